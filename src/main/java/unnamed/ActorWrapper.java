@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * Animator bound to a sprite. Flip and origin come from the sprite, and the end of an animation
+ * marks the sprite finished.
+ */
+public final class ActorWrapper extends FrameAnimator {
+	private Sprite sprite;
+
+	public ActorWrapper(MapData3 data, Sprite sprite) {
+		super(data);
+		this.sprite = sprite;
+	}
+
+	public void onAnimationEnd() {
+		Sprite sprite;
+		(sprite = this.sprite).finished = true;
+	}
+
+	public byte getFlip() {
+		Sprite sprite;
+		return (sprite = this.sprite).flip;
+	}
+
+	public int getOriginX() {
+		return sprite.getX();
+	}
+
+	public int getOriginY() {
+		return sprite.getY();
+	}
+}

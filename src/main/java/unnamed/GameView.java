@@ -1,0 +1,265 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import cn.com.garrevel.GameCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen for the map in play. Stage 0 runs the map, stage 1 shows a pause screen until any key is
+ * pressed, and stage 2 asks whether to return to the main menu.
+ */
+public final class GameView implements Screen {
+	private int stage;
+	private int frameCount;
+	private boolean introDone;
+	private boolean loadFromSave;
+	public static Scene currentScene;
+	public static CharacterMenu menuScreen;
+
+	/**
+	 * Sets up game data. When loading from a save, the start position is not taken from the
+	 * defaults, because enter() restores it from the save instead.
+	 */
+	public GameView(boolean restart, boolean loadFromSave) {
+		this.loadFromSave = loadFromSave;
+		new GameData();
+		GameData.init();
+		if (this.loadFromSave) {
+			ImageLoader.clearCache();
+			return;
+		}
+		GameState.targetMap = GameData.start.startMap;
+		GameState.startX = GameData.start.startX;
+		GameState.startY = GameData.start.startY;
+		ImageLoader.clearCache();
+	}
+
+	/**
+	 * Used on map changes. It drops the shared scene, and this new instance loads
+	 * GameState.targetMap in enter().
+	 */
+	public GameView() {
+		currentScene = null;
+		loadFromSave = false;
+		System.gc();
+	}
+
+	/**
+	 * Reads "/screen/s_d_screen" plus mapId: a UTF name, a group flag, group and layer ints, a map
+	 * type byte, then the body read by TileMap or ScrollMap. Progress goes 0, 5, 10, and enter()
+	 * sets 100.
+	 */
+	public static void loadMap(int mapId) {
+		Loader.progress = 0;
+		DataInputStream stream = null;
+		try {
+			stream = new DataInputStream(new Object().getClass().getResourceAsStream(
+					new StringBuffer().append("/screen/s_d_screen").append(mapId).toString()));
+			String data = stream.readUTF();
+			boolean hasGroup = stream.readBoolean();
+			int group = stream.readInt();
+			int layer = stream.readInt();
+			Loader.progress = 5;
+			if (hasGroup) {
+				// Group -1 only clears the layer. A different group clears it and loads the new
+				// group. The same group with another layer just switches the layer.
+				if (group == -1) {
+					GameState.mapView.clearLayer();
+					GameState.mapView.refresh();
+				} else if (GameState.mapView.groupId != group) {
+					GameState.mapView.clearLayer();
+					GameState.mapView.refresh();
+					GameState.mapView.setGroup(group, layer);
+				} else if (GameState.mapView.groupLayer != layer) {
+					GameState.mapView.setLayer(layer);
+				}
+				GameState.mapView.groupId = group;
+				GameState.mapView.groupLayer = layer;
+			}
+			GameState.mapType = stream.readByte();
+			Loader.progress = 10;
+			switch (GameState.mapType) {
+			case 0:
+				currentScene = new TileMap(stream);
+				break;
+			case 1:
+				currentScene = new ScrollMap(stream);
+				break;
+			default:
+				System.out.println("initMap exception");
+			}
+			// The name is cut at the first "+", so "Town+2" gives "Town". A "+" at index 0 keeps
+			// the whole string.
+			int sep = 0;
+			if (data != null)
+				sep = data.indexOf("+");
+			Scene.mapName = sep > 0 ? data.substring(0, data.indexOf("+")) : data;
+		} catch (Exception e) {
+			System.out.println("readMap exception");
+			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		// This runs even when reading failed, so update() stops asking for the map change.
+		GameState.currentMap = GameState.targetMap;
+	}
+
+	public void draw(Graphics g) {
+		g.setFont(Fonts.main);
+		switch (stage) {
+		case 0:
+			GameView gameviewStage0 = this;
+			g.setFont(Fonts.main);
+			if (GameState.openCharMenu) {
+				// The current frame is drawn into a 240x320 image before the character menu
+				// replaces this screen.
+				Graphics bufferGraphics = (BufferA.image = Image.createImage(240, 320)).getGraphics();
+				currentScene.draw(bufferGraphics);
+				GameView.menuScreen = new CharacterMenu();
+				GameView.menuScreen.setParent(GameCanvas.currentScreen);
+				GameCanvas.currentScreen = GameView.menuScreen;
+			}
+			if (GameState.openShop) {
+				Graphics bufferGraphics = (BufferB.image = Image.createImage(240, 320)).getGraphics();
+				currentScene.draw(bufferGraphics);
+				GameCanvas.currentScreen = new Loader(new ShopCanvas(GameCanvas.currentScreen));
+			}
+			if (currentScene != null) {
+				currentScene.draw(g);
+			}
+			if (GameState.showSoftKeys) {
+				if (gameviewStage0.stage != 1 && !ShopScreen.isActive && GameState.flags[74]) {
+					ImageUtil.drawText(g, "\u5546\u5e97", 0, 320, 36, 16777215, 0);
+					ImageUtil.drawText(g, "\u83dc\u5355", 240, 320, 40, 16777215, 0);
+				} else if (!ShopScreen.isActive) {
+					ImageUtil.drawText(g, "\u83dc\u5355", 240, 320, 40, 16777215, 0);
+				}
+			}
+			if (GameState.showDialog) {
+				GameState.dialog.draw(g);
+			}
+			if (GameState.showOverlay) {
+				GameState.dialog.drawOverlay(g);
+			}
+			// black out the first few frames after a map change
+			if (!introDone) {
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				frameCount++;
+				// The sixth blacked-out frame ends the intro. frameCount is reset for the next map
+				// change.
+				if (frameCount > 5) {
+					frameCount = 0;
+					introDone = true;
+				}
+			}
+			ImageUtil.drawText(g, TileMap.title, 235, 5, 24, 16777215, 0);
+			break;
+		case 1:
+			System.out.println("aaaaaaaaa");
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			g.setColor(16711680);
+			g.drawString("\u6e38\u620f\u6682\u505c", 120, 145, 17);
+			g.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 175, 17);
+			break;
+		case 2:
+			g.setColor(0);
+			g.fillRect(0, 0, 240, 320);
+			g.drawImage(BufferB.image, 0, 0, 20);
+			g.setColor(0);
+			g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 145, 17);
+			ImageUtil.drawText(g, "\u662f", 2, 318, 36, 0, 15525835);
+			ImageUtil.drawText(g, "\u5426", 238, 318, 40, 0, 15525835);
+		}
+	}
+
+	public void update() {
+		if (GameState.refreshMap) {
+			GameState.mapView.setLayer(GameState.mapView.groupLayer);
+		} else {
+			GameState.mapView.clearLayer();
+		}
+		switch (stage) {
+		case 0:
+			GameView gameviewStage0 = this;
+			if (GameState.refreshMap) {
+				GameState.mapView.setLayer(GameState.mapView.groupLayer);
+			} else {
+				GameState.mapView.clearLayer();
+			}
+			if (GameState.showDialog || GameState.showOverlay) {
+				GameState.dialog.update();
+			}
+			if (GameState.currentMap == 2 && !GameState.flags[71] && GameState.counters[0][0][1] > 0) {
+				GameState.flags[71] = true;
+				GameState.flags[72] = true;
+			}
+			if (GameState.actors[0].state == 232) {
+				if (GameState.eventFlags[8] == 0) {
+					ShopScreen.buyItem(0);
+				}
+			}
+			if (currentScene != null) {
+				currentScene.update();
+			}
+			GameView gameviewStage0A = gameviewStage0;
+			// A target map different from the current one swaps in a fresh GameView behind a
+			// Loader. The image cache is cleared first to free memory for the next map.
+			if (GameState.currentMap != GameState.targetMap) {
+				ImageLoader.clearCache();
+				System.gc();
+				GameCanvas.currentScreen = new Loader(new GameView());
+				gameviewStage0A.introDone = false;
+			}
+			break;
+		case 1:
+			GameView gameviewStage1 = this;
+			GameState.mapView.clearLayer();
+			// Any key resumes play.
+			if (KeyInput.pressed != 0) {
+				int resumeStage = 0;
+				gameviewStage1.stage = resumeStage;
+			}
+			break;
+		case 2:
+			// The first key mask leaves for the main menu and drops the scene. The second key mask
+			// resumes play.
+			if (KeyInput.isDown(32768)) {
+				GameState.showDialog = false;
+				ImageLoader.clearCache();
+				currentScene = null;
+				GameCanvas.currentScreen = new Loader(new MenuScreen(false));
+			} else if (KeyInput.isDown(65536)) {
+				stage = 0;
+			}
+		}
+	}
+
+	public void setStage(int s) {
+		stage = s;
+	}
+
+	/**
+	 * Runs while the Loader is shown. It must end by setting progress to 100.
+	 */
+	public void enter() {
+		if (loadFromSave) {
+			GameState.load(GameState.saveMap);
+		} else {
+			loadMap(GameState.targetMap);
+		}
+		Loader.progress = 100;
+	}
+
+	public void onKey(byte b) {
+	}
+}
