@@ -35,7 +35,7 @@ public final class CharacterMenu implements Screen {
    private ScrollMenu itemMenu;
    private ScrollMenu equipMenu;
    private ScrollMenu skillMenu;
-   public static Image sharedImage;
+   public static Image frameImage;
    /**
     * Level caps for skills whose stats[10] is 0 (maxLevelA) or 1 (maxLevelB). Reaching a cap sets
     * firstUpgrade or secondUpgrade and swaps in the upgraded skill.
@@ -357,7 +357,7 @@ public final class CharacterMenu implements Screen {
     * must hold an int[] for every slot that is queried.
     */
    private static boolean isEquippable(int equipId, int equipType, int slot) {
-      PixelBuffer rules = GameData.equipRules[equipType].lookup;
+      ItemQueue rules = GameData.equipRules[equipType];
       int[] allowed = (int[])rules.get(slot);
 
       for (int i = 0; i < allowed.length; i++) {
@@ -403,7 +403,7 @@ public final class CharacterMenu implements Screen {
     * BOTTOM|LEFT, 40 is BOTTOM|RIGHT and 24 is TOP|RIGHT. The layout assumes a 240x320 screen.
     */
    public final void draw(Graphics g) {
-      g.setFont(Fonts.normal);
+      g.setFont(Fonts.font);
       switch (this.mode) {
          case 0:
             // BufferA.image is the backdrop behind the menu. Every path that leaves the menu sets
@@ -445,14 +445,14 @@ public final class CharacterMenu implements Screen {
                   break;
                case 16:
                   this.drawSaveSlots(g);
-                  Gfx.drawDialog(g, 45, 130, 150, 60);
+                  Gfx.drawPanel(g, 45, 130, 150, 60);
                   g.setColor(0);
                   g.drawString("\u786e\u5b9e\u8986\u76d6\u6b64\u8bb0\u5f55\uff1f", 120, 135, 17);
                   g.drawString("\u786e\u5b9a", 62, 188, 36);
                   g.drawString("\u53d6\u6d88", 178, 188, 40);
                   break;
                case 17:
-                  Gfx.drawDialog(g, 60, 130, 120, 30);
+                  Gfx.drawPanel(g, 60, 130, 120, 30);
                   g.setColor(0);
                   g.drawString("\u6b63\u5728\u4fdd\u5b58...", 120, 135, 17);
                   break;
@@ -464,7 +464,7 @@ public final class CharacterMenu implements Screen {
                   break;
                case 19:
                   this.drawSkillPanel(g);
-                  Gfx.drawDialog(g, 70, 145, 100, 30);
+                  Gfx.drawPanel(g, 70, 145, 100, 30);
                   g.setColor(0);
                   g.drawString("\u6cd5\u529b\u4e0d\u8db3!", 120, 150, 17);
                   break;
@@ -603,10 +603,10 @@ public final class CharacterMenu implements Screen {
       g.drawImage(this.backImage2, this.panelX + 30, this.panelY + 95, 20);
 
       for (int i = 0; i < playerData.party[this.roleIndex].equipIds.length; i++) {
-         if (GameState.charData[this.roleIndex].equipIds[i] >= 0) {
-            int equipId = GameState.charData[this.roleIndex].equipIds[i];
-            g.drawImage(ImageLoader.getIcon(4, GameData.equipTable[equipId].icon), 110, 140 + i * 20, 3);
-            ImageUtil.drawText(g, GameData.equipTable[equipId].name, 130, 140 - Fonts.normal.getHeight() / 2 + i * 20, 20, 5836330, 16777215);
+         if (GameState.playerStates[this.roleIndex].equipIds[i] >= 0) {
+            int equipId = GameState.playerStates[this.roleIndex].equipIds[i];
+            g.drawImage(ImageLoader.loadIcon(4, GameData.equipTable[equipId].iconPath), 110, 140 + i * 20, 3);
+            ImageUtil.drawText(g, GameData.equipTable[equipId].name, 130, 140 - Fonts.font.getHeight() / 2 + i * 20, 20, 5836330, 16777215);
          }
       }
    }
@@ -700,7 +700,7 @@ public final class CharacterMenu implements Screen {
    private void drawSkillPanel(Graphics g) {
       this.drawPersonTabs(g, 0, 1, 2, 3, 1);
       // Only the rows reported visible are drawn, offset by the menu's scrollOffset.
-      int visible = this.skillMenu.visibleCount(g, this.panelX + 30, this.panelY);
+      int visible = this.skillMenu.paintScrollBar(g, this.panelX + 30, this.panelY);
       ImageUtil.drawText(g, "\u6280\u80fd\u540d\u79f0", 45, this.panelY + 65, 36, 16777215, 0);
       ImageUtil.drawText(g, "\u719f\u7ec3\u5ea6", 145, this.panelY + 65, 36, 16777215, 0);
       // The source strip is 19/20 of motionImage's width, and the second copy starts 1/20 in. For
@@ -727,7 +727,7 @@ public final class CharacterMenu implements Screen {
          g.setColor(0);
          // stats[10] picks how progress is shown: level against maxLevelA, level against
          // maxLevelB, or a fixed top-level label.
-         switch (GameData.skillTable[((Integer)this.skillList.elementAt(i + this.skillMenu.scrollOffset)).intValue()].stats[10]) {
+         switch (GameData.skillTable[((Integer)this.skillList.elementAt(i + this.skillMenu.scrollOffset)).intValue()].prices[10]) {
             case 0:
                ImageUtil.drawRatio(g, this.numImage, this.slashImage,
                   GameData.skillTable[((Integer)this.skillList.elementAt(i + this.skillMenu.scrollOffset)).intValue()].level,
@@ -792,7 +792,7 @@ public final class CharacterMenu implements Screen {
             for (int j = 0; j < 2; j++) {
                g.setColor(0);
                g.drawChar(statLabels[j], this.panelX + 75, this.panelY + 57 + i * 65 + j * 20, 20);
-               ImageUtil.drawRatio(g, this.numImage, this.slashImage, playerData.party[i].stats[j], playerData.party[i].maxStats()[j],
+               ImageUtil.drawRatio(g, this.numImage, this.slashImage, playerData.party[i].stats[j], playerData.party[i].getMaxStats()[j],
                   this.panelX + this.backImage.getWidth() - 35, this.panelY + 60 + i * 65 + j * 20, 24, 0);
             }
          }
@@ -830,17 +830,17 @@ public final class CharacterMenu implements Screen {
                      g.setColor(0);
                      if (j == 2) {
                         // large experience values use the smaller digit image
-                        if (GameData.growth[playerData.party[i].type].levelExp[playerData.party[i].level - 1] > 100000) {
+                        if (GameData.growth[playerData.party[i].type].levelThresholds[playerData.party[i].level - 1] > 100000) {
                            ImageUtil.drawRatio(g, this.zeroNumImage, this.slashImage, playerData.party[i].exp,
-                              GameData.growth[playerData.party[i].type].levelExp[playerData.party[i].level - 1],
+                              GameData.growth[playerData.party[i].type].levelThresholds[playerData.party[i].level - 1],
                               this.panelX + this.backImage.getWidth() - 20, this.panelY + 45 + i * 60 + 40, 24, 0);
                         } else {
                            ImageUtil.drawRatio(g, this.numImage, this.slashImage, playerData.party[i].exp,
-                              GameData.growth[playerData.party[i].type].levelExp[playerData.party[i].level - 1],
+                              GameData.growth[playerData.party[i].type].levelThresholds[playerData.party[i].level - 1],
                               this.panelX + this.backImage.getWidth() - 20, this.panelY + 45 + i * 60 + 40, 24, 0);
                         }
                      } else {
-                        ImageUtil.drawRatio(g, this.numImage, this.slashImage, playerData.party[i].stats[j], playerData.party[i].maxStats()[j],
+                        ImageUtil.drawRatio(g, this.numImage, this.slashImage, playerData.party[i].stats[j], playerData.party[i].getMaxStats()[j],
                            this.panelX + this.backImage.getWidth() - 20, this.panelY + 45 + i * 60 + j * 20, 24, 0);
                      }
                   }
@@ -890,9 +890,9 @@ public final class CharacterMenu implements Screen {
             // The music setting is enforced every frame, so a change to GameState.soundOn takes
             // effect at once.
             if (GameState.soundOn) {
-               GameState.track.play(GameState.track.current);
+               GameState.audio.startPlayback(GameState.audio.volume);
             } else {
-               GameState.track.stop();
+               GameState.audio.stopPlayback();
             }
 
             switch (this.screenState) {
@@ -976,7 +976,7 @@ public final class CharacterMenu implements Screen {
                            // 3 points left.
                            this.tempSum = 0;
                            // remaining talent points: one plus one per three levels plus bonus, minus points spent
-                           this.energyArr[this.roleIndex] = 1 + GameState.charData[this.roleIndex].level / 3 + this.bonusArr[this.roleIndex] - this.tempValue;
+                           this.energyArr[this.roleIndex] = 1 + GameState.playerStates[this.roleIndex].level / 3 + this.bonusArr[this.roleIndex] - this.tempValue;
                            this.setSubState((byte)24);
                         }
                         break;
@@ -1003,13 +1003,12 @@ public final class CharacterMenu implements Screen {
                               // and spawn point, then open a new Scene.
                               if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].type == 19) {
                                  playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()]--;
-                                 GameState.mapIndex = 0;
-                                 GameState.spawnX = 35;
-                                 GameState.spawnY = 26;
-                                 GameState.spawnStart = GameState.loader.startX;
+                                 GameState.targetMap = 0;
+                                 GameState.startX = 35;
+                                 GameState.startY = 26;
                                  GameState.menuOpen = false;
                                  BufferA.image = null;
-                                 GameCanvas.currentScreen = new Scene(new SceneOptions());
+                                 GameCanvas.currentScreen = new Loader(new GameView());
                                  // This break only leaves the tab switch. The back-key check below
                                  // still runs in the same frame, after currentScreen has been
                                  // replaced.
@@ -1018,33 +1017,36 @@ public final class CharacterMenu implements Screen {
 
                               if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].type == 20) {
                                  playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()]--;
-                                 GameState.mapIndex = 1;
-                                 GameState.spawnX = 16;
-                                 GameState.spawnY = 13;
-                                 GameState.spawnStart = GameState.loader.startX;
+                                 GameState.targetMap = 1;
+                                 GameState.startX = 16;
+                                 GameState.startY = 13;
                                  GameState.menuOpen = false;
                                  BufferA.image = null;
-                                 GameCanvas.currentScreen = new Scene(new SceneOptions());
+                                 GameCanvas.currentScreen = new Loader(new GameView());
                                  break;
                               }
 
                               // Only categories with high nibble 0x10 or 0x30 can be used from
                               // this menu. Others show the cannot-use box for about 11 frames.
-                              if ((GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].category & 0xf0) != 16
-                                 && (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].category & 0xf0) != 48) {
+                              if ((GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].typeFlags & 0xf0) != 16
+                                 && (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].typeFlags & 0xf0) != 48) {
                                  this.setSubState((byte)23);
                                  break;
                               }
 
                               // Low nibble 2 asks for a single target in state 12. Low nibble 3
                               // applies at once to every present member.
-                              switch (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].category & 0xf) {
+                              switch (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].typeFlags & 0xf) {
                                  case 2:
                                     this.setSubState((byte)12);
                                     break;
                                  case 3:
                                     if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].consumable) {
                                        playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()]--;
+                                    }
+
+                                    if (playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()] <= 0) {
+                                       this.cursorA = 0;
                                     }
 
                                     this.targetQueue = new Vector();
@@ -1207,16 +1209,16 @@ public final class CharacterMenu implements Screen {
                case 18:
                   this.hintBar.update();
                   // Input is cleared every frame while the bubble plays, so no key leaks through.
-                  // The state returns to 1 when the bubble finishes.
+                  // The state returns to 11 when the bubble finishes.
                   KeyInput.clear();
                   this.messageBox.update();
                   if (this.messageBox.isComplete()) {
-                     this.setSubState((byte)1);
+                     this.setSubState((byte)11);
                   }
                   break;
                case 19:
                   // Any key returns to the detail screen.
-                  if (KeyInput.state != 0) {
+                  if (KeyInput.keyLatch != 0) {
                      this.setSubState((byte)24);
                      KeyInput.clear();
                   }
@@ -1265,19 +1267,19 @@ public final class CharacterMenu implements Screen {
                   break;
                case 21:
                   // The sound and help screens read keys through pressedAlt.
-                  if (KeyInput.pressedAlt(4112)) {
+                  if (KeyInput.pressed(4112)) {
                      this.soundOn = true;
                   }
 
-                  if (KeyInput.pressedAlt(8256)) {
+                  if (KeyInput.pressed(8256)) {
                      this.soundOn = false;
                   }
 
-                  if (KeyInput.pressedAlt(65536)) {
+                  if (KeyInput.pressed(65536)) {
                      this.setSubState((byte)0);
                   }
 
-                  if (KeyInput.pressedAlt(49184)) {
+                  if (KeyInput.pressed(49184)) {
                      // The choice is copied to GameState only on confirm. Backing out keeps the
                      // old setting.
                      GameState.soundOn = this.soundOn;
@@ -1286,7 +1288,7 @@ public final class CharacterMenu implements Screen {
                   break;
                case 22:
                   this.helpView.update();
-                  if (KeyInput.pressedAlt(65536)) {
+                  if (KeyInput.pressed(65536)) {
                      this.setSubState((byte)0);
                   }
                   break;
@@ -1313,6 +1315,7 @@ public final class CharacterMenu implements Screen {
                      this.frameCounter = 0;
                      this.subMenuIndex++;
                      this.skillMenuIndex = 0;
+                     this.skillMenu.resetCursor();
                      if (this.subMenuIndex > 3) {
                         this.subMenuIndex = 0;
                      }
@@ -1333,6 +1336,7 @@ public final class CharacterMenu implements Screen {
                      this.frameCounter = 0;
                      this.subMenuIndex--;
                      this.skillMenuIndex = 0;
+                     this.skillMenu.resetCursor();
                      if (this.subMenuIndex < 0) {
                         this.subMenuIndex = 3;
                      }
@@ -1391,13 +1395,11 @@ public final class CharacterMenu implements Screen {
                      GameState.menuOpen = false;
                      BufferA.image = null;
                      playerData = null;
-                     GameState.mapData = null;
-                     GameState.loader = null;
-                     GameState.charData = null;
-                     GameState.eventData = null;
-                     SceneOptions.menuData = null;
+                     GameView.currentScene = null;
+                     GameState.playerStates = null;
+                     GameView.menuScreen = null;
                      System.gc();
-                     GameCanvas.currentScreen = new Scene(new MenuScreen(false));
+                     GameCanvas.currentScreen = new Loader(new MenuScreen(false));
                   }
 
                   if (KeyInput.pressed(65536)) {
@@ -1660,9 +1662,9 @@ public final class CharacterMenu implements Screen {
                   }
 
                   if (KeyInput.pressed(49184)) {
-                     if (this.skillData[this.roleIndex][this.skillCursor][1] < this.skillData[this.roleIndex][this.skillCursor][3]) {
-                     }
-                     this.energyArr[this.roleIndex] -= 0;
+                     if (this.skillData[this.roleIndex][this.skillCursor][0] == 1 && this.energyArr[this.roleIndex] > 0
+                        && this.skillData[this.roleIndex][this.skillCursor][1] < this.skillData[this.roleIndex][this.skillCursor][3]) {
+                     this.energyArr[this.roleIndex] -= 1;
                      this.skillData[this.roleIndex][this.skillCursor][1]++;
                      // these talents teach a skill instead of raising a stat limit
                      if (this.roleIndex == 0 && this.skillCursor == 4 || this.roleIndex == 0 && this.skillCursor == 5
@@ -1670,15 +1672,15 @@ public final class CharacterMenu implements Screen {
                         || this.roleIndex == 2 && this.skillCursor == 5) {
                         // Talents listed above add the skill in field 4 to the hero's list, once
                         // only.
-                        appendUniqueSkill(GameState.charData[this.roleIndex], this.skillData[this.roleIndex][this.skillCursor][4]);
-                        this.pendingText = new StringBuffer().append("/C[ff0000]").append(GameState.charData[this.roleIndex].name)
+                        appendUniqueSkill(GameState.playerStates[this.roleIndex], this.skillData[this.roleIndex][this.skillCursor][4]);
+                        this.pendingText = new StringBuffer().append("/C[ff0000]").append(GameState.playerStates[this.roleIndex].name)
                            .append("/C[FFFFFF]\u4e60\u5f97/C[ff0000]")
                            .append(GameData.skillTable[this.skillData[this.roleIndex][this.skillCursor][4]].name)
                            .append("\u6280\u80fd         ").toString();
                      } else {
                         // For example, a field 5 of 30 adds 300 to the bonus entry while the
                         // bubble text shows 30.
-                        GameState.charData[this.roleIndex].bonus[this.skillData[this.roleIndex][this.skillCursor][4]] += this.skillData[this.roleIndex][this.skillCursor][5]
+                        GameState.playerStates[this.roleIndex].bonus[this.skillData[this.roleIndex][this.skillCursor][4]] += this.skillData[this.roleIndex][this.skillCursor][5]
                            * 10;
                         this.pendingText = new StringBuffer().append("/C[ff0000]")
                            .append(GameData.statNames[this.skillData[this.roleIndex][this.skillCursor][4]])
@@ -1686,6 +1688,7 @@ public final class CharacterMenu implements Screen {
                            .append(this.skillData[this.roleIndex][this.skillCursor][5]).append("       ").toString();
                      }
                      this.messageBox = new TextBubble(this.pendingText);
+                     }
                   }
 
                   // screenState is set before setSubState(24), which then rebuilds the skill menu
@@ -1695,6 +1698,7 @@ public final class CharacterMenu implements Screen {
                      this.screenState = 24;
                      KeyInput.clear();
                      this.setSubState((byte)24);
+                     this.hintBar.setText(new StringBuffer().append(this.skillDescriptions[this.roleIndex][0]).append(" ").toString());
                   }
 
                   // The bubble is set to null once finished, so the null checks in draw stop
@@ -1714,8 +1718,8 @@ public final class CharacterMenu implements Screen {
             }
             break;
          case 1:
-            GameState.track.stop();
-            if (KeyInput.pendingKeys != 0) {
+            GameState.audio.stopPlayback();
+            if (KeyInput.keyLatch != 0) {
                this.mode = 0;
             }
 
@@ -1780,12 +1784,12 @@ public final class CharacterMenu implements Screen {
     * then call saveSlot for the record.
     */
    private void recordTime() {
-      Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Beijing"));
+      Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
       GameState.saveRecords[this.recordIndex].year = now.get(1);
       // Calendar.MONTH counts from 0, so 1 is added.
       GameState.saveRecords[this.recordIndex].month = now.get(2) + 1;
       GameState.saveRecords[this.recordIndex].day = now.get(5);
-      GameState.saveRecords[this.recordIndex].hour = now.get(10) + 8;
+      GameState.saveRecords[this.recordIndex].hour = now.get(11);
       GameState.saveRecords[this.recordIndex].minute = now.get(12);
       GameState.saveRecords[this.recordIndex].used = true;
       GameState.save();
@@ -1806,10 +1810,10 @@ public final class CharacterMenu implements Screen {
                   .toString();
             }
 
-            for (int i = 0; i < GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats.length; i++) {
-               if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats[i] > 0) {
+            for (int i = 0; i < GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices.length; i++) {
+               if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices[i] > 0) {
                   text = new StringBuffer().append(text).append(",/C[FFFFFF]\u5f97\u5230\u4e86/C[ff0000]")
-                     .append(GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats[i])
+                     .append(GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices[i])
                      .append("/C[FFFFFF]\u70b9").append(GameData.statNames[i]).append("         ").toString();
                }
             }
@@ -1853,35 +1857,35 @@ public final class CharacterMenu implements Screen {
          if (!this.showingMessage) {
             int target = ((Integer)this.targetQueue.firstElement()).intValue();
 
-            for (int i = 0; i < GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats.length; i++) {
+            for (int i = 0; i < GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices.length; i++) {
                // Index 1 is the cost, paid from the caster's stats[1]. Index 10 selects the level
                // track and index 11 is the upgraded skill id, so these three are never reported as
                // gains.
-               if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i] > 0 && i != 1 && i != 10 && i != 11) {
+               if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i] > 0 && i != 1 && i != 10 && i != 11) {
                   if (firstUpgrade) {
                      this.messageBox = new TextBubble(new StringBuffer().append("/C[ffffff]").append(GameData.growth[target].name)
                         .append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]")
-                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i])
+                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i])
                         .append("/C[ffffff]\u70b9").append(GameData.statNames[i]).append("\n\u521d\u7ea7")
                         .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].name)
                         .append("/C[ffffff]\u6210\u529f\u5347\u7ea7\u4e3a/C[ff0000] \u4e2d\u7ea7")
-                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11]].name)
+                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11]].name)
                         .append("         ").toString());
                      firstUpgrade = false;
                   } else if (secondUpgrade) {
                      this.messageBox = new TextBubble(new StringBuffer().append("/C[ffffff]").append(GameData.growth[target].name)
                         .append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]")
-                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i])
+                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i])
                         .append("/C[ffffff]\u70b9").append(GameData.statNames[i]).append("\n\u4e2d\u7ea7")
                         .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].name)
                         .append("/C[ffffff]\u6210\u529f\u5347\u7ea7\u4e3a/C[ff0000] \u9ad8\u7ea7")
-                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11]].name)
+                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11]].name)
                         .append("         ").toString());
                      secondUpgrade = false;
                   } else {
                      this.messageBox = new TextBubble(new StringBuffer().append("/C[ffffff]").append(GameData.growth[target].name)
                         .append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]")
-                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i])
+                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i])
                         .append("/C[ffffff]\u70b9").append(GameData.statNames[i]).append("         ").toString());
                   }
                }
@@ -1947,8 +1951,8 @@ public final class CharacterMenu implements Screen {
                case 2:
                   // If stats[1] is too low for the cost, state 19 shows the not-enough message
                   // instead.
-                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1] <= playerData.party[this.roleIndex].stats[1]) {
-                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1];
+                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1] <= playerData.party[this.roleIndex].stats[1]) {
+                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1];
                      this.targetQueue = new Vector();
                      this.applySkillTo(this.partyIndex);
                      this.setSubState((byte)15);
@@ -1958,8 +1962,8 @@ public final class CharacterMenu implements Screen {
                   this.setSubState((byte)19);
                   break;
                case 3:
-                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1] <= playerData.party[this.roleIndex].stats[1]) {
-                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1];
+                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1] <= playerData.party[this.roleIndex].stats[1]) {
+                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1];
                      this.targetQueue = new Vector();
 
                      for (int i = 0; i < playerData.partyPresent.length; i++) {
@@ -1995,8 +1999,8 @@ public final class CharacterMenu implements Screen {
    private void applySkillTo(int target) {
       this.targetQueue.addElement(new Integer(target));
       int[] stats = playerData.party[target].stats;
-      int[] gains = GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats;
-      switch (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[10]) {
+      int[] gains = GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices;
+      switch (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[10]) {
          case 0:
             // The level rises once per call. An all-party cast therefore raises it once for every
             // present member.
@@ -2006,7 +2010,7 @@ public final class CharacterMenu implements Screen {
                // On reaching the cap, the caster's entry at skillIndex is replaced by the skill id
                // in stats[11]. skillList keeps the old id until setSubState(24) rebuilds it.
                addUniqueItem(playerData.party[this.roleIndex],
-                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11], this.skillIndex);
+                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11], this.skillIndex);
             }
             break;
          case 1:
@@ -2014,7 +2018,7 @@ public final class CharacterMenu implements Screen {
             if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].level >= maxLevelB) {
                secondUpgrade = true;
                addUniqueItem(playerData.party[this.roleIndex],
-                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11], this.skillIndex);
+                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11], this.skillIndex);
             }
             break;
          default:
@@ -2028,8 +2032,8 @@ public final class CharacterMenu implements Screen {
             stats[i] += gains[i];
          }
 
-         if (stats[i] > playerData.party[target].maxStats()[i]) {
-            stats[i] = playerData.party[target].maxStats()[i];
+         if (stats[i] > playerData.party[target].getMaxStats()[i]) {
+            stats[i] = playerData.party[target].getMaxStats()[i];
          }
       }
    }
@@ -2068,9 +2072,9 @@ public final class CharacterMenu implements Screen {
       }
 
       if (KeyInput.pressed(49184)
-         && ((GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].category & 0xf0) == 16
-            || (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].category & 0xf0) == 48)) {
-         switch (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].category & 0xf) {
+         && ((GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].typeFlags & 0xf0) == 16
+            || (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].typeFlags & 0xf0) == 48)) {
+         switch (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].typeFlags & 0xf) {
             case 2:
                if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].consumable) {
                   playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()]--;
@@ -2122,7 +2126,7 @@ public final class CharacterMenu implements Screen {
    private void applyItemTo(int target) {
       this.targetQueue.addElement(new Integer(target));
       int[] stats = playerData.party[target].stats;
-      int[] gains = GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats;
+      int[] gains = GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices;
       switch (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].type) {
          case 13:
             // bonusArr feeds the talent-point formula used when the detail screen opens.
@@ -2130,7 +2134,7 @@ public final class CharacterMenu implements Screen {
             break;
          default:
             if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].bonusStat > 0) {
-               GameState.charData[target].bonus[GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].bonusStat - 1] +=
+               GameState.playerStates[target].bonus[GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].bonusStat - 1] +=
                   GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].bonusValue;
             }
             break;
@@ -2139,8 +2143,8 @@ public final class CharacterMenu implements Screen {
       // Unlike skills, item gains are added to every stat index.
       for (int i = 0; i < stats.length; i++) {
          stats[i] += gains[i];
-         if (stats[i] > playerData.party[target].maxStats()[i]) {
-            stats[i] = playerData.party[target].maxStats()[i];
+         if (stats[i] > playerData.party[target].getMaxStats()[i]) {
+            stats[i] = playerData.party[target].getMaxStats()[i];
          }
       }
    }
@@ -2195,8 +2199,8 @@ public final class CharacterMenu implements Screen {
                   this.setSubState((byte)14);
                   return;
                case 3:
-                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1] <= playerData.party[this.roleIndex].stats[1]) {
-                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1];
+                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1] <= playerData.party[this.roleIndex].stats[1]) {
+                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1];
                      this.targetQueue = new Vector();
 
                      for (int i = 0; i < playerData.partyPresent.length; i++) {
@@ -2278,7 +2282,7 @@ public final class CharacterMenu implements Screen {
       }
    }
 
-   public final void setStage(byte stage) {
+   public final void onKey(byte stage) {
       this.mode = stage;
    }
 
@@ -2337,6 +2341,7 @@ public final class CharacterMenu implements Screen {
          // Entering the detail screen rebuilds the skill list for the current role.
          case 24:
             this.buildSkillMenu(this.roleIndex);
+            this.skillMenuIndex = 0;
             break;
          default:
             break;
@@ -2410,13 +2415,13 @@ public final class CharacterMenu implements Screen {
       this.soundOn = GameState.soundOn;
    }
 
-   public final void handleEvent(int event) {
+   public final void setStage(int event) {
    }
 
    /**
     * Puts skillId at position index in the hero's list, unless it is already listed.
     */
-   public static void addUniqueItem(ItemList hero, int skillId, int index) {
+   public static void addUniqueItem(PlayerState hero, int skillId, int index) {
       boolean found = false;
 
       for (int i = 0; i < hero.skills.size(); i++) {
@@ -2428,7 +2433,7 @@ public final class CharacterMenu implements Screen {
       // The entry at index is removed and the new id is put in its place. If skillId is already
       // listed, the list is left unchanged and the old skill stays.
       if (!found) {
-         hero.skills.removeAt(index);
+         hero.skills.remove(index);
          // Index 0 uses addFirst; other positions use insert at the same index.
          if (index == 0) {
             hero.skills.addFirst(new Integer(skillId));
@@ -2481,7 +2486,7 @@ public final class CharacterMenu implements Screen {
    /**
     * Appends skillId to the end of the hero's list if it is not already present.
     */
-   private static void appendUniqueSkill(ItemList hero, int skillId) {
+   private static void appendUniqueSkill(PlayerState hero, int skillId) {
       boolean found = false;
 
       for (int i = 0; i < hero.skills.size(); i++) {

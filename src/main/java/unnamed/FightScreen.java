@@ -25,7 +25,7 @@ public final class FightScreen implements Screen {
     private Image[] sceneImages;
     public static BattleData battle;
     /**
-     * Its counts point at GameState.bagCounts once buildEquipMenu runs.
+     * Its counts point at GameState.equipCounts once buildEquipMenu runs.
      */
     private static BufferA inventory;
     private int sceneType;
@@ -87,14 +87,14 @@ public final class FightScreen implements Screen {
     private byte overlayState;
     private byte overlayTimer;
     private boolean showTextBox;
-    private MessageBox messageBox;
+    private TextBox messageBox;
     private Gfx numberRenderer;
     private ScrollMenu itemMenu;
     public static boolean menuOpen = false;
     private int[] menuWidths = {0, 2};
     private int[] menuHeights = {80, 20};
     private int[] menuOffsets = {20, 40};
-    private Goods[] menuSkills;
+    private ItemInfo[] menuSkills;
     /**
      * Age at which damage and heal popups are dropped.
      */
@@ -106,7 +106,7 @@ public final class FightScreen implements Screen {
      */
     private int moveStepX = 3;
     private int moveStepY = 2;
-    private Goods selectedSkill;
+    private ItemInfo selectedSkill;
     private ItemInfo selectedAction;
     /**
      * [hero][skill] flags, set to 1 when a skill reaches its upgrade threshold.
@@ -187,16 +187,16 @@ public final class FightScreen implements Screen {
      */
     private void buildItemMenu() {
         itemMenu = new ScrollMenu(150, 120, 20, menuWidths, menuHeights, menuOffsets);
-        menuSkills = new Goods[GameState.itemCounts.length];
+        menuSkills = new ItemInfo[GameState.itemCounts.length];
         itemIndexList = new Vector();
         int count = 0;
         for (int i = 0; i < GameState.itemCounts.length; i++) {
-            if (GameState.itemCounts[i] > 0 && (GameData.goods[i].typeFlags & 0xf0) != 0
-                    && (GameData.goods[i].typeFlags & 0xf0) != 48) {
+            if (GameState.itemCounts[i] > 0 && (GameData.itemTable[i].typeFlags & 0xf0) != 0
+                    && (GameData.itemTable[i].typeFlags & 0xf0) != 48) {
                 itemIndexList.addElement(new Integer(i));
                 SlotArray row = new SlotArray(itemMenu.itemCount);
-                menuSkills[count++] = GameData.goods[i];
-                String name = GameData.goods[i].name;
+                menuSkills[count++] = GameData.itemTable[i];
+                String name = GameData.itemTable[i].name;
                 int amount = GameState.itemCounts[i];
                 row.set(0, name);
                 row.set(1, new Integer(amount));
@@ -207,7 +207,7 @@ public final class FightScreen implements Screen {
 
     private void showItemDescription() {
         if (itemMenu.size() > 0) {
-            messageBox.setText(GameData.goods[((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue()].description);
+            messageBox.setText(GameData.itemTable[((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue()].description);
             return;
         }
         messageBox.setText("无可用道具");
@@ -215,8 +215,8 @@ public final class FightScreen implements Screen {
 
     private void showSkillDescription() {
         if (itemMenu.size() > 0) {
-            messageBox.setText(GameData.skills[((Integer) GameState.playerStates[actor.speed].skills
-                    .get(itemMenu.cursor)).intValue()].description);
+            messageBox.setText(GameData.skillTable[((Integer) GameState.playerStates[actor.speed].skills
+                    .get(((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue())).intValue()].description);
             return;
         }
         messageBox.setText("无可用技能");
@@ -241,7 +241,7 @@ public final class FightScreen implements Screen {
         if (fighter.state == 0) {
             ItemQueue skills = GameState.playerStates[fighter.speed].skills;
             for (int i = 0; i < skills.size(); i++) {
-                ItemInfo skill = GameData.skills[((Integer) skills.get(i)).intValue()];
+                ItemInfo skill = GameData.skillTable[((Integer) skills.get(i)).intValue()];
                 if (battle.spriteCache[skill.id] == null) {
                     battle.spriteCache[skill.id] = new Sprite(GameData.spriteData[skill.spriteIndex]);
                 }
@@ -251,7 +251,7 @@ public final class FightScreen implements Screen {
             int[] monsterSkills = GameData.monsterInfo[fighter.speed].skillIds;
             for (int i = 0; i < monsterSkills.length; i++) {
                 int skillId = GameData.monsterInfo[fighter.speed].skillIds[i];
-                ItemInfo skill = GameData.skills[skillId];
+                ItemInfo skill = GameData.skillTable[skillId];
                 if (battle.spriteCache[skill.id] == null) {
                     battle.spriteCache[skill.id] = new Sprite(GameData.spriteData[skill.spriteIndex]);
                 }
@@ -311,13 +311,13 @@ public final class FightScreen implements Screen {
     public final void update() {
         switch (stateCode) {
             case 0: {
-                if (GameState.resumeFlag) {
-                    GameState.stageManager.resume(GameState.stageManager.reset);
+                if (GameState.soundOn) {
+                    GameState.audio.startPlayback(GameState.audio.volume);
                 } else {
-                    GameState.stageManager.update();
+                    GameState.audio.stopPlayback();
                 }
                 if (sceneSprite != null) {
-                    sceneSprite.player.update();
+                    sceneSprite.animator.advance();
                 }
                 switch (battleState) {
                     // Intro: units slide in 8 px per frame from offsets of 20 or 40. Once
@@ -412,9 +412,7 @@ public final class FightScreen implements Screen {
                                         && roll <= 0) {
                                     skillTargetIndex = ImageUtil.random(0,
                                             GameData.monsterInfo[actor.speed].skillIds.length - 1);
-                                    if (actor.mp >= GameData.skills[GameData.monsterInfo[actor.speed].skillIds[skillTargetIndex]].prices[1]) {
-                                        actor.mp = actor.mp
-                                                - GameData.skills[GameData.monsterInfo[actor.speed].skillIds[skillTargetIndex]].prices[1];
+                                    if (actor.mp >= GameData.skillTable[GameData.monsterInfo[actor.speed].skillIds[skillTargetIndex]].prices[1]) {
                                         actor.playWalk();
                                         battleState = 3;
                                         break;
@@ -439,28 +437,28 @@ public final class FightScreen implements Screen {
                         break;
                     case 5:
                         // equipSlot wraps over slots 0 to 4.
-                        if (KeyInput.isHeld(1024)) {
+                        if (KeyInput.pressed(1024)) {
                             equipSlot--;
                             if (equipSlot < 0) {
                                 equipSlot = 4;
                             }
                             showEquippedDescription();
                         }
-                        if (KeyInput.isHeld(2048)) {
+                        if (KeyInput.pressed(2048)) {
                             equipSlot++;
                             if (equipSlot > 4) {
                                 equipSlot = 0;
                             }
                             showEquippedDescription();
                         }
-                        if (KeyInput.isHeld(65536)) {
+                        if (KeyInput.pressed(65536)) {
                             commandMenu.open();
                             commandMenu.waiting = true;
                             setBattleState(20);
                             overlayActive = false;
                         }
-                        if (KeyInput.isHeld(49184)) {
-                            buildEquipMenu(GameState.playerStates[actor.speed].jobIndex, equipSlot);
+                        if (KeyInput.pressed(49184)) {
+                            buildEquipMenu(GameState.playerStates[actor.speed].equipType, equipSlot);
                             overlayActive = true;
                             showEquipDescription();
                             setBattleState(7);
@@ -478,46 +476,49 @@ public final class FightScreen implements Screen {
                             battleState = 9;
                             break;
                         }
-                        if (KeyInput.isHeld(65536)) {
+                        if (KeyInput.pressed(65536)) {
+                            battleState = 5;
                             if (equipChanged) {
                                 battleState = 11;
+                                equipChanged = false;
+                                overlayState = 2;
                             } else {
                                 overlayActive = true;
                             }
                             showEquippedDescription();
-                            battleState = 5;
                         }
-                        if (KeyInput.isHeld(2304)) {
-                            equipMenu.cursorUp();
+                        if (KeyInput.pressed(2304)) {
+                            equipMenu.moveDown();
                             overlayActive = true;
                             showEquipDescription();
                             equipCursor = equipMenu.cursor;
                         }
-                        if (KeyInput.isHeld(1028)) {
-                            equipMenu.cursorDown();
+                        if (KeyInput.pressed(1028)) {
+                            equipMenu.moveUp();
                             overlayActive = true;
                             showEquipDescription();
                             equipCursor = equipMenu.cursor;
                         }
-                        if (KeyInput.isHeld(49184)) {
+                        if (KeyInput.pressed(49184)) {
                             // Slots marked fixed in the growth data refuse any change.
                             if (GameData.growth[actor.speed].fixed[equipSlot]) {
                                 infoDialog = new TextBubble("/C[ff0000]装备固定不可更换!");
                                 break;
                             }
                             // The old item goes back into the bag count and the new one leaves it.
-                            // inventory.counts is the same array as GameState.bagCounts (assigned
+                            // inventory.equipCounts is the same array as GameState.equipCounts (assigned
                             // in buildEquipMenu), so this edits the bag directly. Stats and layout
                             // are then rebuilt, and the list is rebuilt with the new counts.
                             int equipId = (Integer) equipList.elementAt(equipCursor);
-                            if (GameState.playerStates[actor.speed].equipment[equipSlot] >= 0) {
-                                inventory.counts[GameState.playerStates[actor.speed].equipment[equipSlot]]++;
+                            if (GameState.playerStates[actor.speed].equipIds[equipSlot] >= 0) {
+                                inventory.equipCounts[GameState.playerStates[actor.speed].equipIds[equipSlot]]++;
                             }
-                            inventory.counts[equipId]--;
-                            GameState.playerStates[actor.speed].equipment[equipSlot] = equipId;
+                            inventory.equipCounts[equipId]--;
+                            GameState.playerStates[actor.speed].equipIds[equipSlot] = equipId;
+                            saveHeroStats(heroOrder[0]);
                             GameState.playerStates[actor.speed].applyEquip();
                             actor.setLayout(GameState.playerStates[actor.speed].buildLayout());
-                            buildEquipMenu(GameState.playerStates[actor.speed].jobIndex, equipSlot);
+                            buildEquipMenu(GameState.playerStates[actor.speed].equipType, equipSlot);
                             equipChanged = true;
                         }
                         break;
@@ -529,7 +530,7 @@ public final class FightScreen implements Screen {
                         infoDialog.update();
                         // && binds before ||, so the notice closes after more than 30 frames once
                         // it is complete, or at once on 49184.
-                        if (waitTicks++ > 30 && infoDialog.isComplete() || KeyInput.isHeld(49184)) {
+                        if (waitTicks++ > 30 && infoDialog.isComplete() || KeyInput.pressed(49184)) {
                             overlayActive = true;
                             showEquippedDescription();
                             battleState = 5;
@@ -547,8 +548,8 @@ public final class FightScreen implements Screen {
                             // picks targets relative to the actor: 1 self, 2 one ally, 3 all
                             // allies, 4 one enemy, 5 all enemies. The chosen cast method runs
                             // every frame until it sets state 11.
-                            if ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32) {
-                                switch (selectedAction.kinds & 0xf) {
+                            if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
+                                switch (selectedAction.type & 0xf) {
                                     case 1:
                                         castHealSkill(actor);
                                         break;
@@ -568,8 +569,8 @@ public final class FightScreen implements Screen {
                                         break;
                                 }
                             }
-                        } else if ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32) {
-                            switch (selectedAction.kinds & 0xf) {
+                        } else if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
+                            switch (selectedAction.type & 0xf) {
                                 case 1:
                                     castHealSkill(actor);
                                     break;
@@ -590,7 +591,7 @@ public final class FightScreen implements Screen {
                             }
                         }
                         if (effectSprite != null) {
-                            effectSprite.player.update();
+                            effectSprite.animator.advance();
                         }
                         break;
                     case 14:
@@ -618,7 +619,7 @@ public final class FightScreen implements Screen {
                                                 heroes[targetIndex].visible = false;
                                                 heroes[targetIndex].playAttack();
                                                 actor.spriteAnim.started = false;
-                                                if (selectedSkill.maxCountFlag) {
+                                                if (selectedSkill.consumable) {
                                                     int itemId = (Integer) itemIndexList.elementAt(itemMenu.cursor);
                                                     System.out.println("***" + itemId);
                                                     System.out.println("----" + GameState.itemCounts[itemId]);
@@ -664,7 +665,7 @@ public final class FightScreen implements Screen {
                             }
                         }
                         if (effectSprite != null) {
-                            effectSprite.player.update();
+                            effectSprite.animator.advance();
                         }
                         break;
                     case 15:
@@ -684,7 +685,7 @@ public final class FightScreen implements Screen {
                                     rewardShown = true;
                                     break;
                                 }
-                                if (KeyInput.isHeld(49184)) {
+                                if (KeyInput.pressed(49184)) {
                                     rewardShown = false;
                                     resultPhase++;
                                     KeyInput.clear();
@@ -698,14 +699,14 @@ public final class FightScreen implements Screen {
                                         int amount = (Integer) dropQueue.firstElement();
                                         dropQueue.removeElementAt(0);
                                         // Stored counts are occurrences + 1, hence amount - 1.
-                                        messageText = GameData.goods[itemId].name + " X " + (amount - 1);
+                                        messageText = GameData.itemTable[itemId].name + " X " + (amount - 1);
                                         GameState.itemCounts[itemId] += amount - 1;
                                         rewardShown = true;
                                     }
                                 } else if (!rewardShown) {
                                     resultPhase++;
                                 }
-                                if (rewardShown && KeyInput.isHeld(49184)) {
+                                if (rewardShown && KeyInput.pressed(49184)) {
                                     rewardShown = false;
                                     KeyInput.clear();
                                 }
@@ -717,14 +718,14 @@ public final class FightScreen implements Screen {
                                         itemQueue.removeElementAt(0);
                                         int amount = (Integer) itemQueue.firstElement();
                                         itemQueue.removeElementAt(0);
-                                        messageText = GameData.consumables[itemId].name + " X " + (amount - 1);
-                                        GameState.bagCounts[itemId] += amount - 1;
+                                        messageText = GameData.equipTable[itemId].name + " X " + (amount - 1);
+                                        GameState.equipCounts[itemId] += amount - 1;
                                         rewardShown = true;
                                     }
                                 } else if (!rewardShown) {
                                     resultPhase++;
                                 }
-                                if (rewardShown && KeyInput.isHeld(49184)) {
+                                if (rewardShown && KeyInput.pressed(49184)) {
                                     rewardShown = false;
                                     KeyInput.clear();
                                 }
@@ -755,7 +756,7 @@ public final class FightScreen implements Screen {
                     case 18:
                         // Shows the notice for just over 20 frames or until 16384, then returns to
                         // the skill menu.
-                        if (skillWaitTicks++ > 20 || KeyInput.isPressed(16384)) {
+                        if (skillWaitTicks++ > 20 || KeyInput.pressed(16384)) {
                             effectSprite = null;
                             skillWaitTicks = 0;
                             battleState = 3;
@@ -767,7 +768,7 @@ public final class FightScreen implements Screen {
                     // sideways: 4096 cycles list, -3, 3, list at 0, and 8192 goes the other way.
                     // Leaving 3 or -3 vertically lands on 1 or -1.
                     case 20:
-                        if (KeyInput.isHeld(4096)) {
+                        if (KeyInput.pressed(4096)) {
                             if (commandIndex == 3) {
                                 commandIndex = 0;
                             } else if (commandIndex == -3) {
@@ -777,7 +778,7 @@ public final class FightScreen implements Screen {
                             }
                             commandMenu.setDirection(commandIndex);
                         }
-                        if (KeyInput.isHeld(8192)) {
+                        if (KeyInput.pressed(8192)) {
                             if (commandIndex == 3) {
                                 commandIndex = -3;
                             } else if (commandIndex == -3) {
@@ -787,7 +788,7 @@ public final class FightScreen implements Screen {
                             }
                             commandMenu.setDirection(commandIndex);
                         }
-                        if (KeyInput.isHeld(2048)) {
+                        if (KeyInput.pressed(2048)) {
                             if (commandIndex != 3 && commandIndex != -3) {
                                 if (commandIndex < 1) {
                                     commandIndex++;
@@ -799,7 +800,7 @@ public final class FightScreen implements Screen {
                             }
                             commandMenu.setIndex(commandIndex);
                         }
-                        if (KeyInput.isHeld(1024)) {
+                        if (KeyInput.pressed(1024)) {
                             if (commandIndex != 3 && commandIndex != -3) {
                                 if (commandIndex > -2) {
                                     commandIndex--;
@@ -811,7 +812,7 @@ public final class FightScreen implements Screen {
                             }
                             commandMenu.setIndex(commandIndex);
                         }
-                        if (KeyInput.isHeld(49184)) {
+                        if (KeyInput.pressed(49184)) {
                             // -3 opens the skill list, -2 the gold skill prompt, -1 the shop, 0
                             // attacks, 1 opens the item list, and 3 opens equipment.
                             switch (commandIndex) {
@@ -820,13 +821,16 @@ public final class FightScreen implements Screen {
                                     commandMenu.close();
                                     itemMenu = new ScrollMenu(150, 120, 20, menuWidths, menuHeights, menuOffsets);
                                     int skillCount = GameState.playerStates[actor.speed].skills.size();
+                                    itemIndexList = new Vector();
+                                    selectedSkill = null;
                                     for (int i = 0; i < skillCount; i++) {
                                         int skillId = (Integer) GameState.playerStates[actor.speed].skills.get(i);
-                                        if ((GameData.skills[skillId].kinds & 0xf0) != 0
-                                                && (GameData.skills[skillId].kinds & 0xf0) != 3) {
+                                        if ((GameData.skillTable[skillId].type & 0xf0) != 0
+                                                && (GameData.skillTable[skillId].type & 0xf0) != 48) {
+                                            itemIndexList.addElement(new Integer(i));
                                             SlotArray row = new SlotArray(itemMenu.itemCount);
-                                            String name = GameData.skills[skillId].name;
-                                            int cost = GameData.skills[skillId].prices[1];
+                                            String name = GameData.skillTable[skillId].name;
+                                            int cost = GameData.skillTable[skillId].prices[1];
                                             row.set(0, name);
                                             row.set(1, new Integer(cost));
                                             itemMenu.addItem(row);
@@ -837,7 +841,7 @@ public final class FightScreen implements Screen {
                                     // An empty skill list shows a bubble instead. The
                                     // noSkillNotice block at the end of update reopens the command
                                     // menu.
-                                    if (GameState.playerStates[actor.speed].skills.size() <= 0) {
+                                    if (itemMenu.size() <= 0) {
                                         noSkillNotice = true;
                                         resultBubble = new TextBubble("你还不会技能");
                                         break;
@@ -855,30 +859,30 @@ public final class FightScreen implements Screen {
                                     commandMenu.close();
                                     // Builds the shop stock from skillIds, all as type 0, so each
                                     // id is a goods index priced at goods[id].cost. The battle
-                                    // frame is painted into a fresh 240x320 BufferB.buffer before
+                                    // frame is painted into a fresh 240x320 BufferB.image before
                                     // the shop screen replaces this one, and fightRunning stays
                                     // true.
                                     ShopCanvas.stockTable = new BufferB();
-                                    BufferB.buffer = Image.createImage(240, 320);
+                                    BufferB.image = Image.createImage(240, 320);
                                     fightRunning = true;
-                                    ShopCanvas.stockTable.count = 25;
+                                    ShopCanvas.stockTable.percent = 25;
                                     int length = skillIds.length;
-                                    ShopCanvas.stockTable.types = new byte[length];
-                                    ShopCanvas.stockTable.ids = new int[length];
+                                    ShopCanvas.stockTable.kinds = new byte[length];
+                                    ShopCanvas.stockTable.indices = new int[length];
                                     ShopCanvas.stockTable.prices = new int[length];
                                     for (int i = 0; i < length; i++) {
-                                        ShopCanvas.stockTable.types[i] = 0;
-                                        ShopCanvas.stockTable.ids[i] = skillIds[i];
+                                        ShopCanvas.stockTable.kinds[i] = 0;
+                                        ShopCanvas.stockTable.indices[i] = skillIds[i];
                                         int[] prices = ShopCanvas.stockTable.prices;
-                                        byte type = ShopCanvas.stockTable.types[i];
-                                        int id = ShopCanvas.stockTable.ids[i];
+                                        byte type = ShopCanvas.stockTable.kinds[i];
+                                        int id = ShopCanvas.stockTable.indices[i];
                                         int price;
                                         switch (type) {
                                             case 0:
-                                                price = GameData.goods[id].cost;
+                                                price = GameData.itemTable[id].price;
                                                 break;
                                             case 1:
-                                                price = GameData.consumables[id].price;
+                                                price = GameData.equipTable[id].price;
                                                 break;
                                             default:
                                                 price = 0;
@@ -886,7 +890,7 @@ public final class FightScreen implements Screen {
                                         }
                                         prices[i] = price;
                                     }
-                                    paint((BufferB.buffer = Image.createImage(240, 320)).getGraphics());
+                                    draw((BufferB.image = Image.createImage(240, 320)).getGraphics());
                                     GameCanvas.currentScreen = new Loader(new ShopCanvas(GameCanvas.currentScreen));
                                     break;
                                 }
@@ -946,7 +950,7 @@ public final class FightScreen implements Screen {
                         if (!resultBubble.isComplete()) {
                             resultBubble.update();
                         }
-                        if (resultBubble.isComplete() && KeyInput.isHeld(49184)) {
+                        if (resultBubble.isComplete() && KeyInput.pressed(49184)) {
                             GameState.inFight = false;
                             resultStats.closed = true;
                             battle.release();
@@ -961,7 +965,7 @@ public final class FightScreen implements Screen {
                     case 23:
                         // Shows the notice for just over 20 frames or until 16384, then restarts
                         // the turn in state 1.
-                        if (itemWaitTicks++ > 20 || KeyInput.isPressed(16384)) {
+                        if (itemWaitTicks++ > 20 || KeyInput.pressed(16384)) {
                             itemWaitTicks = 0;
                             setBattleState(1);
                         }
@@ -970,7 +974,7 @@ public final class FightScreen implements Screen {
                     case 24:
                         // Shows the notice for just over 20 frames or until 16384, then reopens
                         // the command menu.
-                        if (revivalWaitTicks++ > 20 || KeyInput.isPressed(16384)) {
+                        if (revivalWaitTicks++ > 20 || KeyInput.pressed(16384)) {
                             revivalWaitTicks = 0;
                             commandMenu.open();
                             commandMenu.waiting = true;
@@ -995,7 +999,7 @@ public final class FightScreen implements Screen {
                         // Costs goldCostLimit when there is enough gold. State 28 then flashes for
                         // 8 ticks before state 29 deals the damage. With too little gold, the
                         // notice in state 24 shows.
-                        if (KeyInput.isHeld(49184)) {
+                        if (KeyInput.pressed(49184)) {
                             if (GameState.gold >= goldCostLimit) {
                                 GameState.gold -= goldCostLimit;
                                 battleState = 28;
@@ -1003,21 +1007,21 @@ public final class FightScreen implements Screen {
                                 battleState = 24;
                             }
                         }
-                        if (KeyInput.isHeld(65536)) {
+                        if (KeyInput.pressed(65536)) {
                             commandMenu.open();
                             commandMenu.waiting = true;
                             battleState = 20;
                         }
                         break;
                     case 31:
-                        if (KeyInput.isHeld(49184)) {
+                        if (KeyInput.pressed(49184)) {
                             battleState = 28;
                         }
                         break;
                     case 32:
                         KeyInput.clear();
                         infoDialog.update();
-                        if (waitTicks++ > 30 && infoDialog.isComplete() || KeyInput.isHeld(49184)) {
+                        if (waitTicks++ > 30 && infoDialog.isComplete() || KeyInput.pressed(49184)) {
                             battleState = 4;
                         }
                         break;
@@ -1038,14 +1042,14 @@ public final class FightScreen implements Screen {
                 // then clears once the menu reaches phase 2.
                 if (commandMenu != null) {
                     Track menu = commandMenu;
-                    menu.secondary.player.update();
+                    menu.secondary.animator.advance();
                     if (menu.waiting) {
                         if (menu.primary.finished) {
                             if (menu.phase == 2) {
                                 menu.waiting = false;
                             }
                         } else {
-                            menu.primary.player.update();
+                            menu.primary.animator.advance();
                         }
                     }
                 }
@@ -1056,7 +1060,7 @@ public final class FightScreen implements Screen {
                 // 49184.
                 if (noSkillNotice) {
                     resultBubble.update();
-                    if (waitTicks++ > 30 && resultBubble.isComplete() || KeyInput.isHeld(49184)) {
+                    if (waitTicks++ > 30 && resultBubble.isComplete() || KeyInput.pressed(49184)) {
                         noSkillNotice = false;
                         commandMenu.open();
                         commandMenu.waiting = true;
@@ -1067,7 +1071,7 @@ public final class FightScreen implements Screen {
             }
             // Paused: the stage keeps updating, and any key resumes the battle.
             case 1:
-                GameState.stageManager.update();
+                GameState.audio.stopPlayback();
                 if (KeyInput.keyState != 0) {
                     stateCode = 0;
                 }
@@ -1079,9 +1083,9 @@ public final class FightScreen implements Screen {
     }
 
     private static void restoreStage() {
-        GameState.stageManager.update();
-        GameState.stageManager.rewind();
-        GameState.stageManager.load(GameState.stageManager.stage, GameState.stageManager.reset);
+        GameState.audio.stopPlayback();
+        GameState.audio.release();
+        GameState.audio.playBgm(GameState.audio.currentTrack, GameState.audio.volume);
     }
 
     /**
@@ -1112,26 +1116,26 @@ public final class FightScreen implements Screen {
                         // maxLevel. Each level gained refills hp and mp to the new maximum.
                         // Example: at level 3 with thresholds {100, 250, 400}, exp 400 gives one
                         // level.
+                        heroDrops[actorIndex] = new Vector();
                         while (GameState.playerStates[heroes[actorIndex].speed].exp
                                 >= GameData.growth[heroes[actorIndex].speed].levelThresholds[GameState.playerStates[heroes[actorIndex].speed].level - 1]
                                 && GameState.playerStates[heroes[actorIndex].speed].level < GameData.growth[heroes[actorIndex].speed].maxLevel) {
                             heroLeveledUp[actorIndex] = true;
                             PlayerState player = GameState.playerStates[heroes[actorIndex].speed];
                             player.level++;
-                            if (player.level > GameData.growth[player.speedIndex].maxLevel) {
-                                player.level = GameData.growth[player.speedIndex].maxLevel;
+                            if (player.level > GameData.growth[player.type].maxLevel) {
+                                player.level = GameData.growth[player.type].maxLevel;
                             } else {
                                 for (int i = 0; i < player.stats.length; i++) {
                                     // levelValues is indexed by stat and then by level - 1, so
                                     // each stat takes its table value for the new level.
-                                    player.stats[i] = GameData.growth[player.speedIndex].levelValues[i][player.level - 1];
+                                    player.stats[i] = GameData.growth[player.type].levelValues[i][player.level - 1];
                                     player.recalculate();
                                 }
                             }
                             GameState.playerStates[heroes[actorIndex].speed].recalculate();
                             heroes[actorIndex].hp = GameState.playerStates[heroes[actorIndex].speed].getMaxStats()[0];
                             heroes[actorIndex].mp = GameState.playerStates[heroes[actorIndex].speed].getMaxStats()[1];
-                            heroDrops[actorIndex] = new Vector();
                             // itemIds holds the level at which each entry is learned, and
                             // itemLevels holds the matching skill id. Only skills that learnSkill
                             // actually adds are queued for display.
@@ -1147,16 +1151,16 @@ public final class FightScreen implements Screen {
                         rewardShown = true;
                         break;
                     }
-                    if (KeyInput.isHeld(49184)) {
+                    if (KeyInput.pressed(49184)) {
                         rewardShown = false;
                         subStep++;
                         KeyInput.clear();
                     }
                     return;
                 case 1:
-                    if (heroDrops[actorIndex] != null && heroDrops[actorIndex].size() > 0) {
+                    if (!rewardShown && heroDrops[actorIndex] != null && heroDrops[actorIndex].size() > 0) {
                         int skillId = (Integer) heroDrops[actorIndex].firstElement();
-                        messageText = GameData.skills[skillId].name;
+                        messageText = GameData.skillTable[skillId].name;
                         heroDrops[actorIndex].removeElementAt(0);
                         if (!rewardShown) {
                             rewardShown = true;
@@ -1165,10 +1169,9 @@ public final class FightScreen implements Screen {
                         messageText = "";
                         subStep++;
                     }
-                    if (rewardShown && KeyInput.isHeld(49184)) {
+                    if (rewardShown && KeyInput.pressed(49184)) {
                         rewardShown = false;
                         KeyInput.clear();
-                        subStep++;
                     }
                     return;
                 case 2:
@@ -1176,8 +1179,8 @@ public final class FightScreen implements Screen {
                     // then unflagged.
                     for (int i = 0; i < skillUsed[actorIndex].length; i++) {
                         if (skillUsed[actorIndex][i] == 1) {
-                            CharacterMenu.upgradeSkill(inventory.entries[actorIndex],
-                                    GameData.skills[((Integer) GameState.playerStates[actorIndex].skills.get(i)).intValue()].prices[11], i);
+                            CharacterMenu.addUniqueItem(inventory.party[actorIndex],
+                                    GameData.skillTable[((Integer) GameState.playerStates[actorIndex].skills.get(i)).intValue()].prices[11], i);
                             skillUsed[actorIndex][i] = 0;
                         }
                     }
@@ -1375,6 +1378,7 @@ public final class FightScreen implements Screen {
             for (int i = 0; i < targets.length; i++) {
                 if (targets[i].hp > 0) {
                     damageByItem(targets[i]);
+                    actor.spriteAnim.started = true;
                 }
             }
             actor.spriteAnim.started = true;
@@ -1394,14 +1398,14 @@ public final class FightScreen implements Screen {
      * When the item's stack reaches 0, its row leaves itemIndexList.
      */
     private void damageByItem(Fighter target) {
-        if (selectedSkill.maxCountFlag) {
+        if (selectedSkill.consumable && !actor.spriteAnim.started) {
             int itemId = (Integer) itemIndexList.elementAt(itemMenu.cursor);
             GameState.itemCounts[itemId]--;
             if (GameState.itemCounts[itemId] <= 0) {
                 itemIndexList.removeElementAt(itemMenu.cursor);
             }
         }
-        int[] popup = new int[2];
+        int[] popup = {0, 0, target.spriteAnim.x, target.spriteAnim.y};
         popup[1] = selectedSkill.prices[0];
         target.walkFrames.add(popup);
         // hp drops by prices[0] and mp by prices[1], with no clamping here.
@@ -1432,6 +1436,7 @@ public final class FightScreen implements Screen {
             for (int i = 0; i < targets.length; i++) {
                 if (targets[i].hp > 0) {
                     healByItem(targets[i]);
+                    actor.spriteAnim.started = true;
                 }
             }
             actor.spriteAnim.started = true;
@@ -1489,12 +1494,12 @@ public final class FightScreen implements Screen {
                         overlayState = 2;
                         battleState = 14;
                     }
-                    if (KeyInput.isHeld(49184)) {
+                    if (KeyInput.pressed(49184)) {
                         actor.playCast();
                         overlayState = 2;
                         battleState = 14;
                     }
-                    if (KeyInput.isHeld(65536)) {
+                    if (KeyInput.pressed(65536)) {
                         showItemDescription();
                         overlayActive = true;
                         battleState = 4;
@@ -1521,16 +1526,16 @@ public final class FightScreen implements Screen {
                         overlayState = 2;
                         battleState = 14;
                     }
-                    if (KeyInput.isHeld(49184)) {
+                    if (KeyInput.pressed(49184)) {
                         actor.playCast();
                         overlayState = 2;
                         battleState = 14;
                     }
-                    if (KeyInput.isHeld(65536)) {
+                    if (KeyInput.pressed(65536)) {
                         showItemDescription();
                         overlayActive = true;
                         commandMenu.phase = 0;
-                        commandMenu.primary.setAction(0);
+                        commandMenu.primary.setAnimation(0);
                         commandMenu.waiting = true;
                         battleState = 4;
                         return;
@@ -1549,9 +1554,9 @@ public final class FightScreen implements Screen {
     }
 
     private void healByItem(Fighter target) {
-        // The stack is spent once per target, and only when a hero receives the item.
+        // The stack is spent once per use, and only when a hero receives the item.
         // itemMenu.cursor must still index itemIndexList.
-        if (selectedSkill.maxCountFlag && target.state == 0) {
+        if (selectedSkill.consumable && target.state == 0 && !actor.spriteAnim.started) {
             int itemId = (Integer) itemIndexList.elementAt(itemMenu.cursor);
             GameState.itemCounts[itemId]--;
         }
@@ -1605,10 +1610,10 @@ public final class FightScreen implements Screen {
         // Each effect frame is an int array. [0] and [1] offset the target's sprite. A [2] above
         // 10 deals a hit scaled by [2] - 10, and a [3] above 10 starts a shake of [3] - 10. Every
         // frame's data is read on each tick.
-        int frames = effectSprite.player.frameCount();
+        int frames = effectSprite.animator.countMarkers();
         for (int i = 0; i < frames; i++) {
             int[] frame;
-            if ((frame = effectSprite.player.frameData(i))[2] - 10 > 0) {
+            if ((frame = effectSprite.animator.getMarkerPoint(i))[2] - 10 > 0) {
                 dealSkillDamage(frame[2] - 10, target);
                 addComboPopup(actor);
             }
@@ -1636,9 +1641,9 @@ public final class FightScreen implements Screen {
             actor.playAttack();
             actor.spriteAnim.started = true;
         }
-        int frames = effectSprite.player.frameCount();
+        int frames = effectSprite.animator.countMarkers();
         for (int i = 0; i < frames; i++) {
-            int[] frame = effectSprite.player.frameData(i);
+            int[] frame = effectSprite.animator.getMarkerPoint(i);
             for (int j = 0; j < targets.length; j++) {
                 // visible set means nextTurn marked the unit defeated, so area skills hit only the
                 // others.
@@ -1710,10 +1715,10 @@ public final class FightScreen implements Screen {
             actor.playAttack();
             actor.spriteAnim.started = true;
         }
-        int frames = effectSprite.player.frameCount();
+        int frames = effectSprite.animator.countMarkers();
         for (int i = 0; i < frames; i++) {
             int[] frame;
-            if ((frame = effectSprite.player.frameData(i))[2] - 10 > 0) {
+            if ((frame = effectSprite.animator.getMarkerPoint(i))[2] - 10 > 0) {
                 applySkillHeal(frame[2] - 10, target);
             }
             if (frame[3] - 10 > 0) {
@@ -1735,9 +1740,9 @@ public final class FightScreen implements Screen {
             actor.playAttack();
             actor.spriteAnim.started = true;
         }
-        int frames = effectSprite.player.frameCount();
+        int frames = effectSprite.animator.countMarkers();
         for (int i = 0; i < frames; i++) {
-            int[] frame = effectSprite.player.frameData(i);
+            int[] frame = effectSprite.animator.getMarkerPoint(i);
             for (int j = 0; j < targets.length; j++) {
                 if (targets[j].hp > 0) {
                     if (frame[2] - 10 > 0) {
@@ -1837,8 +1842,8 @@ public final class FightScreen implements Screen {
      * targets.
      */
     private void selectSkillTarget() {
-        if (actor.state == 0 && ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32)) {
-            switch (selectedAction.kinds & 0xf) {
+        if (actor.state == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+            switch (selectedAction.type & 0xf) {
                 case 1:
                     actor.playWalk();
                     actor.mp -= selectedAction.prices[1];
@@ -1862,14 +1867,14 @@ public final class FightScreen implements Screen {
                         overlayState = 2;
                         battleState = 13;
                     }
-                    if (KeyInput.isHeld(16384)) {
+                    if (KeyInput.pressed(16384)) {
                         overlayState = 2;
                         actor.playWalk();
                         actor.mp -= selectedAction.prices[1];
                         countSkillUse();
                         battleState = 13;
                     }
-                    if (KeyInput.isHeld(65536)) {
+                    if (KeyInput.pressed(65536)) {
                         showSkillDescription();
                         overlayActive = true;
                         commandMenu.open();
@@ -1897,7 +1902,7 @@ public final class FightScreen implements Screen {
                         countSkillUse();
                         battleState = 13;
                     }
-                    if (KeyInput.isHeld(16384)) {
+                    if (KeyInput.pressed(16384)) {
                         overlayState = 2;
                         actor.hurtFrames.clear();
                         actor.playWalk();
@@ -1905,7 +1910,7 @@ public final class FightScreen implements Screen {
                         countSkillUse();
                         battleState = 13;
                     }
-                    if (KeyInput.isHeld(65536)) {
+                    if (KeyInput.pressed(65536)) {
                         showSkillDescription();
                         overlayActive = true;
                         commandMenu.open();
@@ -1926,8 +1931,8 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.state == 1 && ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32)) {
-            switch (selectedAction.kinds & 0xf) {
+        if (actor.state == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+            switch (selectedAction.type & 0xf) {
                 case 1:
                     actor.playWalk();
                     actor.mp -= selectedAction.prices[1];
@@ -1978,7 +1983,7 @@ public final class FightScreen implements Screen {
      */
     private void chooseHeroTarget() {
         messageBox.setText(heroes[targetIndex].name);
-        if (KeyInput.isHeld(4112) || KeyInput.isHeld(2304)) {
+        if (KeyInput.pressed(4112) || KeyInput.pressed(2304)) {
             if (selectedSkill != null && selectedSkill.id == 25) {
                 targetIndex--;
                 if (targetIndex < 0) {
@@ -2005,7 +2010,7 @@ public final class FightScreen implements Screen {
                 shownFighter = heroes[targetIndex];
             }
         }
-        if (KeyInput.isHeld(8256) || KeyInput.isHeld(1028)) {
+        if (KeyInput.pressed(8256) || KeyInput.pressed(1028)) {
             if (selectedSkill != null && selectedSkill.id == 25) {
                 targetIndex++;
                 if (targetIndex > heroes.length - 1) {
@@ -2101,10 +2106,10 @@ public final class FightScreen implements Screen {
             actor.playAttack();
             actor.spriteAnim.started = true;
         }
-        int frames = actor.spriteAnim.player.frameCount();
+        int frames = actor.spriteAnim.animator.countMarkers();
         for (int i = 0; i < frames; i++) {
             int[] frame;
-            if ((frame = actor.spriteAnim.player.frameData(i))[2] - 10 > 0) {
+            if ((frame = actor.spriteAnim.animator.getMarkerPoint(i))[2] - 10 > 0) {
                 if (actor.state == 0) {
                     attackDamage(monsters[targetIndex]);
                     int[] combo = new int[2];
@@ -2267,14 +2272,14 @@ public final class FightScreen implements Screen {
     private void selectAttackTarget() {
         if (actor.state == 0) {
             chooseMonsterTarget();
-            if (KeyInput.isHeld(49184)) {
+            if (KeyInput.pressed(49184)) {
                 actor.hurtFrames.clear();
                 overlayState = 2;
                 actor.spriteAnim.moveTo(monsters[targetIndex].spriteX, monsters[targetIndex].spriteY);
                 actor.playMove();
                 battleState = 6;
             }
-            if (KeyInput.isHeld(65536)) {
+            if (KeyInput.pressed(65536)) {
                 commandMenu.open();
                 commandMenu.waiting = true;
                 overlayState = 2;
@@ -2299,7 +2304,7 @@ public final class FightScreen implements Screen {
      */
     private void chooseMonsterTarget() {
         messageBox.setText(monsters[targetIndex].name);
-        if (KeyInput.isHeld(4112) || KeyInput.isHeld(1028)) {
+        if (KeyInput.pressed(4112) || KeyInput.pressed(1028)) {
             targetIndex--;
             if (targetIndex < 0) {
                 targetIndex = monsters.length - 1;
@@ -2312,7 +2317,7 @@ public final class FightScreen implements Screen {
             }
             messageBox.setText(monsters[targetIndex].name);
         }
-        if (KeyInput.isHeld(8256) || KeyInput.isHeld(2304)) {
+        if (KeyInput.pressed(8256) || KeyInput.pressed(2304)) {
             targetIndex++;
             if (targetIndex > monsters.length - 1) {
                 targetIndex = 0;
@@ -2339,14 +2344,14 @@ public final class FightScreen implements Screen {
         } else if (!menuOpen) {
             menuDelay++;
         }
-        if (KeyInput.isHeld(1028)) {
-            itemMenu.cursorDown();
+        if (KeyInput.pressed(1028)) {
+            itemMenu.moveUp();
             showItemDescription();
-        } else if (KeyInput.isHeld(2304)) {
-            itemMenu.cursorUp();
+        } else if (KeyInput.pressed(2304)) {
+            itemMenu.moveDown();
             showItemDescription();
         }
-        if (KeyInput.isHeld(49184)) {
+        if (KeyInput.pressed(49184)) {
             int cursor = itemMenu.cursor;
             selectedSkill = menuSkills[cursor];
             if (selectedSkill == null) {
@@ -2395,7 +2400,7 @@ public final class FightScreen implements Screen {
                     setBattleState(15);
                 }
             }
-        } else if (KeyInput.isHeld(65536)) {
+        } else if (KeyInput.pressed(65536)) {
             menuOpen = false;
             commandMenu.open();
             commandMenu.waiting = true;
@@ -2405,7 +2410,7 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * For heroes, the cursor indexes the player's skill list. The effect sprite comes from
+     * For heroes, itemIndexList maps the row to the player's skill list. The effect sprite comes from
      * battle.spriteCache, and a spriteIndex of -1 means there is no effect. With too little mp,
      * the notice in state 18 shows. Monsters use the skill picked in state 1 and always go to
      * state 8.
@@ -2413,28 +2418,28 @@ public final class FightScreen implements Screen {
     private void updateSkillMenu() {
         if (actor.state == 0) {
             menuOpen = true;
-            if (KeyInput.isHeld(1028)) {
-                itemMenu.cursorDown();
+            if (KeyInput.pressed(1028)) {
+                itemMenu.moveUp();
                 showSkillDescription();
-            } else if (KeyInput.isHeld(2304)) {
-                itemMenu.cursorUp();
+            } else if (KeyInput.pressed(2304)) {
+                itemMenu.moveDown();
                 showSkillDescription();
             }
-            if (KeyInput.isHeld(49184)) {
-                int cursor = itemMenu.cursor;
+            if (KeyInput.pressed(49184)) {
+                int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
                 if (GameState.playerStates[actor.speed].skills.size() > 0) {
-                    selectedAction = GameData.skills[((Integer) GameState.playerStates[actor.speed].skills.get(cursor)).intValue()];
+                    selectedAction = GameData.skillTable[((Integer) GameState.playerStates[actor.speed].skills.get(cursor)).intValue()];
                     if (selectedAction.spriteIndex == -1) {
                         effectSprite = null;
                     } else {
                         effectSprite = battle.spriteCache[selectedAction.id];
-                        effectSprite.restart(0);
-                        effectSprite.player.setFrame(-1);
-                        effectSprite.layer = 0;
+                        effectSprite.setAnimation(0);
+                        effectSprite.animator.setLoopLimit(-1);
+                        effectSprite.flip = 0;
                     }
                     if (selectedAction.prices[1] <= actor.mp) {
-                        if ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32) {
-                            switch (selectedAction.kinds & 0xf) {
+                        if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
+                            switch (selectedAction.type & 0xf) {
                                 case 2:
                                     for (int i = 0; i < heroes.length; i++) {
                                         if (heroes[i].hp > 0) {
@@ -2458,7 +2463,7 @@ public final class FightScreen implements Screen {
                         battleState = 18;
                     }
                 }
-            } else if (KeyInput.isHeld(65536)) {
+            } else if (KeyInput.pressed(65536)) {
                 menuOpen = false;
                 commandMenu.open();
                 commandMenu.waiting = true;
@@ -2468,11 +2473,11 @@ public final class FightScreen implements Screen {
         }
         if (actor.state == 1) {
             int skillId = GameData.monsterInfo[actor.speed].skillIds[skillTargetIndex];
-            selectedAction = GameData.skills[skillId];
+            selectedAction = GameData.skillTable[skillId];
             effectSprite = battle.spriteCache[selectedAction.id];
-            effectSprite.restart(0);
-            effectSprite.player.setFrame(-1);
-            effectSprite.layer = 1;
+            effectSprite.setAnimation(0);
+            effectSprite.animator.setLoopLimit(-1);
+            effectSprite.flip = 1;
             battleState = 8;
         }
     }
@@ -2504,10 +2509,10 @@ public final class FightScreen implements Screen {
                 }
                 break;
             case 8:
-                if ((selectedAction.kinds & 0xf0) != 16 && (selectedAction.kinds & 0xf0) != 32) {
+                if ((selectedAction.type & 0xf0) != 16 && (selectedAction.type & 0xf0) != 32) {
                     break;
                 }
-                switch (selectedAction.kinds & 0xf) {
+                switch (selectedAction.type & 0xf) {
                     case 2:
                         while (heroes[targetIndex].hp <= 0) {
                             targetIndex--;
@@ -2536,11 +2541,11 @@ public final class FightScreen implements Screen {
      * flashFrame, blinkTicks, overlayTimer and critRise advance here rather than in update, so
      * their speed follows the paint rate.
      */
-    public final void paint(Graphics graphics) {
-        graphics.setFont(Fonts.defaultFont);
+    public final void draw(Graphics graphics) {
+        graphics.setFont(Fonts.font);
         switch (stateCode) {
             case 0: {
-                graphics.setFont(Fonts.defaultFont);
+                graphics.setFont(Fonts.font);
                 graphics.drawImage(mapImage, 0 + mapOriginX, GameState.shakeOffset, 17);
                 if (sceneSprite != null) {
                     sceneSprite.paint(graphics);
@@ -2616,17 +2621,17 @@ public final class FightScreen implements Screen {
                         graphics.drawImage(panelImage, 120, 160, 3);
                         graphics.drawImage(selectorImage, 122, 110 + equipSlot * 20, 3);
                         graphics.drawImage(panelImage2, 88, 150, 3);
-                        int slotCount = GameState.playerStates[actor.speed].equipment.length;
+                        int slotCount = GameState.playerStates[actor.speed].equipIds.length;
                         int halfHeight = panelImage.getHeight() / 2;
                         int halfWidth = panelImage.getWidth() / 2;
                         for (int i = 0; i < slotCount; i++) {
-                            if (GameState.playerStates[actor.speed].equipment[i] >= 0) {
-                                int equipId = GameState.playerStates[actor.speed].equipment[i];
-                                ImageUtil.drawText(graphics, GameData.consumables[equipId].name, 105,
-                                        108 - Fonts.defaultFont.getHeight() / 2 + i * 24, 20, 5836330, 16777215);
+                            if (GameState.playerStates[actor.speed].equipIds[i] >= 0) {
+                                int equipId = GameState.playerStates[actor.speed].equipIds[i];
+                                ImageUtil.drawText(graphics, GameData.equipTable[equipId].name, 105,
+                                        108 - Fonts.font.getHeight() / 2 + i * 24, 20, 5836330, 16777215);
                             }
                         }
-                        if (GameState.playerStates[actor.speed].equipment[equipSlot] >= 0) {
+                        if (GameState.playerStates[actor.speed].equipIds[equipSlot] >= 0) {
                             ImageUtil.drawText(graphics, "更换", 120 - halfWidth + 15, halfHeight + 160 - 15, 36, 5836330, 16777215);
                         }
                         ImageUtil.drawText(graphics, "返回", halfWidth + 120 - 15, halfHeight + 160 - 15, 40, 5836330, 16777215);
@@ -2651,8 +2656,8 @@ public final class FightScreen implements Screen {
                         if (blinkTicks >= 100) {
                             blinkTicks = 0;
                         }
-                        if (actor.state == 0 && ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32)) {
-                            switch (selectedAction.kinds & 0xf) {
+                        if (actor.state == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+                            switch (selectedAction.type & 0xf) {
                                 case 2:
                                     if (targetIndex < heroes.length) {
                                         graphics.drawImage(cursorImage, heroes[targetIndex].spriteX + 15,
@@ -2766,7 +2771,7 @@ public final class FightScreen implements Screen {
                         break;
                     case 18:
                         graphics.setClip(0, 0, 240, 320);
-                        Gfx.drawFrame(graphics, 70, 145, 100, 30);
+                        Gfx.drawPanel(graphics, 70, 145, 100, 30);
                         graphics.setColor(0);
                         graphics.drawString("魔法不足！", 120, 150, 17);
                         break;
@@ -2776,7 +2781,7 @@ public final class FightScreen implements Screen {
                         break;
                     case 23:
                         graphics.setClip(0, 0, 240, 320);
-                        Gfx.drawFrame(graphics, 20, 145, 200, 30);
+                        Gfx.drawPanel(graphics, 20, 145, 200, 30);
                         graphics.setColor(2236962);
                         graphics.drawString("没有可以选择的目标!", 120, 150, 17);
                         break;
@@ -2802,9 +2807,9 @@ public final class FightScreen implements Screen {
                         infoPage.draw(graphics, 120 - (panelImage.getWidth() >> 1) + 10, 90);
                         graphics.setColor(0);
                         ImageUtil.drawText(graphics, "是", 75,
-                                160 + (panelImage.getHeight() >> 1) - Fonts.defaultFont.getHeight() - 10, 17, 16777215, 0);
+                                160 + (panelImage.getHeight() >> 1) - Fonts.font.getHeight() - 10, 17, 16777215, 0);
                         ImageUtil.drawText(graphics, "否", 165,
-                                160 + (panelImage.getHeight() >> 1) - Fonts.defaultFont.getHeight() - 10, 17, 16777215, 0);
+                                160 + (panelImage.getHeight() >> 1) - Fonts.font.getHeight() - 10, 17, 16777215, 0);
                         graphics.drawImage(moneyIcon, 120 - moneyIcon.getWidth() - 10,
                                 160 + (panelImage.getHeight() >> 1) - moneyIcon.getHeight() * 3 / 2 - 8, 17);
                         ImageUtil.drawNumber(graphics, goldDigits, GameState.gold, 120 - moneyIcon.getWidth(),
@@ -2817,7 +2822,7 @@ public final class FightScreen implements Screen {
                         infoPage.setAlign(0);
                         infoPage.draw(graphics, 120 - (panelImage.getWidth() >> 1) + 10, 90);
                         ImageUtil.drawText(graphics, "确定", 75,
-                                160 + (panelImage.getHeight() >> 1) - Fonts.defaultFont.getHeight() - 10, 17, 16777215, 0);
+                                160 + (panelImage.getHeight() >> 1) - Fonts.font.getHeight() - 10, 17, 16777215, 0);
                         graphics.drawImage(moneyIcon, 120 - moneyIcon.getWidth() - 10,
                                 160 + (panelImage.getHeight() >> 1) - moneyIcon.getHeight() * 3 / 2 - 8, 17);
                         ImageUtil.drawNumber(graphics, goldDigits, GameState.gold, 120 - moneyIcon.getWidth(),
@@ -2833,7 +2838,7 @@ public final class FightScreen implements Screen {
                 }
                 if (battleState == 24) {
                     graphics.setClip(0, 0, 240, 320);
-                    Gfx.drawFrame(graphics, 70, 145, 100, 30);
+                    Gfx.drawPanel(graphics, 70, 145, 100, 30);
                     graphics.setColor(2236962);
                     graphics.drawString("金钱不足！", 120, 150, 17);
                 }
@@ -2851,7 +2856,7 @@ public final class FightScreen implements Screen {
                             break;
                         case 1: {
                             drawTopBar(graphics);
-                            MessageBox box = messageBox;
+                            TextBox box = messageBox;
                             graphics.setClip(box.x, box.y, box.width, box.height);
                             // Text wider than the box scrolls by textOffset and is drawn a second
                             // time 20 px after its end, so the wrap-around shows no gap.
@@ -3034,8 +3039,8 @@ public final class FightScreen implements Screen {
     }
 
     private void drawSkillPopups(Graphics graphics) {
-        if (actor.state == 0 && ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32)) {
-            switch (selectedAction.kinds & 0xf) {
+        if (actor.state == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+            switch (selectedAction.type & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
                     break;
@@ -3062,8 +3067,8 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.state == 1 && ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32)) {
-            switch (selectedAction.kinds & 0xf) {
+        if (actor.state == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+            switch (selectedAction.type & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
                     return;
@@ -3095,8 +3100,8 @@ public final class FightScreen implements Screen {
             return;
         }
         if (actor.state == 0) {
-            if ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32) {
-                switch (selectedAction.kinds & 0xf) {
+            if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
+                switch (selectedAction.type & 0xf) {
                     case 1:
                         effectSprite.moveTo(actor.spriteX, actor.spriteY);
                         effectSprite.paint(graphics);
@@ -3143,8 +3148,8 @@ public final class FightScreen implements Screen {
                 }
                 return;
             }
-        } else if (actor.state == 1 && ((selectedAction.kinds & 0xf0) == 16 || (selectedAction.kinds & 0xf0) == 32)) {
-            switch (selectedAction.kinds & 0xf) {
+        } else if (actor.state == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+            switch (selectedAction.type & 0xf) {
                 case 1:
                     effectSprite.moveTo(actor.spriteX, actor.spriteY);
                     effectSprite.paint(graphics);
@@ -3241,7 +3246,7 @@ public final class FightScreen implements Screen {
                     for (int i = 0; i < monsters.length; i++) {
                         effectSprite.moveTo(monsters[i].spriteX, monsters[i].spriteY);
                         if (!monsters[i].visible) {
-                            effectSprite.paintIndexed(graphics, i);
+                            effectSprite.paint(graphics);
                         }
                     }
                     break;
@@ -3275,7 +3280,7 @@ public final class FightScreen implements Screen {
                     for (int i = 0; i < heroes.length; i++) {
                         effectSprite.moveTo(heroes[i].spriteX, heroes[i].spriteY);
                         if (!heroes[i].visible) {
-                            effectSprite.paintIndexed(graphics, i);
+                            effectSprite.paint(graphics);
                         }
                     }
                     break;
@@ -3314,7 +3319,7 @@ public final class FightScreen implements Screen {
             // A non-negative value is drawn as a number that drifts left by half its age and up by
             // its age, switching to critDigits after age 7. -1 draws the dodge text instead.
             if ((popup = (int[]) target.walkFrames.get(i))[1] >= 0) {
-                ImageUtil.drawNumberOverlay(graphics, popup[0] > 7 ? critDigits : damageDigits, popup[1],
+                ImageUtil.drawNumber(graphics, popup[0] > 7 ? critDigits : damageDigits, popup[1],
                         popup[2] - (popup[0] >> 1), popup[3] - popup[0] - 30, 3, 0);
             } else {
                 ImageUtil.drawText(graphics, "闪避", popup[2], popup[3] - popup[0] - 30, 20, 65280, 0);
@@ -3382,7 +3387,7 @@ public final class FightScreen implements Screen {
                 monster.spriteAnim.setOffset(0, GameState.shakeOffset);
                 graphics.drawImage(shadowImage, monster.spriteAnim.x, monster.spriteY + 5, 33);
                 monster.spriteAnim.paint(graphics);
-                if ((selectedAction.kinds & 0xf) == 4 && targetIndex == index) {
+                if ((selectedAction.type & 0xf) == 4 && targetIndex == index) {
                     effectSprite.moveTo(monsters[targetIndex].spriteX, monsters[targetIndex].spriteY);
                     effectSprite.paint(graphics);
                     return;
@@ -3412,12 +3417,12 @@ public final class FightScreen implements Screen {
             hero.deathSprite.moveTo(hero.spriteX + heroOffsets[index], hero.spriteY);
             hero.deathSprite.setOffset(0, GameState.shakeOffset);
             if (hero.deathSprite.finished) {
-                hero.deathSprite.setAction(1);
-                hero.deathSprite.player.setFrame(0);
+                hero.deathSprite.setAnimation(1);
+                hero.deathSprite.animator.setLoopLimit(0);
                 hero.deathSprite.moveTo(hero.spriteX + heroOffsets[index], hero.spriteY);
             }
             hero.deathSprite.paint(graphics);
-            hero.deathSprite.player.update();
+            hero.deathSprite.animator.advance();
             return;
         }
         if (battleState != 13) {
@@ -3442,7 +3447,7 @@ public final class FightScreen implements Screen {
                     graphics.drawImage(shadowImage, hero.spriteAnim.x, hero.spriteY + 5, 33);
                 }
                 hero.spriteAnim.paint(graphics);
-                if ((selectedAction.kinds & 0xf) == 4 && targetIndex == index) {
+                if ((selectedAction.type & 0xf) == 4 && targetIndex == index) {
                     effectSprite.moveTo(heroes[targetIndex].spriteX, heroes[targetIndex].spriteY);
                     effectSprite.paint(graphics);
                     return;
@@ -3464,10 +3469,10 @@ public final class FightScreen implements Screen {
         hero.spriteAnim.paint(graphics);
     }
 
-    public final void onKey(int key) {
+    public final void setStage(int key) {
     }
 
-    public final void setState(byte stateCode) {
+    public final void onKey(byte stateCode) {
         this.stateCode = stateCode;
     }
 
@@ -3476,12 +3481,12 @@ public final class FightScreen implements Screen {
      * battle.monsterIds, loads the layout file, sprites and images, and computes the first turn
      * order. Loader.progress climbs from 0 to 100 along the way.
      */
-    public final void init() {
+    public final void enter() {
         Loader.progress = 0;
         goldDigits = ImageUtil.loadImage("/common/num07.png");
         critImage = ImageUtil.loadImage("/fight/baoji.png");
         blackImage = ImageUtil.loadImage("/fight/black.png");
-        inventory.reset();
+        inventory.load();
         targetIndex = 0;
         skillUsed = new int[battle.heroIds.length][];
         for (int i = 0; i < battle.heroIds.length; i++) {
@@ -3572,13 +3577,13 @@ public final class FightScreen implements Screen {
             sceneImages[0] = ImageUtil.loadImage("/fight/2.png");
             sceneSprite = new Sprite("/fight/2.anu", sceneImages);
             sceneSprite.moveTo(120, 160);
-            sceneSprite.player.setFrame(0);
+            sceneSprite.animator.setLoopLimit(0);
         } else if (battle.sceneType == 1) {
             sceneImages = new Image[1];
             sceneImages[0] = ImageUtil.loadImage("/fight/1.png");
             sceneSprite = new Sprite("/fight/1.anu", sceneImages);
             sceneSprite.moveTo(120, 160);
-            sceneSprite.player.setFrame(0);
+            sceneSprite.animator.setLoopLimit(0);
         }
         Loader.progress = 30;
         critDigits = ImageUtil.loadImage("/common/num08.png");
@@ -3590,7 +3595,7 @@ public final class FightScreen implements Screen {
         moneyIcon = ImageUtil.loadImage("/common/money.png");
         shadowImage = ImageUtil.loadImage("/fight/shadow.png");
         Loader.progress = 50;
-        messageBox = new MessageBox(5, 2, 227, 25);
+        messageBox = new TextBox(5, 2, 227, 25);
         heroLeveledUp = new boolean[heroes.length];
         heroDrops = new Vector[heroes.length];
         heroOffsets = new int[heroes.length];
@@ -3599,7 +3604,7 @@ public final class FightScreen implements Screen {
         // write index, while positions come from offset pair i. The first hero starts 20 px off
         // its place and the rest 40, and the intro slides those offsets away at 8 px per frame.
         for (int i = 0; i < heroes.length; i++) {
-            if (GameState.heroUnlocked[heroes[i].speed]) {
+            if (GameState.heroActive[heroes[i].speed]) {
                 heroes[stepCounter].state = 0;
                 heroes[stepCounter].name = GameState.playerStates[heroes[stepCounter].speed].name;
                 heroes[stepCounter].spriteX = mapOriginX + mapOffsetX[i];
@@ -3634,7 +3639,7 @@ public final class FightScreen implements Screen {
             battle.spriteUsed[GameData.spriteData[mapEnemyIds[monsters[i].speed]].id] = true;
             monsters[i].playAttack();
             monsters[i].setLayout(GameData.monsterInfo[monsters[i].speed].maxStats);
-            monsters[i].spriteAnim.layer = 1;
+            monsters[i].spriteAnim.flip = 1;
             Loader.progress += 10 * (i + 1) / monsters.length;
             loadUnitSprites(monsters[i]);
             monsters[i].direction = GameData.monsterInfo[monsters[i].speed].direction;
@@ -3648,7 +3653,7 @@ public final class FightScreen implements Screen {
         Loader.progress = 90;
         commandMenu = new Track();
         // The background is read from sheet 1 at index sceneType.
-        byte[] sheet = ImageLoader.readSheet(ImageLoader.sheetOffsets[1], sceneType);
+        byte[] sheet = ImageLoader.readBytes(ImageLoader.sheetOffsets[1], sceneType);
         mapImage = Image.createImage(sheet, 0, sheet.length);
         Loader.progress = 95;
         computeTurnOrder(heroOrder, heroAlive);
@@ -3662,8 +3667,8 @@ public final class FightScreen implements Screen {
      * 65536 accepts the defeat.
      */
     private void updateRevive() {
-        if (!KeyInput.isHeld(32768) && !KeyInput.isHeld(16384)) {
-            if (KeyInput.isHeld(65536)) {
+        if (!KeyInput.pressed(32768) && !KeyInput.pressed(16384)) {
+            if (KeyInput.pressed(65536)) {
                 resultBubble = new TextBubble("战斗失败,大侠请再接再厉！");
                 battleState = 21;
             }
@@ -3690,14 +3695,14 @@ public final class FightScreen implements Screen {
         equipMenu.setItemAlign(new int[]{36, 36, 40});
         equipMenu.setItemTypes(new int[]{1, 0, 2});
         equipMenu.setItemWidths(new int[]{25, 60, 20});
-        inventory.counts = GameState.bagCounts;
-        for (int i = 0; i < inventory.counts.length; i++) {
-            if (inventory.counts[i] > 0 && GameData.consumables[i].category == slot && hasEquipFor(i, jobIndex, slot)) {
+        inventory.equipCounts = GameState.equipCounts;
+        for (int i = 0; i < inventory.equipCounts.length; i++) {
+            if (inventory.equipCounts[i] > 0 && GameData.equipTable[i].category == slot && hasEquipFor(i, jobIndex, slot)) {
                 equipList.addElement(new Integer(i));
                 SlotArray row = new SlotArray(3);
-                Image icon = ImageLoader.loadIcon(4, GameData.consumables[i].iconIndex);
-                String name = GameData.consumables[i].name;
-                int amount = inventory.counts[i];
+                Image icon = ImageLoader.loadIcon(4, GameData.equipTable[i].iconPath);
+                String name = GameData.equipTable[i].name;
+                int amount = inventory.equipCounts[i];
                 row.set(0, icon);
                 row.set(1, name);
                 row.setWithImage(2, new Integer(amount), null);
@@ -3706,7 +3711,7 @@ public final class FightScreen implements Screen {
         }
         if (equipList.size() > 0) {
             ((Integer) equipList.firstElement()).intValue();
-            descWrapper.wrap(GameData.consumables[((Integer) equipList.firstElement()).intValue()].description + "  ");
+            descWrapper.wrap(GameData.equipTable[((Integer) equipList.firstElement()).intValue()].description + "  ");
             equipCursor = 0;
             return;
         }
@@ -3718,7 +3723,7 @@ public final class FightScreen implements Screen {
      * learnList entry slot holds the item ids this job may equip in that slot.
      */
     private static boolean hasEquipFor(int itemId, int jobIndex, int slot) {
-        int[] allowed = (int[]) GameData.equipLists[jobIndex].learnList.get(slot);
+        int[] allowed = (int[]) GameData.equipRules[jobIndex].get(slot);
         for (int i = 0; i < allowed.length; i++) {
             if (allowed[i] == itemId) {
                 return true;
@@ -3728,9 +3733,9 @@ public final class FightScreen implements Screen {
     }
 
     private void showEquippedDescription() {
-        if (GameState.playerStates[actor.speed].equipment[equipSlot] >= 0) {
-            int equipId = GameState.playerStates[actor.speed].equipment[equipSlot];
-            messageBox.setText(GameData.consumables[equipId].description);
+        if (GameState.playerStates[actor.speed].equipIds[equipSlot] >= 0) {
+            int equipId = GameState.playerStates[actor.speed].equipIds[equipSlot];
+            messageBox.setText(GameData.equipTable[equipId].description);
             return;
         }
         messageBox.setText("没有装备");
@@ -3738,7 +3743,7 @@ public final class FightScreen implements Screen {
 
     private void showEquipDescription() {
         if (equipMenu.size() > 0) {
-            messageBox.setText(GameData.consumables[((Integer) equipList.elementAt(equipMenu.cursor)).intValue()].description);
+            messageBox.setText(GameData.equipTable[((Integer) equipList.elementAt(equipMenu.cursor)).intValue()].description);
             return;
         }
         messageBox.setText("无可用装备");
@@ -3773,17 +3778,17 @@ public final class FightScreen implements Screen {
     private void countSkillUse() {
         switch (selectedAction.prices[10]) {
             case 0:
-                selectedAction.useCount++;
-                if (selectedAction.useCount >= CharacterMenu.maxLevelA) {
-                    int cursor = itemMenu.cursor;
+                selectedAction.level++;
+                if (selectedAction.level >= CharacterMenu.maxLevelA) {
+                    int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
                     skillUsed[actor.speed][cursor] = 1;
                     return;
                 }
                 break;
             case 1:
-                selectedAction.useCount++;
-                if (selectedAction.useCount >= CharacterMenu.maxLevelB) {
-                    int cursor = itemMenu.cursor;
+                selectedAction.level++;
+                if (selectedAction.level >= CharacterMenu.maxLevelB) {
+                    int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
                     skillUsed[actor.speed][cursor] = 1;
                 }
                 break;

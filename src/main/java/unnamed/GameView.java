@@ -28,6 +28,11 @@ public final class GameView implements Screen {
 		this.loadFromSave = loadFromSave;
 		new GameData();
 		GameData.init();
+		// A new or loaded game starts from fresh state; the hero is built again on the first map.
+		if (restart) {
+			GameState.reset();
+			GameState.hero = null;
+		}
 		if (this.loadFromSave) {
 			ImageLoader.clearCache();
 			return;
@@ -57,7 +62,7 @@ public final class GameView implements Screen {
 		Loader.progress = 0;
 		DataInputStream stream = null;
 		try {
-			stream = new DataInputStream(new Object().getClass().getResourceAsStream(
+			stream = new DataInputStream(GameView.class.getResourceAsStream(
 					new StringBuffer().append("/screen/s_d_screen").append(mapId).toString()));
 			String data = stream.readUTF();
 			boolean hasGroup = stream.readBoolean();
@@ -68,17 +73,17 @@ public final class GameView implements Screen {
 				// Group -1 only clears the layer. A different group clears it and loads the new
 				// group. The same group with another layer just switches the layer.
 				if (group == -1) {
-					GameState.mapView.clearLayer();
-					GameState.mapView.refresh();
-				} else if (GameState.mapView.groupId != group) {
-					GameState.mapView.clearLayer();
-					GameState.mapView.refresh();
-					GameState.mapView.setGroup(group, layer);
-				} else if (GameState.mapView.groupLayer != layer) {
-					GameState.mapView.setLayer(layer);
+					GameState.audio.stopPlayback();
+					GameState.audio.release();
+				} else if (GameState.audio.currentTrack != group) {
+					GameState.audio.stopPlayback();
+					GameState.audio.release();
+					GameState.audio.playBgm(group, layer);
+				} else if (GameState.audio.volume != layer) {
+					GameState.audio.startPlayback(layer);
 				}
-				GameState.mapView.groupId = group;
-				GameState.mapView.groupLayer = layer;
+				GameState.audio.currentTrack = group;
+				GameState.audio.volume = layer;
 			}
 			GameState.mapType = stream.readByte();
 			Loader.progress = 10;
@@ -113,12 +118,12 @@ public final class GameView implements Screen {
 	}
 
 	public void draw(Graphics g) {
-		g.setFont(Fonts.main);
+		g.setFont(Fonts.font);
 		switch (stage) {
 		case 0:
 			GameView gameviewStage0 = this;
-			g.setFont(Fonts.main);
-			if (GameState.openCharMenu) {
+			g.setFont(Fonts.font);
+			if (GameState.menuOpen) {
 				// The current frame is drawn into a 240x320 image before the character menu
 				// replaces this screen.
 				Graphics bufferGraphics = (BufferA.image = Image.createImage(240, 320)).getGraphics();
@@ -143,11 +148,11 @@ public final class GameView implements Screen {
 					ImageUtil.drawText(g, "\u83dc\u5355", 240, 320, 40, 16777215, 0);
 				}
 			}
-			if (GameState.showDialog) {
-				GameState.dialog.draw(g);
+			if (GameState.dialogOpen) {
+				GameState.dialog.paint(g);
 			}
 			if (GameState.showOverlay) {
-				GameState.dialog.drawOverlay(g);
+				GameState.dialog.paintPointer(g);
 			}
 			// black out the first few frames after a map change
 			if (!introDone) {
@@ -161,7 +166,7 @@ public final class GameView implements Screen {
 					introDone = true;
 				}
 			}
-			ImageUtil.drawText(g, TileMap.title, 235, 5, 24, 16777215, 0);
+			ImageUtil.drawText(g, Scene.mapName, 235, 5, 24, 16777215, 0);
 			break;
 		case 1:
 			System.out.println("aaaaaaaaa");
@@ -183,27 +188,27 @@ public final class GameView implements Screen {
 	}
 
 	public void update() {
-		if (GameState.refreshMap) {
-			GameState.mapView.setLayer(GameState.mapView.groupLayer);
+		if (GameState.soundOn) {
+			GameState.audio.startPlayback(GameState.audio.volume);
 		} else {
-			GameState.mapView.clearLayer();
+			GameState.audio.stopPlayback();
 		}
 		switch (stage) {
 		case 0:
 			GameView gameviewStage0 = this;
-			if (GameState.refreshMap) {
-				GameState.mapView.setLayer(GameState.mapView.groupLayer);
+			if (GameState.soundOn) {
+				GameState.audio.startPlayback(GameState.audio.volume);
 			} else {
-				GameState.mapView.clearLayer();
+				GameState.audio.stopPlayback();
 			}
-			if (GameState.showDialog || GameState.showOverlay) {
+			if (GameState.dialogOpen || GameState.showOverlay) {
 				GameState.dialog.update();
 			}
 			if (GameState.currentMap == 2 && !GameState.flags[71] && GameState.counters[0][0][1] > 0) {
 				GameState.flags[71] = true;
 				GameState.flags[72] = true;
 			}
-			if (GameState.actors[0].state == 232) {
+			if (GameState.playerStates[0].spriteId == 232) {
 				if (GameState.eventFlags[8] == 0) {
 					ShopScreen.buyItem(0);
 				}
@@ -223,9 +228,9 @@ public final class GameView implements Screen {
 			break;
 		case 1:
 			GameView gameviewStage1 = this;
-			GameState.mapView.clearLayer();
+			GameState.audio.stopPlayback();
 			// Any key resumes play.
-			if (KeyInput.pressed != 0) {
+			if (KeyInput.keyLatch != 0) {
 				int resumeStage = 0;
 				gameviewStage1.stage = resumeStage;
 			}
@@ -233,12 +238,12 @@ public final class GameView implements Screen {
 		case 2:
 			// The first key mask leaves for the main menu and drops the scene. The second key mask
 			// resumes play.
-			if (KeyInput.isDown(32768)) {
-				GameState.showDialog = false;
+			if (KeyInput.pressed(32768)) {
+				GameState.dialogOpen = false;
 				ImageLoader.clearCache();
 				currentScene = null;
 				GameCanvas.currentScreen = new Loader(new MenuScreen(false));
-			} else if (KeyInput.isDown(65536)) {
+			} else if (KeyInput.pressed(65536)) {
 				stage = 0;
 			}
 		}
@@ -253,7 +258,7 @@ public final class GameView implements Screen {
 	 */
 	public void enter() {
 		if (loadFromSave) {
-			GameState.load(GameState.saveMap);
+			GameState.load(GameState.selectedSlot);
 		} else {
 			loadMap(GameState.targetMap);
 		}

@@ -31,7 +31,7 @@ public final class ImageLoader {
 	}
 
 	public static byte[] readBytes(String path, int index) {
-		DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(path));
+		DataInputStream in = new DataInputStream(ImageLoader.class.getResourceAsStream(path));
 		try {
 			int count = in.readShort();
 			int skip = 0;

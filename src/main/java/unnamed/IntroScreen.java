@@ -49,13 +49,13 @@ public final class IntroScreen implements Screen {
    }
 
    public final void update() {
-      if(GameState.stageActive) {
-         GameState.gameView.setStage(GameState.gameView.currentScene);
+      if(GameState.soundOn) {
+         GameState.audio.startPlayback(GameState.audio.volume);
       } else {
-         GameState.gameView.update();
+         GameState.audio.stopPlayback();
       }
 
-      if(KeyInput.isPressed(65536)) {
+      if(KeyInput.pressed(65536)) {
          this.cgImages = null;
          GameCanvas.currentScreen = new Loader(new GameView(true, false));
       }

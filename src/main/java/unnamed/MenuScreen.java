@@ -1,7 +1,7 @@
 package unnamed;
 
 import cn.com.garrevel.GameMIDlet;
-import cn.com.garrevel.GameScreen;
+import cn.com.garrevel.GameCanvas;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
@@ -46,15 +46,17 @@ public final class MenuScreen implements Screen {
         
         // Reload the menu track into the current track slot. Playback starts from update, and only
         // while GameState.soundOn is set.
-        GameState.sound.stop();
-        GameState.sound.init();
-        GameState.sound.load("/sound/menu.mid", GameState.sound.currentTrack);
+        GameState.audio.stopPlayback();
+        GameState.audio.release();
+        // No map track plays now, so the next map loads its own.
+        GameState.audio.currentTrack = -1;
+        GameState.audio.playMidi("/sound/menu.mid", GameState.audio.currentTrack);
         // The sound panel starts from the global setting.
         this.soundOn = GameState.soundOn;
     }
 
     public final void draw(Graphics g) {
-        g.setFont(Fonts.defaultFont);
+        g.setFont(Fonts.font);
         switch (screen) {
             case 0:
                 switch (state) {
@@ -64,19 +66,19 @@ public final class MenuScreen implements Screen {
                             // prompt is hidden one update in four. A resumed game draws only the
                             // carousel, with no prompt.
                             drawScrollingBackground(g, coverImage);
-                            coverCarousel.draw(g);
+                            coverCarousel.paint(g);
                             // blink the prompt
                             if ((-scrollOffset % 4) != 3)
                                 ImageUtil.drawText(g, "按任意键继续", 70, 280, 20, 0xFFFFFF, 0);
                         } else
-                            coverCarousel.draw(g);
+                            coverCarousel.paint(g);
                         break;
                     default:
                         break;
 
                     case STATE_MENU:
                         drawScrollingBackground(g, coverImage);
-                        coverCarousel.draw(g);
+                        coverCarousel.paint(g);
                         g.drawImage(menuImage, 90, 234, Graphics.TOP | Graphics.LEFT);
                         // Copies the 20 x 86 column of menu2 for the selected entry over the
                         // matching spot of menu.png. For example, menuIndex 3 reads from source x
@@ -211,12 +213,12 @@ public final class MenuScreen implements Screen {
         // The highlight bar for row i starts at y 85 + 35 * i, so slot 2 covers y 155 to 190. The
         // row text sits 5 pixels lower.
         g.fillRect(75, 85 + recordIndex * 35, 90, 35);
-        for (int i = 0; i < GameState.saveSlots.length; i++) {
+        for (int i = 0; i < GameState.saveRecords.length; i++) {
             g.setColor(0x000000);
-            if (!GameState.saveSlots[i].used)
+            if (!GameState.saveRecords[i].used)
                 g.drawString("空记录", 120, 90 + i * 35, Graphics.TOP | Graphics.HCENTER);
             else
-                g.drawString(GameState.saveSlots[i].chapter + "-" + GameState.saveSlots[i].level + "-" + GameState.saveSlots[i].gold, 120, 90 + i * 35, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameState.saveRecords[i].chapter + "-" + GameState.saveRecords[i].level + "-" + GameState.saveRecords[i].gold, 120, 90 + i * 35, Graphics.TOP | Graphics.HCENTER);
         }
         drawButtons(g, "确定", "返回");
     }
@@ -224,7 +226,7 @@ public final class MenuScreen implements Screen {
     /**
      * A filled panel with a dark outline and a lighter inner outline one pixel in.
      */
-    private static void drawPanel(Graphics g, int x, int y, int w, int h) {
+    static void drawPanel(Graphics g, int x, int y, int w, int h) {
         g.setColor(0xF4FBF1);
         g.fillRect(x, y, w, h);
         g.setColor(0x411616);
@@ -237,25 +239,25 @@ public final class MenuScreen implements Screen {
         switch (screen) {
             case 0:
                 if (coverCarousel != null)
-                    coverCarousel.animation.update();
+                    coverCarousel.animator.advance();
                 // When the carousel reports finished, showIntro latches true. From then on the
                 // carousel advances each update and scrollOffset drops by one.
                 if (coverCarousel != null && coverCarousel.finished)
                     showIntro = true;
                 if (showIntro) {
-                    coverCarousel.advance(1);
+                    coverCarousel.setAnimation(1);
                     scrollOffset--;
                 }
                 // This runs every update, so a confirmed sound setting takes effect on the next
                 // update.
                 if (GameState.soundOn)
-                    GameState.sound.play(GameState.sound.currentTrack);
+                    GameState.audio.startPlayback(GameState.audio.volume);
                 else
-                    GameState.sound.stop();
+                    GameState.audio.stopPlayback();
                 switch (state) {
                     case STATE_INTRO:
-                        if (showIntro && KeyInput.keyDown != 0) {
-                            KeyInput.consume();
+                        if (showIntro && KeyInput.keyLatch != 0) {
+                            KeyInput.clear();
                             state = STATE_MENU;
                         }
                         break;
@@ -295,32 +297,32 @@ public final class MenuScreen implements Screen {
                                     state = STATE_RECORD;
                                     break;
                                 case 6:
-                                    GameScreen.currentScreen = new IntroScreen();
+                                    GameCanvas.currentScreen = new IntroScreen();
                                     break;
                             }
                         break;
                     case STATE_SOUND:
                         // The choice is only staged in soundOn. GameState.soundOn changes only on
                         // confirm, and back leaves it as it was.
-                        if (KeyInput.justPressed(4112))
+                        if (KeyInput.pressed(4112))
                             soundOn = true;
-                        if (KeyInput.justPressed(8256))
+                        if (KeyInput.pressed(8256))
                             soundOn = false;
-                        if (KeyInput.justPressed(65536))
+                        if (KeyInput.pressed(65536))
                             state = STATE_MENU;
-                        if (KeyInput.justPressed(49184)) {
+                        if (KeyInput.pressed(49184)) {
                             GameState.soundOn = soundOn;
                             state = STATE_MENU;
                         }
                         break;
                     case STATE_HELP:
                         helpPage.update();
-                        if (KeyInput.justPressed(65536) || KeyInput.justPressed(49184))
+                        if (KeyInput.pressed(65536) || KeyInput.pressed(49184))
                             state = STATE_MENU;
                         break;
                     case STATE_ABOUT:
                         aboutPage.update();
-                        if (KeyInput.justPressed(65536) || KeyInput.justPressed(49184))
+                        if (KeyInput.pressed(65536) || KeyInput.pressed(49184))
                             state = STATE_MENU;
                         break;
                     case STATE_RECORD:
@@ -337,14 +339,14 @@ public final class MenuScreen implements Screen {
                                 recordIndex = 3;
                         }
                         if (KeyInput.pressed(49184))
-                            if (GameState.saveSlots[recordIndex].used) {
+                            if (GameState.saveRecords[recordIndex].used) {
                                 GameState.selectedSlot = recordIndex;
                                 // Clear this screen's references to the menu images and the
                                 // carousel before the game view is built.
                                 lastImage = menuImage2 = coverImage = menuImage = null;
                                 coverCarousel = null;
 
-                                GameScreen.currentScreen = new Loader(new GameView(true, true));
+                                GameCanvas.currentScreen = new Loader(new GameView(true, true));
                             } else
                                 state = STATE_EMPTY_SAVE;
                         if (KeyInput.pressed(65536))
@@ -372,12 +374,12 @@ public final class MenuScreen implements Screen {
             case 1:
                 // Music stays stopped while paused. Update of screen 0 restarts or stops it from
                 // GameState.soundOn.
-                GameState.sound.stop();
+                GameState.audio.stopPlayback();
                 // Any key resumes. Input is consumed on every paused update, including the one
                 // that resumes.
-                if (KeyInput.keysPressed != 0)
+                if (KeyInput.keyLatch != 0)
                     screen = 0;
-                KeyInput.consume();
+                KeyInput.clear();
                 break;
         }
     }
@@ -424,9 +426,9 @@ public final class MenuScreen implements Screen {
             coverFrames1[idx2] = ImageUtil.loadImage("/menu/cover" + idx2 + ".png");
         Loader.progress = 70;
         coverCarousel = new Sprite("/menu/cover.anu", coverFrames1);
-        coverCarousel.setPosition(120, 160);
-        coverCarousel.advance(0);
-        coverCarousel.animation.setLoops(-1);
+        coverCarousel.moveTo(120, 160);
+        coverCarousel.setAnimation(0);
+        coverCarousel.animator.setLoopLimit(-1);
         Loader.progress = 80;
         lastImage = ImageUtil.loadImage("/last.png");
         scrollOffset = 0;

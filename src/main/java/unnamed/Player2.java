@@ -36,18 +36,18 @@ public final class Player2 extends Actor {
                 }
             }
             
-            if (GameState.heroes[heroIndex].spriteId >= 0) {
-                this.sprite = new Sprite(GameData.spriteData[GameState.heroes[heroIndex].spriteId]);
+            if (GameState.playerStates[heroIndex].spriteId >= 0) {
+                this.sprite = new Sprite(GameData.spriteData[GameState.playerStates[heroIndex].spriteId]);
                 if (this.dir == 1 || this.dir == 3) {
-                    this.animDir = 1;
+                    this.animDir = this.dir;
                 }
                 
                 // The frame index packs moving into bit 1 and animDir into bit 0.
-                this.sprite.setFrame(this.moving << 1 | this.animDir);
-                this.sprite.setPosition(this.x, this.y);
+                this.sprite.setAnimation(this.moving << 1 | this.animDir);
+                this.sprite.moveTo(this.x, this.y);
             }
         } else {
-            this.sprite.setPosition(this.x, this.y);
+            this.sprite.moveTo(this.x, this.y);
         }
         
         this.initialized = true;
@@ -57,15 +57,15 @@ public final class Player2 extends Actor {
         if (this.ready && this.sprite != null) {
             // resetFrame is set by a horizontal turn and shows frame 0 for a single draw.
             if (this.resetFrame) {
-                this.sprite.setFrame(0);
+                this.sprite.setAnimation(0);
                 this.resetFrame = false;
             } else {
-                this.sprite.setFrame(this.moving);
+                this.sprite.setAnimation(this.moving);
             }
             
             // Screen position is the scroll offset plus the world position, minus the camera
             // origin.
-            this.sprite.setPosition(GameState.scrollX + this.x - GameState.camera.originX, GameState.scrollY + this.y - GameState.camera.originY);
+            this.sprite.moveTo(GameState.scrollX + this.x - GameState.camera.originX, GameState.scrollY + this.y - GameState.camera.originY);
             if (this.animDir == 3) {
                 this.sprite.flip = 1;
             } else {
@@ -74,11 +74,11 @@ public final class Player2 extends Actor {
             
             this.sprite.animator.advance();
             this.syncSprite();
-            this.sprite.draw(graphics);
+            this.sprite.paint(graphics);
         }
         
         if (this.dialog != null) {
-            this.dialog.render(graphics);
+            this.dialog.paintPointer(graphics);
         }
         
     }
@@ -227,52 +227,51 @@ public final class Player2 extends Actor {
             // The diagonal masks are tested before the single-direction ones. Each diagonal makes
             // two moves of the diagonal length, then overrides dir: 4 is up-left, 5 up-right, 6
             // down-left, 7 down-right.
-            if (KeyInput.isHeld(2)) {
+            if (KeyInput.held(2)) {
                 this.moveUp(this.diagonal);
                 this.moveLeft(this.diagonal);
                 this.dir = 4;
-            } else if (KeyInput.isHeld(8)) {
+            } else if (KeyInput.held(8)) {
                 this.moveUp(this.diagonal);
                 this.moveRight(this.diagonal);
                 this.dir = 5;
-            } else if (KeyInput.isHeld(128)) {
+            } else if (KeyInput.held(128)) {
                 this.moveDown(this.diagonal);
                 this.moveLeft(this.diagonal);
                 this.dir = 6;
-            } else if (KeyInput.isHeld(512)) {
+            } else if (KeyInput.held(512)) {
                 this.moveDown(this.diagonal);
                 this.moveRight(this.diagonal);
                 this.dir = 7;
-            } else if (KeyInput.isHeld(4112) && KeyInput.isHeld(1028)) {
+            } else if (KeyInput.held(4112) && KeyInput.held(1028)) {
                 this.moveUp(this.diagonal);
                 this.moveLeft(this.diagonal);
                 this.dir = 4;
-            } else if (KeyInput.isHeld(8256) && KeyInput.isHeld(1028)) {
+            } else if (KeyInput.held(8256) && KeyInput.held(1028)) {
                 this.moveUp(this.diagonal);
                 this.moveRight(this.diagonal);
                 this.dir = 5;
-            } else if (KeyInput.isHeld(4112) && KeyInput.isHeld(2304)) {
+            } else if (KeyInput.held(4112) && KeyInput.held(2304)) {
                 this.moveDown(this.diagonal);
                 this.moveLeft(this.diagonal);
                 this.dir = 6;
-            } else if (KeyInput.isHeld(8256) && KeyInput.isHeld(2304)) {
+            } else if (KeyInput.held(8256) && KeyInput.held(2304)) {
                 this.moveDown(this.diagonal);
                 this.moveRight(this.diagonal);
                 this.dir = 7;
-            } else if (KeyInput.isHeld(2304)) {
+            } else if (KeyInput.held(2304)) {
                 this.moveDown(this.stepSize);
-            } else if (KeyInput.isHeld(1028)) {
+            } else if (KeyInput.held(1028)) {
                 this.moveUp(this.stepSize);
-            } else if (KeyInput.isHeld(4112)) {
+            } else if (KeyInput.held(4112)) {
                 this.moveLeft(this.stepSize);
-            } else if (KeyInput.isHeld(8256)) {
+            } else if (KeyInput.held(8256)) {
                 this.moveRight(this.stepSize);
             }
             
             // Tile indices come from the centre point after the move.
             this.tileX = this.x / TileSize.width;
             this.tileY = this.y / TileSize.height;
-            this.objects.clear();
             int count = this.objects.size();
             
             for (int i = 0; i < count; ++i) {
@@ -370,19 +369,19 @@ public final class Player2 extends Actor {
                             switch(other.kind) {
                                 case 1:
                                     if (targetX == other.tileX && targetY == other.tileY) {
-                                        if (this.dir == 0 && KeyInput.isHeld(2304)) {
+                                        if (this.dir == 0 && KeyInput.held(2304)) {
                                             triggered = true;
                                         }
 
-                                        if (this.dir == 2 && KeyInput.isHeld(1028)) {
+                                        if (this.dir == 2 && KeyInput.held(1028)) {
                                             triggered = true;
                                         }
 
-                                        if (this.dir == 1 && KeyInput.isHeld(4112)) {
+                                        if (this.dir == 1 && KeyInput.held(4112)) {
                                             triggered = true;
                                         }
 
-                                        if (this.dir == 3 && KeyInput.isHeld(8256)) {
+                                        if (this.dir == 3 && KeyInput.held(8256)) {
                                             triggered = true;
                                         }
                                     }
@@ -410,7 +409,7 @@ public final class Player2 extends Actor {
                         boolean triggered = false;
                         switch(other.kind) {
                             case 0:
-                                triggered = KeyInput.justPressed(49184);
+                                triggered = KeyInput.pressed(49184);
                                 break;
                             case 1:
                                 triggered = true;
@@ -434,7 +433,7 @@ public final class Player2 extends Actor {
                     if (targetX == other.tileX && targetY == other.tileY && other.frames.length > 1) {
                         boolean triggered = false;
                         if (other.kind == 0) {
-                            triggered = KeyInput.justPressed(49184);
+                            triggered = KeyInput.pressed(49184);
                         }
 
                         if (triggered) {
@@ -452,13 +451,13 @@ public final class Player2 extends Actor {
 
             // The menu request wins over the shop. The shop needs event flag 74 and wraps the
             // current screen so it can return to it.
-            if (GameState.inputEnabled && KeyInput.justPressed(65536)) {
-                GameState.openMenu = true;
-            } else if (GameState.inputEnabled && KeyInput.justPressed(32768) && GameState.eventFlags[74]) {
+            if (GameState.inputEnabled && KeyInput.pressed(65536)) {
+                GameState.menuOpen = true;
+            } else if (GameState.inputEnabled && KeyInput.pressed(32768) && GameState.flags[74]) {
                 GameCanvas.currentScreen = new ShopScreen(GameCanvas.currentScreen);
             }
 
-            if (GameState.sceneBusy && GameState.textShown || GameState.hasEvent || GameState.paused) {
+            if (GameState.sceneBusy && GameState.dialogOpen || GameState.hasEvent || GameState.paused) {
                 this.moving = 0;
             }
         }
@@ -613,7 +612,7 @@ public final class Player2 extends Actor {
     }
     
     public final void randomDir() {
-        this.dir = ImageUtil.randomInt(0, 3);
+        this.dir = ImageUtil.random(0, 3);
         this.animDir = this.dir;
     }
 }

@@ -38,8 +38,8 @@ public abstract class Scene {
 	 * every call, so the final reverse translate undoes only this call's offset.
 	 */
 	public final void applyShake(Graphics g) {
-		int randomX = ImageUtil.randomRange(-shakeRange, shakeRange);
-		int randomY = ImageUtil.randomRange(-shakeRange, shakeRange);
+		int randomX = ImageUtil.random(-shakeRange, shakeRange);
+		int randomY = ImageUtil.random(-shakeRange, shakeRange);
 		shakeX += randomX;
 		shakeY += randomY;
 		g.translate(randomX, randomY);

@@ -53,12 +53,12 @@ public final class SendScreen implements Screen {
    public final void update() {
       switch(this.state) {
       case 0:
-         if(KeyInput.isHeld(49184)) {
+         if(KeyInput.pressed(49184)) {
             this.state = 1;
             KeyInput.clear();
          }
 
-         if(KeyInput.wasPressed(65536)) {
+         if(KeyInput.pressed(65536)) {
             // The result is 1 on cancel and on failure and 0 only after success.
             GameState.result = 1;
             GameCanvas.currentScreen = this.nextScreen;
@@ -66,17 +66,18 @@ public final class SendScreen implements Screen {
          }
          break;
       case 1:
+         this.setStage(SmsSender.send() ? 2 : 3);
          break;
       case 2:
          // Any key leaves; clearing input keeps that key from reaching the next screen.
-         if(KeyInput.keys != 0) {
+         if(KeyInput.keyLatch != 0) {
             GameState.result = 0;
             GameCanvas.currentScreen = this.nextScreen;
             KeyInput.clear();
          }
          break;
       case 3:
-         if(KeyInput.keys != 0) {
+         if(KeyInput.keyLatch != 0) {
             GameState.result = 1;
             GameCanvas.currentScreen = this.nextScreen;
             KeyInput.clear();

@@ -38,7 +38,7 @@ public final class ShopCanvas
   private Image sellImage;
   private Image canvasBuffer;
   private Graphics canvasGraphics;
-  private Panel panel;
+  private Gfx panel;
   private String message = "";
   private Image goldFont;
   /**
@@ -85,16 +85,16 @@ public final class ShopCanvas
     int i = 0;
     for (; i < GameState.itemCounts.length; ++i) {
 		// Goods with no count or no base price cannot be sold, so they get no row.
-		if ((GameState.itemCounts[i] <= 0) || (GameData.items[i].price <= 0))
+		if ((GameState.itemCounts[i] <= 0) || (GameData.itemTable[i].price <= 0))
 			continue;
 		// Integer division truncates: price 150 at 40 percent sells for 60.
-		int j = GameData.items[i].price * this.percent / 100;
+		int j = GameData.itemTable[i].price * this.percent / 100;
 		this.sellItems.add(new ItemEntry(this, (byte) 0, i, j));
 		j = this.shopList.itemCount;
 		SlotArray localSlotArray = new SlotArray(j);
 		Image icon = ImageLoader.loadIcon(4,
-				GameData.items[i].iconPath);
-		String str2 = GameData.items[i].name;
+				GameData.itemTable[i].iconPath);
+		String str2 = GameData.itemTable[i].name;
 		localSlotArray.set(0, icon);
 		localSlotArray.set(1, str2);
 		localSlotArray
@@ -105,15 +105,15 @@ public final class ShopCanvas
 	i = 0;
 	for (; i < GameState.equipCounts.length; ++i) {
 		if ((GameState.equipCounts[i] <= 0)
-				|| (GameData.equips[i].price <= 0))
+				|| (GameData.equipTable[i].price <= 0))
 			continue;
-		int j = GameData.equips[i].price * this.percent / 100;
+		int j = GameData.equipTable[i].price * this.percent / 100;
 		this.sellItems.add(new ItemEntry(this, (byte) 1, i, j));
 		j = this.shopList.itemCount;
 		SlotArray localSlotArray = new SlotArray(j);
 		Image icon = ImageLoader.loadIcon(4,
-				GameData.equips[i].iconPath);
-		String str2 = GameData.equips[i].name;
+				GameData.equipTable[i].iconPath);
+		String str2 = GameData.equipTable[i].name;
 		localSlotArray.set(0, icon);
 		localSlotArray.set(1, str2);
 		localSlotArray
@@ -144,8 +144,8 @@ public final class ShopCanvas
     StringBuffer localStringBuffer = new StringBuffer().append("你");
     String str = paramBoolean ? "购买" : "卖出";
     localStringBuffer = localStringBuffer.append(str).append("了/C[FFFFFF]");
-    str = paramInt1 == 0 ? GameData.items[paramInt2].name :
-      GameData.equips[paramInt2].name;
+    str = paramInt1 == 0 ? GameData.itemTable[paramInt2].name :
+      GameData.equipTable[paramInt2].name;
 
     GameState.dialog = new TextBubble(localStringBuffer.append(str).append("X").append(paramBoolean ? this.buyCount :
       this.quantity).toString());
@@ -156,9 +156,9 @@ public final class ShopCanvas
     case 0:
         // Runs every frame, even while a dialog is open.
         if (GameState.soundOn) {
-            GameState.bgm.play(GameState.bgm.looping);
+            GameState.audio.startPlayback(GameState.audio.volume);
       } else {
-            GameState.bgm.update();
+            GameState.audio.stopPlayback();
       }
       // An open dialog takes all input, so the shop ignores keys until it closes.
       if (GameState.dialogOpen) {
@@ -198,11 +198,11 @@ public final class ShopCanvas
           // Leaving clears the shared background, resumes a running battle and hands control back
           // to the parent screen.
           if (KeyInput.pressed(65536)) {
-              GameState.menuOpen = false;
-              BufferB.background = null;
+              GameState.openShop = false;
+              BufferB.image = null;
               if (FightScreen.fightRunning) {
-                FightScreen.battleView.stop();
-                FightScreen.battleView.ready = true;
+                FightScreen.commandMenu.open();
+                FightScreen.commandMenu.waiting = true;
               }
               shopOpen = false;
               cn.com.garrevel.GameCanvas.currentScreen = this.parent;
@@ -234,7 +234,7 @@ public final class ShopCanvas
     		    ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
     		    this.message = getItemName(localItemEntry.index,
     		      localItemEntry.kind); }
-        if (KeyInput.pressed(49184)) {
+        if (KeyInput.pressed(49184) && this.currentItems.size() > 0) {
           if (this.tab == 0) {
         	ScrollMenu localScrollMenu = this.activeList;
 		    ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
@@ -356,9 +356,9 @@ public final class ShopCanvas
     // Paused: any pending key resumes, and clearing the keys stops that key from also acting in
     // the shop.
     case 1:
-      GameState.bgm.update();
+      GameState.audio.stopPlayback();
 
-      if (0 != KeyInput.pending) {
+      if (0 != KeyInput.keyLatch) {
         this.state = 0;
       }
       KeyInput.clear();
@@ -374,9 +374,9 @@ public final class ShopCanvas
 	  String str;
     switch (b)
     {
-      case 0:   str = GameData.items[paramInt].description; break;
+      case 0:   str = GameData.itemTable[paramInt].description; break;
     case 1:
-    	str = GameData.equips[paramInt].description; break;
+    	str = GameData.equipTable[paramInt].description; break;
         default:   str = "";
     }
     return str;
@@ -400,12 +400,12 @@ public final class ShopCanvas
       break;
     case 0:
     	ShopCanvas localShopCanvas = this;
-    	localGraphics.drawImage(BufferB.background, 0, 0, 20);
+    	localGraphics.drawImage(BufferB.image, 0, 0, 20);
 
     	    localGraphics.setColor(6103808);
     	    localGraphics.fillRect(120, 0, 120, 20);
 
-    	    Panel.drawPanel(localGraphics, -5, 295, 250, 25);
+    	    Gfx.drawPanel(localGraphics, -5, 295, 250, 25);
 
     	    // Subtraction binds tighter than the shift, so the 160×126 buffer lands at (40, 97),
     	    // centred on the 240×320 screen.
@@ -467,7 +467,7 @@ public final class ShopCanvas
             ItemEntry localItemEntry;
             switch (this.mode) {
             case 1:
-                Panel.drawPanel(localGraphics, 32, 110, 176, 100);
+                Gfx.drawPanel(localGraphics, 32, 110, 176, 100);
                 i = 1118481;
                 localGraphics.setColor(i);
                 localGraphics.drawString("购买数量:", 42, 135, 36);
@@ -493,7 +493,7 @@ public final class ShopCanvas
                         false);
                 break;
             case 2:
-                Panel.drawPanel(localGraphics, 32, 110, 176, 100);
+                Gfx.drawPanel(localGraphics, 32, 110, 176, 100);
                 i = 1118481;
                 localGraphics.setColor(i);
                 localGraphics.drawString("出售数量:", 42, 135, 36);
@@ -529,7 +529,7 @@ public final class ShopCanvas
     this.currentItems = (this.tab == 0 ? this.buyItems : this.sellItems);
     this.activeList   = (this.tab == 0 ? this.bagList : this.shopList);
     paramGraphics.setFont(Fonts.font);
-    Panel.drawPanel(paramGraphics, 0, 0, this.canvasBuffer.getWidth(),
+    Gfx.drawPanel(paramGraphics, 0, 0, this.canvasBuffer.getWidth(),
       this.canvasBuffer.getHeight());
     this.activeList.paint(paramGraphics, 3, 3);
   }
@@ -567,28 +567,28 @@ public final class ShopCanvas
   }
 
   public final void enter() {
-    // Loader.percent reports load progress in steps of 0, 30, 50, 70 and 100.
-    Loader.percent   =   0;
+    // Loader.progress reports load progress in steps of 0, 30, 50, 70 and 100.
+    Loader.progress   =   0;
     shopOpen = true;
     this.scrollBars   = new AnimatedImage("/shop/tri.png", 2, 0, 0, (byte)0);
     this.digitsA    = ImageUtil.loadImage("/common/num00.png");
     this.digitsB    = ImageUtil.loadImage("/common/num01.png");
     this.buyImage   = ImageUtil.loadImage("/shop/buy.png");
     this.sellImage  = ImageUtil.loadImage("/shop/sell.png");
-    Loader.percent = 30;
+    Loader.progress = 30;
     this.percent    = stockTable.percent;
     // Needs digitsB loaded and this.percent set first, since it uses both.
     buildLists();
 
     this.buyItems = new ItemQueue();
     this.bagList   = new ScrollMenu(150, 120, 24, this.bagOrder, this.bagWidths, this.bagHeights);
-    Loader.percent = 50;
+    Loader.progress = 50;
     this.canvasBuffer = Image.createImage(160, 126);
     this.canvasGraphics  =  this.canvasBuffer.getGraphics();
     this.goldFont  =  ImageUtil.loadImage("/common/goldfont.png");
-    this.panel = new Panel();
+    this.panel = new Gfx();
 
-    Loader.percent   =   70;
+    Loader.progress   =   70;
     // Every stock row adds an ItemEntry; only kinds 0 and 1 also add a menu row.
     for (int i = 0; i < stockTable.prices.length; ++i) {
 		byte b1 = stockTable.kinds[i];
@@ -598,8 +598,8 @@ public final class ShopCanvas
 		switch (b1) {
 		case 0:
 			SlotArray localSlotArray = new SlotArray(this.bagList.itemCount);
-			localSlotArray.set(0, ImageLoader.loadIcon(4,GameData.items[i1].iconPath));
-			String str1 = GameData.items[i1].name;
+			localSlotArray.set(0, ImageLoader.loadIcon(4,GameData.itemTable[i1].iconPath));
+			String str1 = GameData.itemTable[i1].name;
 			localSlotArray.set(1, str1);
 			localSlotArray.setWithImage(2,
 						new Integer(i2),
@@ -609,8 +609,8 @@ public final class ShopCanvas
 		case 1:
 			localSlotArray = new SlotArray(this.bagList.itemCount);
 				localSlotArray.set(0,ImageLoader.loadIcon(4,
-						GameData.equips[i1].iconPath));
-			String str2 = GameData.equips[i1].name;
+						GameData.equipTable[i1].iconPath));
+			String str2 = GameData.equipTable[i1].name;
 			localSlotArray.set(1, str2);
 			localSlotArray.setWithImage(2,
 						new Integer(i2),
@@ -628,6 +628,6 @@ public final class ShopCanvas
     // Starts on the buy tab and shows the first stock entry's description.
     ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
     this.message = getItemName(localItemEntry.index, localItemEntry.kind);
-    Loader.percent = 100;
+    Loader.progress = 100;
   }
 }

@@ -40,47 +40,47 @@ public final class ShopScreen implements Screen {
    }
 
    public final void update() {
-      if(GameState.stageActive) {
-         GameState.gameView.setStage(GameState.gameView.currentScene);
+      if(GameState.soundOn) {
+         GameState.audio.startPlayback(GameState.audio.volume);
       } else {
-         GameState.gameView.update();
+         GameState.audio.stopPlayback();
       }
 
-      if(GameState.battleActive) {
-         GameState.fightScreen.update();
+      if(GameState.dialogOpen) {
+         GameState.dialog.update();
       } else {
          // While the no-money notice shows, it swallows input: either key only dismisses it, and
          // nothing else is handled.
          if(this.showNoMoney) {
-            if(KeyInput.isPressed(49184) || KeyInput.isPressed(65536)) {
+            if(KeyInput.pressed(49184) || KeyInput.pressed(65536)) {
                this.showNoMoney = false;
             }
 
             return;
          }
 
-         if(KeyInput.isPressed(1028)) {
+         if(KeyInput.pressed(1028)) {
             // Adding length before subtracting keeps the remainder non-negative; with three rows,
             // row 0 goes to 2.
             this.selectedRow = (this.selectedRow + this.itemNames.length - 1) % this.itemNames.length;
          }
 
-         if(KeyInput.isPressed(2304)) {
+         if(KeyInput.pressed(2304)) {
             this.selectedRow = (this.selectedRow + 1) % this.itemNames.length;
          }
 
-         if(KeyInput.isPressed(65536)) {
+         if(KeyInput.pressed(65536)) {
             isActive = false;
             GameCanvas.currentScreen = this.parentScreen;
          }
 
-         if(KeyInput.isPressed(49184)) {
+         if(KeyInput.pressed(49184)) {
             switch(this.selectedRow) {
             case 0:
                // Gold must cover the full price first, so the deduction never takes it below zero.
                if(GameState.gold >= this.price) {
                   buyItem(232);
-                  GameState.playerStats[8] = this.buyCount;
+                  GameState.eventFlags[8] = this.buyCount;
                   GameState.gold -= this.price;
                   isActive = false;
                   GameCanvas.currentScreen = this.parentScreen;
@@ -129,31 +129,31 @@ public final class ShopScreen implements Screen {
    }
 
    public static void buyItem(int itemId) {
-      GameState.actors[0].equipId = itemId;
+      GameState.playerStates[0].spriteId = itemId;
       // A negative id is stored but leaves the sprite unchanged.
-      if(GameState.actors[0].equipId >= 0) {
-         GameState.hero.sprite = new Sprite(GameData.itemNames[GameState.actors[0].equipId]);
-         if(GameState.hero.slotType == 1) {
+      if(GameState.playerStates[0].spriteId >= 0) {
+         GameState.hero.sprite = new Sprite(GameData.spriteData[GameState.playerStates[0].spriteId]);
+         if(GameState.hero.dir == 1) {
             // Types 1 and 3 set bit 0 from slotType>>1 (1→0, 3→1) and keep higher bits; types 0
             // and 2 keep bit 0, set bit 1 (0→0, 2→2) and clear higher bits.
-            GameState.hero.flagBits = GameState.hero.flagBits >> 1 << 1 | GameState.hero.slotType >> 1;
+            GameState.hero.animDir = GameState.hero.animDir >> 1 << 1 | GameState.hero.dir >> 1;
          }
 
-         if(GameState.hero.slotType == 3) {
-            GameState.hero.flagBits = GameState.hero.flagBits >> 1 << 1 | GameState.hero.slotType >> 1;
+         if(GameState.hero.dir == 3) {
+            GameState.hero.animDir = GameState.hero.animDir >> 1 << 1 | GameState.hero.dir >> 1;
          }
 
-         if(GameState.hero.slotType == 2) {
-            GameState.hero.flagBits = GameState.hero.flagBits & 1 | GameState.hero.slotType >> 1 << 1;
+         if(GameState.hero.dir == 2) {
+            GameState.hero.animDir = GameState.hero.animDir & 1 | GameState.hero.dir >> 1 << 1;
          }
 
-         if(GameState.hero.slotType == 0) {
-            GameState.hero.flagBits = GameState.hero.flagBits & 1 | GameState.hero.slotType >> 1 << 1;
+         if(GameState.hero.dir == 0) {
+            GameState.hero.animDir = GameState.hero.animDir & 1 | GameState.hero.dir >> 1 << 1;
          }
 
          // Four frames per level: level 2 with flagBits 3 selects frame 11.
-         GameState.hero.sprite.setFrame(GameState.hero.level << 2 | GameState.hero.flagBits);
-         GameState.hero.sprite.setPosition(GameState.hero.posX, GameState.hero.posY);
+         GameState.hero.sprite.setAnimation(GameState.hero.moving << 2 | GameState.hero.animDir);
+         GameState.hero.sprite.moveTo(GameState.hero.x, GameState.hero.y);
       }
 
    }

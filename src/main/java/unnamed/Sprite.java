@@ -22,7 +22,7 @@ public final class Sprite {
 
 	public Sprite(String path, Image[] images) {
 		animator = new ActorWrapper(
-				MapLoader.load(new DataInputStream(new Object().getClass().getResourceAsStream(path)), images), this);
+				MapLoader.load(new DataInputStream(Sprite.class.getResourceAsStream(path)), images), this);
 		animator.setAnimation(0);
 	}
 

@@ -98,9 +98,9 @@ public final class TextBubble {
       this.text = text;
       this.lineHeight = Fonts.font.getHeight();
       this.glyphWidth = Fonts.font.charWidth('米');
-      this.bubbleImage = ImageUtil.load("/ui/text_bubble.png");
-      this.pointerImage = ImageUtil.load("/ui/text_bubblev.png");
-      this.effectImage = ImageUtil.load("/fight/motion0.png");
+      this.bubbleImage = ImageUtil.loadImage("/ui/text_bubble.png");
+      this.pointerImage = ImageUtil.loadImage("/ui/text_bubblev.png");
+      this.effectImage = ImageUtil.loadImage("/fight/motion0.png");
       this.lineCount = defaultLines;
       // Dialog during a fight is always centred, whatever defaultAlign says.
       if(FightScreen.fightRunning) {
@@ -201,7 +201,7 @@ public final class TextBubble {
                this.portraitAnchor = 40;
          }
 
-         sprite.setPosition(this.portraitX, this.portraitY);
+         sprite.moveTo(this.portraitX, this.portraitY);
       }
 
       if(label != null) {
@@ -250,9 +250,9 @@ public final class TextBubble {
       this.text = text;
       this.lineHeight = Fonts.font.getHeight();
       this.glyphWidth = Fonts.font.charWidth('斌');
-      this.effectImage = ImageUtil.load("/fight/motion0.png");
-      this.bubbleImage = ImageUtil.load("/ui/text_bubble.png");
-      this.pointerImage = ImageUtil.load("/ui/text_bubblev.png");
+      this.effectImage = ImageUtil.loadImage("/fight/motion0.png");
+      this.bubbleImage = ImageUtil.loadImage("/ui/text_bubble.png");
+      this.pointerImage = ImageUtil.loadImage("/ui/text_bubblev.png");
       this.lineCount = lines;
       // Width is limited to whole widest glyphs that fit in 240 px minus padding; with padding 8
       // and 16 px glyphs that is 14 columns.
@@ -284,7 +284,7 @@ public final class TextBubble {
       this.update();
       this.updateColor();
       this.updateCharDelay();
-      KeyInput.reset();
+      KeyInput.clear();
    }
 
    private void drawMotionFrames(Graphics g) {
@@ -418,7 +418,7 @@ public final class TextBubble {
     * gives input back to the game.
     */
    private void release() {
-      GameState.textMode = false;
+      GameState.dialogOpen = false;
       GameState.inputEnabled = true;
       GameState.choiceOpen = false;
       GameState.softKeysShown = false;
@@ -439,8 +439,8 @@ public final class TextBubble {
       if(this.positioned) {
          // Converts the target's world position to screen coordinates by subtracting the camera
          // scroll. The box is placed 60 px above it.
-         anchorX = this.target.posX - GameState.camera.scrollX;
-         anchorY = this.target.posY - GameState.camera.scrollY;
+         anchorX = this.target.x - GameState.camera.originX;
+         anchorY = this.target.y - GameState.camera.originY;
          int left = anchorX - this.boxWidth / 2;
          int top = anchorY - 60 - this.boxHeight - this.padding;
          this.tailSide = 0;
@@ -523,28 +523,28 @@ public final class TextBubble {
 
       if(this.active) {
          if(GameState.softKeysShown) {
-            if(KeyInput.isKeyDown(32768)) {
+            if(KeyInput.pressed(32768)) {
                this.selectedIndex = 0;
                this.release();
                return;
             }
 
-            if(KeyInput.isKeyDown(65536)) {
+            if(KeyInput.pressed(65536)) {
                this.selectedIndex = 1;
                this.release();
             }
 
          } else if(GameState.choiceOpen) {
-            if(KeyInput.isKeyDown(49184)) {
+            if(KeyInput.pressed(49184)) {
                this.release();
                // Choice mode needs a listener; the one-argument constructor leaves it null.
                this.listener.closed = true;
             }
 
-            if(KeyInput.isKeyDown(2304)) {
+            if(KeyInput.pressed(2304)) {
                // Selection stops at the first and last line and does not wrap.
                this.selectedIndex = this.selectedIndex + 1 == this.lineCount?this.lineCount - 1:this.selectedIndex + 1;
-            } else if(KeyInput.isKeyDown(1028)) {
+            } else if(KeyInput.pressed(1028)) {
                this.selectedIndex = this.selectedIndex - 1 < 0?0:this.selectedIndex - 1;
             }
 
@@ -564,7 +564,7 @@ public final class TextBubble {
             }
 
             if(sprite != null) {
-               sprite.animation.advance();
+               sprite.animator.advance();
             }
 
             // In timed mode the shared static counter drives paging: when it runs out on a paused
@@ -576,7 +576,7 @@ public final class TextBubble {
                      if(autoAdvanceCounter-- <= 0) {
                         this.release();
                      }
-                  } else if(KeyInput.isKeyDown(49184) || autoAdvanceCounter-- <= 0) {
+                  } else if(KeyInput.pressed(49184) || autoAdvanceCounter-- <= 0) {
                      this.release();
                   }
                } else if(this.paused && autoAdvanceCounter-- <= 0) {
@@ -585,7 +585,7 @@ public final class TextBubble {
                   this.needsRedraw = true;
                   this.skipping = false;
                }
-            } else if(KeyInput.isKeyDown(49184)) {
+            } else if(KeyInput.pressed(49184)) {
                if(this.complete) {
                   this.release();
                   return;
@@ -616,7 +616,7 @@ public final class TextBubble {
       }
 
       if(sprite != null) {
-         sprite.draw(g);
+         sprite.paint(g);
       }
 
       if(label != null) {
@@ -713,12 +713,12 @@ public final class TextBubble {
             case 'E':
                index += 2;
                String itemArg = this.text.substring(index, index = this.text.indexOf(93, index));
-               result = new StringBuffer(result).append(GameData.items[Integer.parseInt(itemArg)].name).toString();
+               result = new StringBuffer(result).append(GameData.itemTable[Integer.parseInt(itemArg)].name).toString();
                break;
             case 'N':
                index += 2;
                String skillArg = this.text.substring(index, index = this.text.indexOf(93, index));
-               result = new StringBuffer(result).append(GameData.skills[Integer.parseInt(skillArg)].name).toString();
+               result = new StringBuffer(result).append(GameData.skillTable[Integer.parseInt(skillArg)].name).toString();
                break;
             case 'T':
                index += 2;

@@ -47,7 +47,7 @@ public final class TextPage {
 	}
 
 	private static String readText(String path) {
-		InputStream in = new Object().getClass().getResourceAsStream(path);
+		InputStream in = TextPage.class.getResourceAsStream(path);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			int b;

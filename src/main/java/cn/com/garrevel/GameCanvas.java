@@ -98,8 +98,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         // Debug shortcut: key 0 maxes the first hero's stats and the gold
         if (keyCode == KEY_NUM0) {
-            GameState.heroes[0].stats[0] = 10000;
-            GameState.heroes[0].stats[1] = 10000;
+            GameState.playerStates[0].stats[0] = 10000;
+            GameState.playerStates[0].stats[1] = 10000;
             GameState.gold = 10000000;
         }
         
