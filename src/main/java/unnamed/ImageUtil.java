@@ -86,16 +86,8 @@ public final class ImageUtil {
 				width += separator.getWidth() + spacing;
 			}
 		}
-		if ((anchor & Graphics.HCENTER) != 0) {
-			x -= width / 2;
-		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= width;
-		}
-		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= height / 2;
-		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= height;
-		}
+		x = align(x, width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+		y = align(y, height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (c >= '0' && c <= '9') {
@@ -109,20 +101,22 @@ public final class ImageUtil {
 	}
 
 	/**
+	 * The left or top edge of an area of the given size placed at pos by the anchor.
+	 */
+	private static int align(int pos, int size, int anchor, int center, int end) {
+		if ((anchor & center) != 0) {
+			return pos - size / 2;
+		}
+		return (anchor & end) != 0 ? pos - size : pos;
+	}
+
+	/**
 	 * Fills a width by height area with copies of one region of the image, cut at the far edges.
 	 */
 	public static void drawRegion(Graphics g, Image image, int srcX, int srcY, int srcWidth, int srcHeight,
 			int transform, int width, int height, int x, int y, int anchor) {
-		if ((anchor & Graphics.HCENTER) != 0) {
-			x -= width / 2;
-		} else if ((anchor & Graphics.RIGHT) != 0) {
-			x -= width;
-		}
-		if ((anchor & Graphics.VCENTER) != 0) {
-			y -= height / 2;
-		} else if ((anchor & Graphics.BOTTOM) != 0) {
-			y -= height;
-		}
+		x = align(x, width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+		y = align(y, height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
