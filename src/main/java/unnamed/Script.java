@@ -7,7 +7,7 @@ import cn.com.garrevel.GameCanvas;
  * command is a number followed by its arguments; texts are indices into the map's text table:
  * 0 end; 1 say t; 2 choice t (one option a line); 3 ask t (yes on the left soft key, no on the
  * right); 4 if v j (goes to command j unless the last answer is v); 5 door map col row dir;
- * 6 fight scene n monster ids...; 7 shop percent n (kind, index)...; 8 flag f; 9 sms t; 10 gold n.
+ * 6 fight scene n monster ids...; 7 shop percent n (kind, index)...; 8 flag f; 9 sms t.
  * Say, choice, ask, fight and sms wait until their bubble or screen is done; the answer is then
  * the option chosen (for ask 0 yes, 1 no), or after sms GameState.result (0 sent).
  */
@@ -125,10 +125,6 @@ public final class Script {
                     GameCanvas.currentScreen = new SendScreen(GameCanvas.currentScreen);
                     this.waitFor(2);
                     return;
-                case 10:
-                    GameState.gold += this.code[this.pc + 1];
-                    this.pc += 2;
-                    break;
                 default:
                     this.running = false;
                     return;

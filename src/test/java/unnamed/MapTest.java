@@ -83,7 +83,6 @@ public class MapTest {
 
 	@Test
 	public void talkTypesPagesAndTheChoicesChangeWhatFollows() throws Exception {
-		int gold = GameState.gold;
 		walk(DOWN, 6);
 		Emulator.press(FIRE);
 		assertTrue(GameState.dialogOpen);
@@ -97,7 +96,7 @@ public class MapTest {
 		assertTrue("the first option asks yes or no", GameState.softKeysShown);
 		Emulator.press(LEFT_SOFT);
 		Emulator.frame();
-		assertEquals("yes gives the money", gold + 100, GameState.gold);
+		assertEquals("山道上有野狼出没，多加小心。", StartTest.field(GameState.dialog, "text"));
 		closeDialog();
 
 		Emulator.press(FIRE);
@@ -105,9 +104,7 @@ public class MapTest {
 		Emulator.press(DOWN);
 		Emulator.press(FIRE);
 		assertFalse("the second option asks nothing", GameState.softKeysShown);
-		assertTrue(GameState.dialogOpen);
-		closeDialog();
-		assertEquals(gold + 100, GameState.gold);
+		assertEquals("随便看看吧，有事再来找我。", StartTest.field(GameState.dialog, "text"));
 	}
 
 	@Test
@@ -169,19 +166,17 @@ public class MapTest {
 
 	@Test
 	public void paidSmsNpcOpensTheSmsScreenAndGivesNothingUnpaid() throws Exception {
-		int gold = GameState.gold;
 		talkTo(37);
 		closeDialog();
 		assertTrue(GameCanvas.currentScreen instanceof SendScreen);
-		assertEquals("发送短信获得五千两银子？", SendScreen.resources.text);
+		assertEquals("发送短信支持我们？", SendScreen.resources.text);
 		Emulator.press(FIRE);
 		Emulator.frame();
 		Emulator.press(FIRE);
 		assertEquals(1, GameState.result);
 		Emulator.frame();
 		assertTrue(GameCanvas.currentScreen instanceof GameView);
-		assertTrue(GameState.dialogOpen);
-		assertEquals(gold, GameState.gold);
+		assertEquals("短信没有发出去，下次再来吧。", StartTest.field(GameState.dialog, "text"));
 	}
 
 	@Test
