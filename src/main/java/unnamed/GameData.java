@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -160,26 +159,11 @@ public final class GameData {
 	 */
 	static Vector readLines(String path) {
 		Vector lines = new Vector();
-		try {
-			InputStream in = GameData.class.getResourceAsStream(path);
-			byte[] buffer = new byte[1024];
-			byte[] all = new byte[0];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				byte[] grown = new byte[all.length + n];
-				System.arraycopy(all, 0, grown, 0, all.length);
-				System.arraycopy(buffer, 0, grown, all.length, n);
-				all = grown;
+		String[] split = split(TextPage.readText(path), '\n');
+		for (int i = 0; i < split.length; i++) {
+			if (split[i].length() > 0 && split[i].charAt(0) != '#') {
+				lines.addElement(split[i]);
 			}
-			in.close();
-			String[] split = split(new String(all, "UTF-8"), '\n');
-			for (int i = 0; i < split.length; i++) {
-				if (split[i].length() > 0 && split[i].charAt(0) != '#') {
-					lines.addElement(split[i]);
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 		return lines;
 	}

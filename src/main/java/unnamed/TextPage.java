@@ -28,17 +28,12 @@ public final class TextPage {
 		// Each line of the text is wrapped on its own.
 		TextWrapper wrapper = new TextWrapper(width, height);
 		ItemQueue all = new ItemQueue();
-		int start = 0;
-		while (start <= text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			wrapper.wrap(text.substring(start, end));
+		String[] paragraphs = GameData.split(text, '\n');
+		for (int p = 0; p < paragraphs.length; p++) {
+			wrapper.wrap(paragraphs[p]);
 			for (int i = 0; i < wrapper.lines.length; i++) {
 				all.add(wrapper.lines[i]);
 			}
-			start = end + 1;
 		}
 		this.lines = new String[all.size()];
 		for (int i = 0; i < lines.length; i++) {
@@ -46,7 +41,10 @@ public final class TextPage {
 		}
 	}
 
-	private static String readText(String path) {
+	/**
+	 * The whole text of a UTF-8 resource.
+	 */
+	static String readText(String path) {
 		InputStream in = TextPage.class.getResourceAsStream(path);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
