@@ -56,8 +56,20 @@ public class SaveTest {
 		GameState.saveSlot(2);
 
 		GameState.reset();
-		GameState.selectedSlot = 2;
-		enter(new GameView(true, true));
+		GameState.saveRecords[3].used = false;
+		enter(new MenuScreen(false));
+		StartTest.open(5);
+		Emulator.press(-1);
+		Emulator.press(-5);
+		assertEquals("an empty slot tells there is no record", MenuScreen.STATE_EMPTY_SAVE,
+				((Byte) StartTest.field(GameCanvas.currentScreen, "state")).intValue());
+		Emulator.frames(25);
+		Emulator.press(-1);
+		Emulator.press(-5);
+		for (int i = 0; i < 5 && !(GameCanvas.currentScreen instanceof GameView); i++) {
+			Emulator.frame();
+		}
+		assertTrue(GameCanvas.currentScreen instanceof GameView);
 		assertEquals(4321, GameState.gold);
 		assertEquals(9, GameState.itemCounts[0]);
 		assertFalse(GameState.heroActive[2]);

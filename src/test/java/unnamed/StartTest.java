@@ -42,7 +42,7 @@ public class StartTest {
 	}
 
 	/** Moves the menu highlight to an entry and opens it. */
-	private static void open(int entry) throws Exception {
+	static void open(int entry) throws Exception {
 		while (((Integer) field(GameCanvas.currentScreen, "menuIndex")).intValue() != entry) {
 			Emulator.press(Canvas.KEY_NUM4);
 		}
@@ -147,6 +147,14 @@ public class StartTest {
 		assertEquals(1, ((Byte) field(GameCanvas.currentScreen, "screen")).intValue());
 		Emulator.press(Canvas.KEY_NUM3);
 		assertEquals(0, ((Byte) field(GameCanvas.currentScreen, "screen")).intValue());
+
+		GameCanvas.currentScreen = new Loader(new GameView(true, false));
+		Emulator.frames(3);
+		GameMIDlet.canvas.hideNotify();
+		Emulator.frame();
+		assertEquals("the map shows its pause page", 1, ((Integer) field(GameCanvas.currentScreen, "stage")).intValue());
+		Emulator.press(-5);
+		assertEquals(0, ((Integer) field(GameCanvas.currentScreen, "stage")).intValue());
 	}
 
 	@Test
