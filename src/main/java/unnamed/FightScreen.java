@@ -469,14 +469,14 @@ public final class FightScreen implements Screen {
                         break;
                     case 7:
                         // With no fitting item in the bag, a notice shows in state 9, which then
-                        // returns to slot selection.
-                        if (equipList.size() <= 0) {
+                        // returns to slot selection; a change that took the last one ends the turn.
+                        if (equipList.size() <= 0 && !equipChanged) {
                             infoDialog = new TextBubble("/C[ff0000]无装备不可更换!");
                             waitTicks = 0;
                             battleState = 9;
                             break;
                         }
-                        if (KeyInput.pressed(65536)) {
+                        if (KeyInput.pressed(65536) || equipList.size() <= 0) {
                             battleState = 5;
                             if (equipChanged) {
                                 battleState = 11;
@@ -486,6 +486,7 @@ public final class FightScreen implements Screen {
                                 overlayActive = true;
                             }
                             showEquippedDescription();
+                            break;
                         }
                         if (KeyInput.pressed(2304)) {
                             equipMenu.moveDown();
@@ -503,6 +504,8 @@ public final class FightScreen implements Screen {
                             // Slots marked fixed in the growth data refuse any change.
                             if (GameData.growth[actor.speed].fixed[equipSlot]) {
                                 infoDialog = new TextBubble("/C[ff0000]装备固定不可更换!");
+                                waitTicks = 0;
+                                battleState = 9;
                                 break;
                             }
                             // The old item goes back into the bag count and the new one leaves it.
@@ -1113,7 +1116,8 @@ public final class FightScreen implements Screen {
                         // Later frames wait for key mask 49184.
                         GameState.playerStates[heroes[actorIndex].speed].exp += totalExp;
                         // Levels up while exp reaches levelThresholds[level - 1], stopping at
-                        // maxLevel. Each level gained refills hp and mp to the new maximum.
+                        // maxLevel. Each level gained refills hp and mp to the new maximum, with
+                        // equipment, in the hero's record too.
                         // Example: at level 3 with thresholds {100, 250, 400}, exp 400 gives one
                         // level.
                         heroDrops[actorIndex] = new Vector();
@@ -1136,6 +1140,7 @@ public final class FightScreen implements Screen {
                             GameState.playerStates[heroes[actorIndex].speed].recalculate();
                             heroes[actorIndex].hp = GameState.playerStates[heroes[actorIndex].speed].getMaxStats()[0];
                             heroes[actorIndex].mp = GameState.playerStates[heroes[actorIndex].speed].getMaxStats()[1];
+                            saveHeroStats(actorIndex);
                             // itemIds holds the level at which each entry is learned, and
                             // itemLevels holds the matching skill id. Only skills that learnSkill
                             // actually adds are queued for display.
@@ -1370,7 +1375,8 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * Fallen targets are skipped both when the item is applied and when popups are aged.
+     * Fallen targets are skipped when the item is applied; popups age on every target, so one the
+     * item kills still lets the action end.
      */
     private void applyDamageItemAll(Fighter[] targets) {
         if (!actor.spriteAnim.started && actor.spriteAnim.finished) {
@@ -1384,9 +1390,7 @@ public final class FightScreen implements Screen {
             actor.spriteAnim.started = true;
         }
         for (int i = 0; i < targets.length; i++) {
-            if (targets[i].hp > 0) {
-                advanceDamagePopups(targets[i]);
-            }
+            advanceDamagePopups(targets[i]);
         }
         if (actor.spriteAnim.started && !anyDamagePopups(targets)) {
             battleState = 11;
@@ -2778,6 +2782,7 @@ public final class FightScreen implements Screen {
                     case 21:
                         CharacterMenu.drawBox(graphics, 60, 85, 120, 80);
                         ImageUtil.drawText(graphics, "战斗失败", 120, 100, 17, 0, 16777215);
+                        resultBubble.paint(graphics);
                         break;
                     case 23:
                         graphics.setClip(0, 0, 240, 320);

@@ -48,30 +48,38 @@ public final class PlayerState {
 	}
 
 	public final void equip(int equipId) {
-		if (equipId >= 0) {
-			for (int i = 0; i < worn.length; i++) {
-				worn[i] += GameData.equipTable[equipId].prices[i];
-			}
+		if (wear(equipId, 1)) {
 			recalculate();
 		}
 	}
 
 	public final void unequip(int equipId) {
-		if (equipId >= 0) {
-			for (int i = 0; i < worn.length; i++) {
-				worn[i] -= GameData.equipTable[equipId].prices[i];
-			}
+		if (wear(equipId, -1)) {
 			recalculate();
 		}
 	}
 
 	/**
-	 * Puts on again whatever equipIds holds, after a slot was written directly.
+	 * Adds (sign 1) or takes off (sign -1) a piece's gains; false for an empty slot (-1).
+	 */
+	private boolean wear(int equipId, int sign) {
+		if (equipId < 0) {
+			return false;
+		}
+		for (int i = 0; i < worn.length; i++) {
+			worn[i] += sign * GameData.equipTable[equipId].prices[i];
+		}
+		return true;
+	}
+
+	/**
+	 * Puts on again whatever equipIds holds, after a slot was written directly. All pieces go on
+	 * before HP and MP are clamped, so a hero at his full maximum stays there.
 	 */
 	public final void applyEquip() {
 		worn = new int[10];
 		for (int i = 0; i < equipIds.length; i++) {
-			equip(equipIds[i]);
+			wear(equipIds[i], 1);
 		}
 		recalculate();
 	}

@@ -228,6 +228,11 @@ public class FightTest {
         assertEquals(80, hero(1).hp);
         assertEquals(40, hero(1).mp);
         assertEquals(0, GameState.itemCounts[25]);
+        // damage all (火雷珠) as the killing blow still ends the action: the battle is won
+        monster(0).hp = 50;
+        press(DOWN, FIRE, DOWN, DOWN, DOWN, DOWN, FIRE);
+        until(17);
+        assertEquals(0, GameState.itemCounts[7]);
     }
 
     @Test

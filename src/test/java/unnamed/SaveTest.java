@@ -129,6 +129,9 @@ public class SaveTest {
 		hero.equipIds[0] = 1;
 		hero.applyEquip();
 		assertEquals(GameData.growth[0].levelValues[5][0] + GameData.equipTable[1].prices[5], hero.stats[5]);
+		// every piece goes on before HP and MP are clamped, so the full hero stays full
+		assertEquals(hero.getMaxStats()[0], hero.stats[0]);
+		assertEquals(hero.getMaxStats()[1], hero.stats[1]);
 	}
 
 	@Test
