@@ -32,11 +32,11 @@ public final class AnimatedImage {
     public final void drawFrame(int frame, Graphics graphics, int x, int y, boolean flip) {
         // The clip is one frame in size. Shifting the image by frame * frameHeight brings the
         // wanted frame into it, and the clip is reset to 240 by 320 afterwards.
-        graphics.setClip(188 - this.offsetX, y - this.offsetY, this.frameWidth, this.frameHeight);
+        graphics.setClip(x - this.offsetX, y - this.offsetY, this.frameWidth, this.frameHeight);
         if (this.layout == 0) {
-            graphics.drawImage(this.image, 188 - this.offsetX, y - this.offsetY - frame * this.frameHeight, 20);
+            graphics.drawImage(this.image, x - this.offsetX, y - this.offsetY - frame * this.frameHeight, 20);
         } else {
-            graphics.drawImage(this.image, 188 - this.offsetX - frame * this.frameWidth, y - this.offsetY, 20);
+            graphics.drawImage(this.image, x - this.offsetX - frame * this.frameWidth, y - this.offsetY, 20);
         }
         
         graphics.setClip(0, 0, 240, 320);

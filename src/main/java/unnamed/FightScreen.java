@@ -1182,11 +1182,11 @@ public final class FightScreen implements Screen {
                 case 2:
                     // Skills flagged by countSkillUse are upgraded here with their prices[11] and
                     // then unflagged.
-                    for (int i = 0; i < skillUsed[actorIndex].length; i++) {
-                        if (skillUsed[actorIndex][i] == 1) {
-                            CharacterMenu.addUniqueItem(inventory.party[actorIndex],
-                                    GameData.skillTable[((Integer) GameState.playerStates[actorIndex].skills.get(i)).intValue()].prices[11], i);
-                            skillUsed[actorIndex][i] = 0;
+                    for (int i = 0; i < skillUsed[heroes[actorIndex].speed].length; i++) {
+                        if (skillUsed[heroes[actorIndex].speed][i] == 1) {
+                            CharacterMenu.addUniqueItem(inventory.party[heroes[actorIndex].speed],
+                                    GameData.skillTable[((Integer) GameState.playerStates[heroes[actorIndex].speed].skills.get(i)).intValue()].prices[11], i);
+                            skillUsed[heroes[actorIndex].speed][i] = 0;
                         }
                     }
                     subStep = 0;
@@ -2555,8 +2555,8 @@ public final class FightScreen implements Screen {
                     sceneSprite.paint(graphics);
                 }
                 // flashActive is set by a critical in attackDamage. Frames 0 to 4 fill the screen
-                // black, red, red, black, black, and then the flag clears. drawDamagePopups reads
-                // and clears the same flag to start the critical image.
+                // black, red, red, black, black, and then the flag clears. drawDamagePopups starts
+                // the critical image on the flash's first frame.
                 if (flashActive) {
                     switch (flashFrame) {
                         case 0:
@@ -3300,9 +3300,8 @@ public final class FightScreen implements Screen {
      * of x when x is below 128 and 20 px left otherwise.
      */
     private void drawDamagePopups(Graphics graphics, int x, int y, Fighter target) {
-        if (flashActive) {
+        if (flashActive && flashFrame == 1) {
             critShowing = true;
-            flashActive = false;
             critRise = 0;
             critX = x;
             critY = y;
@@ -3493,11 +3492,12 @@ public final class FightScreen implements Screen {
         blackImage = ImageUtil.loadImage("/fight/black.png");
         inventory.load();
         targetIndex = 0;
-        skillUsed = new int[battle.heroIds.length][];
+        // One row per hero id, as countSkillUse indexes it by actor.speed.
+        skillUsed = new int[GameState.playerStates.length][];
         for (int i = 0; i < battle.heroIds.length; i++) {
-            skillUsed[i] = new int[GameState.playerStates[i].skills.size()];
-            for (int j = 0; j < GameState.playerStates[i].skills.size(); j++) {
-                skillUsed[i][j] = 0;
+            skillUsed[battle.heroIds[i]] = new int[GameState.playerStates[battle.heroIds[i]].skills.size()];
+            for (int j = 0; j < GameState.playerStates[battle.heroIds[i]].skills.size(); j++) {
+                skillUsed[battle.heroIds[i]][j] = 0;
             }
         }
         heroes = new Fighter[battle.heroIds.length];

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 
 import cn.com.garrevel.GameCanvas;
 
@@ -109,7 +108,7 @@ public final class GameView implements Screen {
 		} finally {
 			try {
 				stream.close();
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -303,13 +303,15 @@ public final class MenuScreen implements Screen {
                         break;
                     case STATE_SOUND:
                         // The choice is only staged in soundOn. GameState.soundOn changes only on
-                        // confirm, and back leaves it as it was.
+                        // confirm, and back leaves it as it was and drops the staged choice.
                         if (KeyInput.pressed(4112))
                             soundOn = true;
                         if (KeyInput.pressed(8256))
                             soundOn = false;
-                        if (KeyInput.pressed(65536))
+                        if (KeyInput.pressed(65536)) {
+                            soundOn = GameState.soundOn;
                             state = STATE_MENU;
+                        }
                         if (KeyInput.pressed(49184)) {
                             GameState.soundOn = soundOn;
                             state = STATE_MENU;

@@ -170,8 +170,8 @@ public final class TextBubble {
          this.portraitY = this.outerY + (hasPortrait?this.padding:0);
          switch(alignment) {
          case 0:
-            this.portraitX = this.outerX + this.outerWidth;
-            this.portraitAnchor = 40;
+            this.portraitX = this.outerX;
+            this.portraitAnchor = 36;
             break;
          case 1:
             this.portraitX = this.outerX + this.outerWidth / 2;
@@ -187,13 +187,13 @@ public final class TextBubble {
          this.portraitY = this.outerY;
          switch(alignment) {
             case 0:
-               // Addition binds tighter than the shift, so this is (outerX + outerWidth) >> 2;
-               // with outerX 0 and outerWidth 240 the sprite x is 60, and case 1 below gives 120.
-               this.portraitX = this.outerX + this.outerWidth >> 2;
+               // A quarter of the bubble in from its left edge: with outerX 0 and outerWidth 240
+               // the sprite x is 60, and case 1 below gives 120.
+               this.portraitX = this.outerX + (this.outerWidth >> 2);
                this.portraitAnchor = 36;
                break;
             case 1:
-               this.portraitX = this.outerX + this.outerWidth >> 1;
+               this.portraitX = this.outerX + (this.outerWidth >> 1);
                this.portraitAnchor = 33;
                break;
             case 2:
@@ -511,6 +511,8 @@ public final class TextBubble {
 
          this.boxX = left;
          this.boxY = top;
+         this.labelX = this.boxX;
+         this.labelY = this.boxY - this.labelHeight;
          this.outerX = this.boxX - this.padding;
          this.outerY = this.boxY - this.padding;
          this.outerWidth = this.boxWidth + (this.padding << 1);

@@ -337,6 +337,20 @@ public class FightTest {
     }
 
     @Test
+    public void aSkillUpgradeGoesToTheHeroWhoUsedIt() throws Exception {
+        GameState.heroActive[0] = false;
+        GameState.playerStates[1].skills.add(new Integer(0));
+        GameData.skillTable[0].level = 14;
+        start(new int[] {1}, new int[] {2});
+        monster(0).hp = 1;
+        press(LEFT, FIRE, DOWN, DOWN, FIRE);
+        until(17);
+        toTheMap();
+        assertEquals(1, ((Integer) GameState.playerStates[1].skills.get(2)).intValue());
+        assertEquals(0, ((Integer) GameState.playerStates[0].skills.get(0)).intValue());
+    }
+
+    @Test
     public void defeatReturnsToTheMap() throws Exception {
         start(new int[] {0}, new int[] {0});
         hero(0).hp = 1;

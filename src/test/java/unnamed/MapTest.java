@@ -79,6 +79,10 @@ public class MapTest {
 		assertEquals(27, hero().tileY);
 		walk(RIGHT, 30);
 		assertEquals("the wall at column 39 stops it at the centre of column 38", 38 * 16 + 8, hero().x);
+		// key 0 in play leaves the hero and the gold alone
+		Emulator.press(Canvas.KEY_NUM0);
+		assertEquals(1000, GameState.gold);
+		assertEquals(220, GameState.playerStates[0].stats[0]);
 	}
 
 	@Test
@@ -117,6 +121,14 @@ public class MapTest {
 		assertEquals("镇外山道", Scene.mapName);
 		assertEquals(10, hero().tileX);
 		assertEquals(13, hero().tileY);
+	}
+
+	@Test
+	public void aMapThatDoesNotShipStillEndsTheLoading() throws Exception {
+		GameState.targetMap = 9;
+		Emulator.frames(4);
+		assertTrue(GameCanvas.currentScreen instanceof GameView);
+		assertEquals(9, GameState.currentMap);
 	}
 
 	@Test

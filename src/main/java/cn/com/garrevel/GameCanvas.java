@@ -21,6 +21,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private long frameStartTime;
     private volatile Thread thread;
     public static Screen currentScreen;
+    /**
+     * Turns on the debug shortcut on key 0; off in play.
+     */
+    public static boolean debugKeys;
     
     public GameCanvas() {
         GameState.audio = new AudioPlayer();
@@ -97,7 +101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     protected final void keyPressed(int keyCode) {
         // Debug shortcut: key 0 maxes the first hero's stats and the gold
-        if (keyCode == KEY_NUM0) {
+        if (debugKeys && keyCode == KEY_NUM0) {
             GameState.playerStates[0].stats[0] = 10000;
             GameState.playerStates[0].stats[1] = 10000;
             GameState.gold = 10000000;
