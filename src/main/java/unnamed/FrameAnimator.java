@@ -6,34 +6,34 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays animations from MapData3 tables: pairs holds the first and last frame entry of each
- * animation, and quads holds four ints per entry, of which the frame id and the hold tick count
+ * Plays animations from AnimationData tables: animations holds the first and last step of each
+ * animation, and steps holds four values per step, of which the frame id and the hold tick count
  * are used here. Subclasses supply origin, flip and the end callback.
  */
 public abstract class FrameAnimator {
-   private MapData3 data;
-   private int frameIndex;
+   private AnimationData data;
+   private int animation;
    private int step;
-   private int frameCount;
+   private int stepCount;
    private int loopLimit;
    private int tick;
    private int currentFrame;
    private int[] pointResult = new int[4];
    private int[] frameResult = new int[4];
 
-   public FrameAnimator(MapData3 data) {
+   public FrameAnimator(AnimationData data) {
       this.data = data;
    }
 
    public final void setAnimation(int animation) {
-      this.frameIndex = animation;
-      // Both ends are inclusive: pairs 10 and 14 give 5 steps.
-      this.frameCount = this.data.pairs[(this.frameIndex << 1) + 1] - this.data.pairs[this.frameIndex << 1] + 1;
+      this.animation = animation;
+      // Both ends are inclusive: 10 and 14 give 5 steps.
+      this.stepCount = this.data.animations[(this.animation << 1) + 1] - this.data.animations[this.animation << 1] + 1;
       this.resetFrame(0);
    }
 
    public final int getAnimation() {
-      return this.frameIndex;
+      return this.animation;
    }
 
    public final int getLoopLimit() {
@@ -42,7 +42,7 @@ public abstract class FrameAnimator {
 
    public final int[] getFrameData() {
       // The shift binds looser than the addition, so this is entry (first + step) times four.
-      this.currentFrame = this.data.quads[(this.data.pairs[this.frameIndex << 1] + this.step << 2) + 0];
+      this.currentFrame = this.data.steps[(this.data.animations[this.animation << 1] + this.step << 2) + 0];
 
       for(int i = 0; i < 4; ++i) {
          this.frameResult[i] = this.data.bounds[(this.currentFrame << 2) + i];
@@ -54,7 +54,7 @@ public abstract class FrameAnimator {
    private void resetFrame(int newStep) {
       this.step = newStep;
       this.tick = 0;
-      this.currentFrame = this.data.quads[(this.data.pairs[this.frameIndex << 1] + this.step << 2) + 0];
+      this.currentFrame = this.data.steps[(this.data.animations[this.animation << 1] + this.step << 2) + 0];
    }
 
    public final void setLoopLimit(int limit) {
@@ -71,15 +71,15 @@ public abstract class FrameAnimator {
 
    public final int countMarkers() {
       int count = 0;
-      // ranges gives each frame's start and exclusive end in indices, where elements take four
+      // frames gives each frame's start and end in parts, where elements take four
       // shorts each.
-      int pos = this.data.ranges[this.currentFrame << 1];
-      short end = this.data.ranges[(this.currentFrame << 1) + 1];
+      int pos = this.data.frames[this.currentFrame << 1];
+      short end = this.data.frames[(this.currentFrame << 1) + 1];
 
       // each element is four shorts: index, x, y, type; type 15 is a marker point
       while(pos < end) {
          pos += 3;
-         if((byte)this.data.indices[pos++] == 15) {
+         if((byte)this.data.parts[pos++] == 15) {
             ++count;
          }
       }
@@ -89,18 +89,18 @@ public abstract class FrameAnimator {
 
    public final int[] getMarkerPoint(int markerIndex) {
       int found = -1;
-      int pos = this.data.ranges[this.currentFrame << 1];
-      short end = this.data.ranges[(this.currentFrame << 1) + 1];
+      int pos = this.data.frames[this.currentFrame << 1];
+      short end = this.data.frames[(this.currentFrame << 1) + 1];
 
       while(pos < end) {
-         short index = this.data.indices[pos++];
-         int x = this.data.indices[pos++];
-         int y = this.data.indices[pos++];
+         short index = this.data.parts[pos++];
+         int x = this.data.parts[pos++];
+         int y = this.data.parts[pos++];
          // Only marker elements are counted, so markerIndex is zero-based among markers; null is
          // returned when there are fewer. The returned array is reused by the next call.
-         if((byte)this.data.indices[pos++] == 15 && ++found == markerIndex) {
-            this.pointResult[2] = this.data.offsets[index << 1];
-            this.pointResult[3] = this.data.offsets[(index << 1) + 1];
+         if((byte)this.data.parts[pos++] == 15 && ++found == markerIndex) {
+            this.pointResult[2] = this.data.markerSizes[index << 1];
+            this.pointResult[3] = this.data.markerSizes[(index << 1) + 1];
             byte flip;
             if((flip = this.getFlip()) == 1) {
                // The point is mirrored about the origin with its own width or height, like the
@@ -121,10 +121,10 @@ public abstract class FrameAnimator {
 
    public final void advance() {
       // A hold value of 3 keeps a frame for three calls, counting the call that entered it.
-      if(this.tick < this.data.quads[(this.data.pairs[this.frameIndex << 1] + this.step << 2) + 1]) {
+      if(this.tick < this.data.steps[(this.data.animations[this.animation << 1] + this.step << 2) + 1]) {
          ++this.tick;
       } else {
-         if(this.step >= this.frameCount - 1) {
+         if(this.step >= this.stepCount - 1) {
             // A negative limit stops on the last step and fires onAnimationEnd on every later
             // call. Otherwise play jumps back to step loopLimit, so 0 replays from the start.
             if(this.loopLimit < 0) {
@@ -141,8 +141,8 @@ public abstract class FrameAnimator {
    }
 
    public final void draw(Graphics g) {
-      int pos = this.data.ranges[this.currentFrame << 1];
-      short end = this.data.ranges[(this.currentFrame << 1) + 1];
+      int pos = this.data.frames[this.currentFrame << 1];
+      short end = this.data.frames[(this.currentFrame << 1) + 1];
       // Image tiles narrow the clip to their own rectangle, so the caller's clip is restored after
       // every element.
       int clipX = g.getClipX();
@@ -151,10 +151,10 @@ public abstract class FrameAnimator {
       int clipHeight = g.getClipHeight();
 
       while(pos < end) {
-         int index = this.data.indices[pos++];
-         int x = this.data.indices[pos++];
-         int y = this.data.indices[pos++];
-         byte type = (byte)this.data.indices[pos++];
+         int index = this.data.parts[pos++];
+         int x = this.data.parts[pos++];
+         int y = this.data.parts[pos++];
+         byte type = (byte)this.data.parts[pos++];
          // Even types are image tiles. Odd pairs are arc 1/3, rectangle 7/9 and round rectangle
          // 11/13, with the second of each filled; 5 is a line. Other odd types draw nothing.
          if((type & 1) == 0) {
@@ -217,11 +217,11 @@ public abstract class FrameAnimator {
             }
          } else if(type == 1 || type == 3) {
             int base = index * 5;
-            int width = this.data.frames[base + 0];
-            int height = this.data.frames[base + 1];
-            int startAngle = this.data.frames[base + 2];
-            int arcAngle = this.data.frames[base + 3];
-            int color = this.data.frames[base + 4];
+            int width = this.data.arcs[base + 0];
+            int height = this.data.arcs[base + 1];
+            int startAngle = this.data.arcs[base + 2];
+            int arcAngle = this.data.arcs[base + 3];
+            int color = this.data.arcs[base + 4];
             int filled = type == 3?1:0;
             byte flip;
             if((flip = this.getFlip()) == 1) {
@@ -248,9 +248,9 @@ public abstract class FrameAnimator {
             }
          } else if(type == 5) {
             int base = index * 3;
-            int endX = this.data.sprites[base + 0];
-            int endY = this.data.sprites[base + 1];
-            int color = this.data.sprites[base + 2];
+            int endX = this.data.lines[base + 0];
+            int endY = this.data.lines[base + 1];
+            int color = this.data.lines[base + 2];
             byte flip;
             if((flip = this.getFlip()) == 1) {
                // Lines have no extent, so both endpoints are only negated.
@@ -269,9 +269,9 @@ public abstract class FrameAnimator {
             g.drawLine(startDrawX, startDrawY, endDrawX, endDrawY);
          } else if(type == 7 || type == 9) {
             int base = index * 3;
-            int width = this.data.links[base + 0];
-            int height = this.data.links[base + 1];
-            int color = this.data.links[base + 2];
+            int width = this.data.rects[base + 0];
+            int height = this.data.rects[base + 1];
+            int color = this.data.rects[base + 2];
             int filled = type == 9?1:0;
             g.setColor(color);
             byte flip;
@@ -290,11 +290,11 @@ public abstract class FrameAnimator {
             }
          } else if(type == 11 || type == 13) {
             int base = index * 5;
-            int width = this.data.markers[base + 0];
-            int height = this.data.markers[base + 1];
-            int arcWidth = this.data.markers[base + 2];
-            int arcHeight = this.data.markers[base + 3];
-            int color = this.data.markers[base + 4];
+            int width = this.data.roundRects[base + 0];
+            int height = this.data.roundRects[base + 1];
+            int arcWidth = this.data.roundRects[base + 2];
+            int arcHeight = this.data.roundRects[base + 3];
+            int color = this.data.roundRects[base + 4];
             int filled = type == 13?1:0;
             byte flip;
             if((flip = this.getFlip()) == 1) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * animation that plays once has ended.
  */
 public final class Sprite {
-	public ActorWrapper animator;
+	public SpriteAnimator animator;
 	public int animation;
 	public boolean finished;
 	public boolean started;
@@ -21,8 +21,8 @@ public final class Sprite {
 	private int offsetY;
 
 	public Sprite(String path, Image[] images) {
-		animator = new ActorWrapper(
-				MapLoader.load(new DataInputStream(Sprite.class.getResourceAsStream(path)), images), this);
+		animator = new SpriteAnimator(
+				AnimationLoader.load(new DataInputStream(Sprite.class.getResourceAsStream(path)), images), this);
 		animator.setAnimation(0);
 	}
 

@@ -4,10 +4,10 @@ package unnamed;
  * Animator bound to a sprite. Flip and origin come from the sprite, and the end of an animation
  * marks the sprite finished.
  */
-public final class ActorWrapper extends FrameAnimator {
+public final class SpriteAnimator extends FrameAnimator {
 	private Sprite sprite;
 
-	public ActorWrapper(MapData3 data, Sprite sprite) {
+	public SpriteAnimator(AnimationData data, Sprite sprite) {
 		super(data);
 		this.sprite = sprite;
 	}
