@@ -138,9 +138,9 @@ public final class FightScreen implements Screen {
     private int battleState = -1;
     private int[] mapData;
     private int[] mapTileIds;
-    private int[][] mapHeroInfo;
+    private int[][] heroActionIds;
     private int[] mapEnemyIds;
-    private int[][] mapEnemyInfo;
+    private int[][] monsterActionIds;
     private static int mapOriginX;
     private static int mapOriginY;
     private int[] mapOffsetX = new int[3];
@@ -151,7 +151,7 @@ public final class FightScreen implements Screen {
     private int skillWaitTicks;
     private static Screen parentHost;
     private Image mapImage;
-    public static int fightDifficulty = 7;
+    public static int deathAction = 7;
     /**
      * 0 while running, 1 while paused.
      */
@@ -215,7 +215,7 @@ public final class FightScreen implements Screen {
 
     private void showSkillDescription() {
         if (itemMenu.size() > 0) {
-            messageBox.setText(GameData.skillTable[((Integer) GameState.playerStates[actor.speed].skills
+            messageBox.setText(GameData.skillTable[((Integer) GameState.playerStates[actor.id].skills
                     .get(((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue())).intValue()].description);
             return;
         }
@@ -238,8 +238,8 @@ public final class FightScreen implements Screen {
      * skill usable in this battle has to be loaded here.
      */
     private static void loadUnitSprites(Fighter fighter) {
-        if (fighter.state == 0) {
-            ItemQueue skills = GameState.playerStates[fighter.speed].skills;
+        if (fighter.side == 0) {
+            ItemQueue skills = GameState.playerStates[fighter.id].skills;
             for (int i = 0; i < skills.size(); i++) {
                 ItemInfo skill = GameData.skillTable[((Integer) skills.get(i)).intValue()];
                 if (battle.spriteCache[skill.id] == null) {
@@ -247,10 +247,10 @@ public final class FightScreen implements Screen {
                 }
             }
         }
-        if (fighter.state == 1) {
-            int[] monsterSkills = GameData.monsterInfo[fighter.speed].skillIds;
+        if (fighter.side == 1) {
+            int[] monsterSkills = GameData.monsterInfo[fighter.id].skillIds;
             for (int i = 0; i < monsterSkills.length; i++) {
-                int skillId = GameData.monsterInfo[fighter.speed].skillIds[i];
+                int skillId = GameData.monsterInfo[fighter.id].skillIds[i];
                 ItemInfo skill = GameData.skillTable[skillId];
                 if (battle.spriteCache[skill.id] == null) {
                     battle.spriteCache[skill.id] = new Sprite(GameData.spriteData[skill.spriteIndex]);
@@ -332,7 +332,7 @@ public final class FightScreen implements Screen {
                             } else {
                                 actor = monsters[heroOrder[0]];
                             }
-                            if (actor.state == 0) {
+                            if (actor.side == 0) {
                                 shownFighter = actor;
                                 KeyInput.clear();
                             }
@@ -368,7 +368,7 @@ public final class FightScreen implements Screen {
                         } else {
                             actor = monsters[heroOrder[0]];
                         }
-                        if (actor.state == 0) {
+                        if (actor.side == 0) {
                             shownFighter = actor;
                             KeyInput.clear();
                         }
@@ -380,12 +380,12 @@ public final class FightScreen implements Screen {
                     case 1:
                         menuOpen = false;
                         if (battleState != 12 && battleState != 0) {
-                            if (actor.state == 0) {
+                            if (actor.side == 0) {
                                 commandMenu.open();
                                 commandMenu.waiting = true;
                                 battleState = 20;
                             }
-                            if (actor.state == 1) {
+                            if (actor.side == 1) {
                                 int roll;
                                 // Rolls up to 30 become 0 and higher rolls become 2. Only 0 lets
                                 // the monster consider a skill.
@@ -408,11 +408,11 @@ public final class FightScreen implements Screen {
                                 // a roll of 0. If the randomly chosen skill costs more mp
                                 // (prices[1]) than the monster has, the monster falls back to a
                                 // normal attack without trying another skill.
-                                if (GameData.monsterInfo[actor.speed].skillIds.length > 0 && (actor.direction & 1) == 1
+                                if (GameData.monsterInfo[actor.id].skillIds.length > 0 && (actor.direction & 1) == 1
                                         && roll <= 0) {
                                     skillTargetIndex = ImageUtil.random(0,
-                                            GameData.monsterInfo[actor.speed].skillIds.length - 1);
-                                    if (actor.mp >= GameData.skillTable[GameData.monsterInfo[actor.speed].skillIds[skillTargetIndex]].prices[1]) {
+                                            GameData.monsterInfo[actor.id].skillIds.length - 1);
+                                    if (actor.mp >= GameData.skillTable[GameData.monsterInfo[actor.id].skillIds[skillTargetIndex]].prices[1]) {
                                         actor.playWalk();
                                         battleState = 3;
                                         break;
@@ -458,7 +458,7 @@ public final class FightScreen implements Screen {
                             overlayActive = false;
                         }
                         if (KeyInput.pressed(49184)) {
-                            buildEquipMenu(GameState.playerStates[actor.speed].equipType, equipSlot);
+                            buildEquipMenu(GameState.playerStates[actor.id].equipType, equipSlot);
                             overlayActive = true;
                             showEquipDescription();
                             setBattleState(7);
@@ -502,7 +502,7 @@ public final class FightScreen implements Screen {
                         }
                         if (KeyInput.pressed(49184)) {
                             // Slots marked fixed in the growth data refuse any change.
-                            if (GameData.growth[actor.speed].fixed[equipSlot]) {
+                            if (GameData.growth[actor.id].fixed[equipSlot]) {
                                 infoDialog = new TextBubble("/C[ff0000]装备固定不可更换!");
                                 waitTicks = 0;
                                 battleState = 9;
@@ -513,15 +513,15 @@ public final class FightScreen implements Screen {
                             // in buildEquipMenu), so this edits the bag directly. Stats and layout
                             // are then rebuilt, and the list is rebuilt with the new counts.
                             int equipId = (Integer) equipList.elementAt(equipCursor);
-                            if (GameState.playerStates[actor.speed].equipIds[equipSlot] >= 0) {
-                                inventory.equipCounts[GameState.playerStates[actor.speed].equipIds[equipSlot]]++;
+                            if (GameState.playerStates[actor.id].equipIds[equipSlot] >= 0) {
+                                inventory.equipCounts[GameState.playerStates[actor.id].equipIds[equipSlot]]++;
                             }
                             inventory.equipCounts[equipId]--;
-                            GameState.playerStates[actor.speed].equipIds[equipSlot] = equipId;
+                            GameState.playerStates[actor.id].equipIds[equipSlot] = equipId;
                             saveHeroStats(heroOrder[0]);
-                            GameState.playerStates[actor.speed].applyEquip();
-                            actor.setLayout(GameState.playerStates[actor.speed].buildLayout());
-                            buildEquipMenu(GameState.playerStates[actor.speed].equipType, equipSlot);
+                            GameState.playerStates[actor.id].applyEquip();
+                            actor.setLayout(GameState.playerStates[actor.id].buildLayout());
+                            buildEquipMenu(GameState.playerStates[actor.id].equipType, equipSlot);
                             equipChanged = true;
                         }
                         break;
@@ -546,7 +546,7 @@ public final class FightScreen implements Screen {
                         finishBattle();
                         break;
                     case 13:
-                        if (actor.state == 0) {
+                        if (actor.side == 0) {
                             // Usable kinds carry 0x10 or 0x20 in the high nibble. The low nibble
                             // picks targets relative to the actor: 1 self, 2 one ally, 3 all
                             // allies, 4 one enemy, 5 all enemies. The chosen cast method runs
@@ -598,7 +598,7 @@ public final class FightScreen implements Screen {
                         }
                         break;
                     case 14:
-                        if (actor.state == 0) {
+                        if (actor.side == 0) {
                             if ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32) {
                                 switch (selectedSkill.typeFlags & 0xf) {
                                     case 1:
@@ -612,14 +612,14 @@ public final class FightScreen implements Screen {
                                                 actor.spriteAnim.started = true;
                                             }
                                             // Sets hp and mp to half the maximum on every frame
-                                            // until the heal popups are gone. Then visible = false
+                                            // until the heal popups are gone. Then defeated = false
                                             // returns the hero to normal drawing, and the item is
                                             // spent once.
-                                            heroes[targetIndex].hp = GameState.playerStates[heroes[targetIndex].speed].getMaxStats()[0] / 2;
-                                            heroes[targetIndex].mp = GameState.playerStates[heroes[targetIndex].speed].getMaxStats()[1] / 2;
+                                            heroes[targetIndex].hp = GameState.playerStates[heroes[targetIndex].id].getMaxStats()[0] / 2;
+                                            heroes[targetIndex].mp = GameState.playerStates[heroes[targetIndex].id].getMaxStats()[1] / 2;
                                             if (actor.spriteAnim.started && !hasHealPopups(heroes[targetIndex])) {
                                                 battleState = 11;
-                                                heroes[targetIndex].visible = false;
+                                                heroes[targetIndex].defeated = false;
                                                 heroes[targetIndex].playAttack();
                                                 actor.spriteAnim.started = false;
                                                 if (selectedSkill.consumable) {
@@ -823,11 +823,11 @@ public final class FightScreen implements Screen {
                                     commandMenu.waiting = false;
                                     commandMenu.close();
                                     itemMenu = new ScrollMenu(150, 120, 20, menuWidths, menuHeights, menuOffsets);
-                                    int skillCount = GameState.playerStates[actor.speed].skills.size();
+                                    int skillCount = GameState.playerStates[actor.id].skills.size();
                                     itemIndexList = new Vector();
                                     selectedSkill = null;
                                     for (int i = 0; i < skillCount; i++) {
-                                        int skillId = (Integer) GameState.playerStates[actor.speed].skills.get(i);
+                                        int skillId = (Integer) GameState.playerStates[actor.id].skills.get(i);
                                         if ((GameData.skillTable[skillId].type & 0xf0) != 0
                                                 && (GameData.skillTable[skillId].type & 0xf0) != 48) {
                                             itemIndexList.addElement(new Integer(i));
@@ -918,7 +918,7 @@ public final class FightScreen implements Screen {
                                             targetIndex = i;
                                         }
                                     }
-                                    actor.hurtFrames.clear();
+                                    actor.comboPopups.clear();
                                     actor.spriteAnim.moveTo(monsters[targetIndex].spriteX, monsters[targetIndex].spriteY);
                                     actor.playMove();
                                     battleState = 6;
@@ -1114,18 +1114,18 @@ public final class FightScreen implements Screen {
                     if (!rewardShown) {
                         // Experience is added only on the first frame, while rewardShown is false.
                         // Later frames wait for key mask 49184.
-                        GameState.playerStates[heroes[actorIndex].speed].exp += totalExp;
+                        GameState.playerStates[heroes[actorIndex].id].exp += totalExp;
                         // Levels up while exp reaches levelThresholds[level - 1], stopping at
                         // maxLevel. Each level gained refills hp and mp to the new maximum, with
                         // equipment, in the hero's record too.
                         // Example: at level 3 with thresholds {100, 250, 400}, exp 400 gives one
                         // level.
                         heroDrops[actorIndex] = new Vector();
-                        while (GameState.playerStates[heroes[actorIndex].speed].exp
-                                >= GameData.growth[heroes[actorIndex].speed].levelThresholds[GameState.playerStates[heroes[actorIndex].speed].level - 1]
-                                && GameState.playerStates[heroes[actorIndex].speed].level < GameData.growth[heroes[actorIndex].speed].maxLevel) {
+                        while (GameState.playerStates[heroes[actorIndex].id].exp
+                                >= GameData.growth[heroes[actorIndex].id].levelThresholds[GameState.playerStates[heroes[actorIndex].id].level - 1]
+                                && GameState.playerStates[heroes[actorIndex].id].level < GameData.growth[heroes[actorIndex].id].maxLevel) {
                             heroLeveledUp[actorIndex] = true;
-                            PlayerState player = GameState.playerStates[heroes[actorIndex].speed];
+                            PlayerState player = GameState.playerStates[heroes[actorIndex].id];
                             player.level++;
                             if (player.level > GameData.growth[player.type].maxLevel) {
                                 player.level = GameData.growth[player.type].maxLevel;
@@ -1137,19 +1137,19 @@ public final class FightScreen implements Screen {
                                     player.recalculate();
                                 }
                             }
-                            GameState.playerStates[heroes[actorIndex].speed].recalculate();
-                            heroes[actorIndex].hp = GameState.playerStates[heroes[actorIndex].speed].getMaxStats()[0];
-                            heroes[actorIndex].mp = GameState.playerStates[heroes[actorIndex].speed].getMaxStats()[1];
+                            GameState.playerStates[heroes[actorIndex].id].recalculate();
+                            heroes[actorIndex].hp = GameState.playerStates[heroes[actorIndex].id].getMaxStats()[0];
+                            heroes[actorIndex].mp = GameState.playerStates[heroes[actorIndex].id].getMaxStats()[1];
                             saveHeroStats(actorIndex);
                             // itemIds holds the level at which each entry is learned, and
                             // itemLevels holds the matching skill id. Only skills that learnSkill
                             // actually adds are queued for display.
-                            int[] levels = GameData.growth[heroes[actorIndex].speed].itemIds;
+                            int[] levels = GameData.growth[heroes[actorIndex].id].itemIds;
                             for (int i = 0; i < levels.length; i++) {
-                                if (levels[i] == GameState.playerStates[heroes[actorIndex].speed].level
-                                        && learnSkill(GameState.playerStates[heroes[actorIndex].speed],
-                                                new Integer(GameData.growth[heroes[actorIndex].speed].itemLevels[i]).intValue())) {
-                                    heroDrops[actorIndex].addElement(new Integer(GameData.growth[heroes[actorIndex].speed].itemLevels[i]));
+                                if (levels[i] == GameState.playerStates[heroes[actorIndex].id].level
+                                        && learnSkill(GameState.playerStates[heroes[actorIndex].id],
+                                                new Integer(GameData.growth[heroes[actorIndex].id].itemLevels[i]).intValue())) {
+                                    heroDrops[actorIndex].addElement(new Integer(GameData.growth[heroes[actorIndex].id].itemLevels[i]));
                                 }
                             }
                         }
@@ -1182,11 +1182,11 @@ public final class FightScreen implements Screen {
                 case 2:
                     // Skills flagged by countSkillUse are upgraded here with their prices[11] and
                     // then unflagged.
-                    for (int i = 0; i < skillUsed[heroes[actorIndex].speed].length; i++) {
-                        if (skillUsed[heroes[actorIndex].speed][i] == 1) {
-                            CharacterMenu.addUniqueItem(inventory.party[heroes[actorIndex].speed],
-                                    GameData.skillTable[((Integer) GameState.playerStates[heroes[actorIndex].speed].skills.get(i)).intValue()].prices[11], i);
-                            skillUsed[heroes[actorIndex].speed][i] = 0;
+                    for (int i = 0; i < skillUsed[heroes[actorIndex].id].length; i++) {
+                        if (skillUsed[heroes[actorIndex].id][i] == 1) {
+                            CharacterMenu.addUniqueItem(inventory.party[heroes[actorIndex].id],
+                                    GameData.skillTable[((Integer) GameState.playerStates[heroes[actorIndex].id].skills.get(i)).intValue()].prices[11], i);
+                            skillUsed[heroes[actorIndex].id][i] = 0;
                         }
                     }
                     subStep = 0;
@@ -1236,14 +1236,14 @@ public final class FightScreen implements Screen {
             }
             int exp = 0;
             for (int i = 0; i < monsters.length; i++) {
-                // totalExp adds goldReward * 200 for every monster, fallen or not, and totalGold
-                // below adds expReward. Example: goldReward 3 and 5 give a totalExp of 1600.
-                exp += GameData.monsterInfo[monsters[i].speed].goldReward * 200;
+                // totalExp adds expReward * 200 for every monster, fallen or not, and totalGold
+                // below adds goldReward. Example: expReward 3 and 5 give a totalExp of 1600.
+                exp += GameData.monsterInfo[monsters[i].id].expReward * 200;
             }
             totalExp = exp;
             int gold = 0;
             for (int i = 0; i < monsters.length; i++) {
-                gold += GameData.monsterInfo[monsters[i].speed].expReward;
+                gold += GameData.monsterInfo[monsters[i].id].goldReward;
             }
             totalGold = gold;
             // expDivisor is totalGold / expDivisorBase, raised to 1 when the result is 0. Example:
@@ -1255,7 +1255,7 @@ public final class FightScreen implements Screen {
             // the queue holds pairs of (item id, count + 1)
             dropQueue = new Vector();
             for (int i = 0; i < monsters.length; i++) {
-                int[] rewards = GameData.monsterInfo[monsters[i].speed].rewardItems;
+                int[] rewards = GameData.monsterInfo[monsters[i].id].rewardItems;
                 for (int j = 0; j < rewards.length; j++) {
                     // A roll above 50 ends drop collection for every remaining entry and monster,
                     // then goes straight on to the result screen.
@@ -1265,7 +1265,7 @@ public final class FightScreen implements Screen {
                         battleState = 17;
                         return;
                     }
-                    if (GameData.monsterInfo[monsters[i].speed].rewardFlags[j]) {
+                    if (GameData.monsterInfo[monsters[i].id].rewardFlags[j]) {
                         if (dropQueue.size() == 0) {
                             dropQueue.addElement(new Integer(rewards[j]));
                             dropQueue.addElement(new Integer(1));
@@ -1312,26 +1312,26 @@ public final class FightScreen implements Screen {
     private void rollItemDrops() {
         itemQueue = new Vector();
         for (int i = 0; i < monsters.length; i++) {
-            int[] steals = GameData.monsterInfo[monsters[i].speed].stealItems;
+            int[] drops = GameData.monsterInfo[monsters[i].id].equipDrops;
             // A roll above 50 ends the whole roll, so monsters after it add nothing.
             if (ImageUtil.random(1, 100) > 50) {
                 return;
             }
-            for (int j = 0; j < steals.length; j++) {
-                if (GameData.monsterInfo[monsters[i].speed].stealFlags[j]) {
+            for (int j = 0; j < drops.length; j++) {
+                if (GameData.monsterInfo[monsters[i].id].equipDropFlags[j]) {
                     if (itemQueue.size() == 0) {
-                        itemQueue.addElement(new Integer(steals[j]));
+                        itemQueue.addElement(new Integer(drops[j]));
                         itemQueue.addElement(new Integer(1));
                     }
                     for (int k = 0; k < itemQueue.size() / 2; k++) {
-                        if (((Integer) itemQueue.elementAt(k << 1)).intValue() == steals[j]) {
+                        if (((Integer) itemQueue.elementAt(k << 1)).intValue() == drops[j]) {
                             itemQueue.insertElementAt(new Integer(((Integer) itemQueue.elementAt((k << 1) + 1)).intValue() + 1),
                                     k * 2 + 2);
                             itemQueue.removeElementAt((k << 1) + 1);
                             break;
                         }
                         if (k >= itemQueue.size() / 2 - 1) {
-                            itemQueue.addElement(new Integer(steals[j]));
+                            itemQueue.addElement(new Integer(drops[j]));
                             itemQueue.addElement(new Integer(1));
                         }
                     }
@@ -1346,15 +1346,15 @@ public final class FightScreen implements Screen {
      */
     private void saveHeroStats(int index) {
         if (heroes[index].hp <= 0) {
-            GameState.playerStates[heroes[index].speed].stats[0] = 1;
+            GameState.playerStates[heroes[index].id].stats[0] = 1;
         } else {
-            GameState.playerStates[heroes[index].speed].stats[0] = heroes[index].hp;
+            GameState.playerStates[heroes[index].id].stats[0] = heroes[index].hp;
         }
         if (heroes[index].mp <= 0) {
-            GameState.playerStates[heroes[index].speed].stats[1] = 0;
+            GameState.playerStates[heroes[index].id].stats[1] = 0;
             return;
         }
-        GameState.playerStates[heroes[index].speed].stats[1] = heroes[index].mp;
+        GameState.playerStates[heroes[index].id].stats[1] = heroes[index].mp;
     }
 
     /**
@@ -1411,7 +1411,7 @@ public final class FightScreen implements Screen {
         }
         int[] popup = {0, 0, target.spriteAnim.x, target.spriteAnim.y};
         popup[1] = selectedSkill.prices[0];
-        target.walkFrames.add(popup);
+        target.damagePopups.add(popup);
         // hp drops by prices[0] and mp by prices[1], with no clamping here.
         target.hp -= selectedSkill.prices[0];
         target.mp -= selectedSkill.prices[1];
@@ -1463,7 +1463,7 @@ public final class FightScreen implements Screen {
      * updateItemMenu) decides whether there is a choice.
      */
     private void selectItemTarget() {
-        if (actor.state == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
+        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
             switch (selectedSkill.typeFlags & 0xf) {
                 case 1:
                     actor.playCast();
@@ -1560,7 +1560,7 @@ public final class FightScreen implements Screen {
     private void healByItem(Fighter target) {
         // The stack is spent once per use, and only when a hero receives the item.
         // itemMenu.cursor must still index itemIndexList.
-        if (selectedSkill.consumable && target.state == 0 && !actor.spriteAnim.started) {
+        if (selectedSkill.consumable && target.side == 0 && !actor.spriteAnim.started) {
             int itemId = (Integer) itemIndexList.elementAt(itemMenu.cursor);
             GameState.itemCounts[itemId]--;
         }
@@ -1569,7 +1569,7 @@ public final class FightScreen implements Screen {
         hpPopup[1] = selectedSkill.prices[0];
         hpPopup[2] = 0;
         if (hpPopup[1] > 0) {
-            target.speedSprite.add(hpPopup);
+            target.healPopups.add(hpPopup);
             healShown = true;
         }
         int[] mpPopup = new int[3];
@@ -1582,26 +1582,26 @@ public final class FightScreen implements Screen {
                 mpPopup[0] = ImageUtil.random(4, 8);
                 healShown = false;
             }
-            target.speedSprite.add(mpPopup);
+            target.healPopups.add(mpPopup);
         }
         // prices[0] restores hp and prices[1] restores mp. Both then clamp to the unit's maximum,
         // taken from playerStates for heroes and from monsterInfo for monsters.
         target.hp += selectedSkill.prices[0];
         target.mp += selectedSkill.prices[1];
-        if (target.state == 0) {
-            if (target.hp > GameState.playerStates[target.speed].getMaxStats()[0]) {
-                target.hp = GameState.playerStates[target.speed].getMaxStats()[0];
+        if (target.side == 0) {
+            if (target.hp > GameState.playerStates[target.id].getMaxStats()[0]) {
+                target.hp = GameState.playerStates[target.id].getMaxStats()[0];
             }
-            if (target.mp > GameState.playerStates[target.speed].getMaxStats()[1]) {
-                target.mp = GameState.playerStates[target.speed].getMaxStats()[1];
+            if (target.mp > GameState.playerStates[target.id].getMaxStats()[1]) {
+                target.mp = GameState.playerStates[target.id].getMaxStats()[1];
                 return;
             }
         } else {
-            if (target.hp > GameData.monsterInfo[target.speed].maxStats[0]) {
-                target.hp = GameData.monsterInfo[target.speed].maxStats[0];
+            if (target.hp > GameData.monsterInfo[target.id].maxStats[0]) {
+                target.hp = GameData.monsterInfo[target.id].maxStats[0];
             }
-            if (target.mp > GameData.monsterInfo[target.speed].maxStats[1]) {
-                target.mp = GameData.monsterInfo[target.speed].maxStats[1];
+            if (target.mp > GameData.monsterInfo[target.id].maxStats[1]) {
+                target.mp = GameData.monsterInfo[target.id].maxStats[1];
             }
         }
     }
@@ -1649,9 +1649,9 @@ public final class FightScreen implements Screen {
         for (int i = 0; i < frames; i++) {
             int[] frame = effectSprite.animator.getMarkerPoint(i);
             for (int j = 0; j < targets.length; j++) {
-                // visible set means nextTurn marked the unit defeated, so area skills hit only the
+                // defeated set means nextTurn marked the unit, so area skills hit only the
                 // others.
-                if (!targets[j].visible) {
+                if (!targets[j].defeated) {
                     if (frame[2] - 10 > 0) {
                         dealSkillDamage(frame[2] - 10, targets[j]);
                         addComboPopup(actor);
@@ -1677,7 +1677,7 @@ public final class FightScreen implements Screen {
 
     /**
      * Applies one skill hit to target. percent is the frame value minus 10 and works in tenths, so
-     * 10 is full damage and 5 is half. The result goes into target.kind and is used as the popup
+     * 10 is full damage and 5 is half. The result goes into target.lastDamage and is used as the popup
      * value. hp stops at 0.
      */
     private void dealSkillDamage(int percent, Fighter target) {
@@ -1685,24 +1685,24 @@ public final class FightScreen implements Screen {
         int[] popup = new int[4];
         actor.comboCount++;
         target.playHurt();
-        // The base is actionCounter + prices[5] - defense * 7 / 5. Below 0 the hit does 1.
+        // The base is attack + prices[5] - defense * 7 / 5. Below 0 the hit does 1.
         // Otherwise damage is a random 80% to 120% of the base, times percent / 10. Example: 50 +
         // 20 - 30 * 7 / 5 = 28 gives a range of 22 to 33, and at percent 5 that becomes 11 to 16.
-        if (actor.actionCounter + selectedAction.prices[5] - target.defense * 7 / 5 < 0) {
-            target.kind = 1;
+        if (actor.attack + selectedAction.prices[5] - target.defense * 7 / 5 < 0) {
+            target.lastDamage = 1;
         } else {
             int base;
-            target.kind = ImageUtil.random((base = actor.actionCounter + selectedAction.prices[5] - target.defense * 7 / 5) * 80 / 100,
+            target.lastDamage = ImageUtil.random((base = actor.attack + selectedAction.prices[5] - target.defense * 7 / 5) * 80 / 100,
                     base * 120 / 100) * percent / 10;
         }
-        popup[1] = target.kind;
+        popup[1] = target.lastDamage;
         target.hp -= popup[1];
         if (target.hp <= 0) {
             target.hp = 0;
         }
         popup[2] = target.spriteAnim.x;
         popup[3] = target.spriteAnim.y;
-        target.walkFrames.add(popup);
+        target.damagePopups.add(popup);
     }
 
     /**
@@ -1711,7 +1711,7 @@ public final class FightScreen implements Screen {
     private static void addComboPopup(Fighter fighter) {
         int[] popup = new int[2];
         popup[1] = fighter.comboCount;
-        fighter.hurtFrames.add(popup);
+        fighter.comboPopups.add(popup);
     }
 
     private void castHealSkill(Fighter target) {
@@ -1773,7 +1773,7 @@ public final class FightScreen implements Screen {
     }
 
     private static boolean hasHealPopups(Fighter fighter) {
-        if (fighter.speedSprite.size() <= 0) {
+        if (fighter.healPopups.size() <= 0) {
             return false;
         }
         return true;
@@ -1781,7 +1781,7 @@ public final class FightScreen implements Screen {
 
     private static boolean anyHealPopups(Fighter[] fighters) {
         for (int i = 0; i < fighters.length; i++) {
-            if (fighters[i].speedSprite.size() > 0) {
+            if (fighters[i].healPopups.size() > 0) {
                 return true;
             }
         }
@@ -1794,11 +1794,11 @@ public final class FightScreen implements Screen {
      * the later ones down, hence i--.
      */
     private void advanceHealPopups(Fighter fighter) {
-        for (int i = 0; i < fighter.speedSprite.size(); i++) {
-            int[] popup = (int[]) fighter.speedSprite.get(i);
+        for (int i = 0; i < fighter.healPopups.size(); i++) {
+            int[] popup = (int[]) fighter.healPopups.get(i);
             popup[0] += moveStepX;
             if (popup[0] > popupLife) {
-                fighter.speedSprite.remove(i);
+                fighter.healPopups.remove(i);
                 i--;
             }
         }
@@ -1821,21 +1821,21 @@ public final class FightScreen implements Screen {
             target.mp += popup[1] * percent / 10;
             popup[2] = 1;
         }
-        target.speedSprite.add(popup);
-        if (target.state == 0) {
-            if (target.hp > GameState.playerStates[target.speed].getMaxStats()[0]) {
-                target.hp = GameState.playerStates[target.speed].getMaxStats()[0];
+        target.healPopups.add(popup);
+        if (target.side == 0) {
+            if (target.hp > GameState.playerStates[target.id].getMaxStats()[0]) {
+                target.hp = GameState.playerStates[target.id].getMaxStats()[0];
             }
-            if (target.mp > GameState.playerStates[target.speed].getMaxStats()[1]) {
-                target.mp = GameState.playerStates[target.speed].getMaxStats()[1];
+            if (target.mp > GameState.playerStates[target.id].getMaxStats()[1]) {
+                target.mp = GameState.playerStates[target.id].getMaxStats()[1];
                 return;
             }
         } else {
-            if (target.hp > GameData.monsterInfo[target.speed].maxStats[0]) {
-                target.hp = GameData.monsterInfo[target.speed].maxStats[0];
+            if (target.hp > GameData.monsterInfo[target.id].maxStats[0]) {
+                target.hp = GameData.monsterInfo[target.id].maxStats[0];
             }
-            if (target.mp > GameData.monsterInfo[target.speed].maxStats[1]) {
-                target.mp = GameData.monsterInfo[target.speed].maxStats[1];
+            if (target.mp > GameData.monsterInfo[target.id].maxStats[1]) {
+                target.mp = GameData.monsterInfo[target.id].maxStats[1];
             }
         }
     }
@@ -1846,7 +1846,7 @@ public final class FightScreen implements Screen {
      * targets.
      */
     private void selectSkillTarget() {
-        if (actor.state == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+        if (actor.side == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
             switch (selectedAction.type & 0xf) {
                 case 1:
                     actor.playWalk();
@@ -1900,7 +1900,7 @@ public final class FightScreen implements Screen {
                         chooseMonsterTarget();
                     } else {
                         overlayState = 2;
-                        actor.hurtFrames.clear();
+                        actor.comboPopups.clear();
                         actor.playWalk();
                         actor.mp -= selectedAction.prices[1];
                         countSkillUse();
@@ -1908,7 +1908,7 @@ public final class FightScreen implements Screen {
                     }
                     if (KeyInput.pressed(16384)) {
                         overlayState = 2;
-                        actor.hurtFrames.clear();
+                        actor.comboPopups.clear();
                         actor.playWalk();
                         actor.mp -= selectedAction.prices[1];
                         countSkillUse();
@@ -1935,7 +1935,7 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.state == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+        if (actor.side == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
             switch (selectedAction.type & 0xf) {
                 case 1:
                     actor.playWalk();
@@ -2046,14 +2046,14 @@ public final class FightScreen implements Screen {
     /**
      * Runs after every action. After a hero acts, heroTurn moves on and the monsters are checked.
      * After a monster acts, the heroes are checked. Any survivor sends the battle back to state 0
-     * for the next actor. Units with hp 0 or less get visible = true, which paint treats as
+     * for the next actor. Units with hp 0 or less get defeated = true, which paint treats as
      * defeated: drawHero shows deathSprite instead, and drawMonster skips them. If no one on the
      * checked side is alive, state 12 settles the battle, with battleResult 0 for a win and 1 for
      * a loss.
      */
     private void nextTurn() {
         boolean allDown = true;
-        if (actor.state == 0) {
+        if (actor.side == 0) {
             heroTurn++;
             for (int i = 0; i < monsters.length; i++) {
                 if (monsters[i].hp > 0) {
@@ -2061,7 +2061,7 @@ public final class FightScreen implements Screen {
                     battleState = 0;
                     allDown = false;
                 } else {
-                    monsters[i].visible = true;
+                    monsters[i].defeated = true;
                     monsters[i].playAction();
                 }
             }
@@ -2079,7 +2079,7 @@ public final class FightScreen implements Screen {
                 battleState = 0;
                 allDown = false;
             } else {
-                heroes[i].visible = true;
+                heroes[i].defeated = true;
                 // A fallen hero's hp and mp are forced to 0, since hp may have gone below 0.
                 heroes[i].hp = 0;
                 heroes[i].mp = 0;
@@ -2114,11 +2114,11 @@ public final class FightScreen implements Screen {
         for (int i = 0; i < frames; i++) {
             int[] frame;
             if ((frame = actor.spriteAnim.animator.getMarkerPoint(i))[2] - 10 > 0) {
-                if (actor.state == 0) {
+                if (actor.side == 0) {
                     attackDamage(monsters[targetIndex]);
                     int[] combo = new int[2];
                     combo[1] = actor.comboCount;
-                    actor.hurtFrames.add(combo);
+                    actor.comboPopups.add(combo);
                 } else {
                     attackDamage(heroes[targetIndex]);
                 }
@@ -2127,7 +2127,7 @@ public final class FightScreen implements Screen {
                 shakeAmount = frame[3] - 10;
                 stepCounter = 0;
             }
-            if (actor.state == 0) {
+            if (actor.side == 0) {
                 monsters[targetIndex].spriteAnim.moveTo(monsters[targetIndex].spriteX + frame[0],
                         monsters[targetIndex].spriteY + frame[1]);
             } else {
@@ -2135,7 +2135,7 @@ public final class FightScreen implements Screen {
                         heroes[targetIndex].spriteY + frame[1]);
             }
         }
-        if (actor.state == 0) {
+        if (actor.side == 0) {
             advanceDamagePopups(monsters[targetIndex]);
             advanceComboPopups(actor);
         } else {
@@ -2143,7 +2143,7 @@ public final class FightScreen implements Screen {
         }
         updateShake();
         if (actor.spriteAnim.started
-                && (actor.state == 0 ? !hasDamagePopups(monsters[targetIndex]) : !hasDamagePopups(heroes[targetIndex]))
+                && (actor.side == 0 ? !hasDamagePopups(monsters[targetIndex]) : !hasDamagePopups(heroes[targetIndex]))
                 && shakeAmount == 0) {
             firstWaitFrame = true;
             battleState = 11;
@@ -2179,11 +2179,11 @@ public final class FightScreen implements Screen {
      * after 7 steps.
      */
     private void advanceDamagePopups(Fighter fighter) {
-        for (int i = 0; i < fighter.walkFrames.size(); i++) {
-            int[] popup = (int[]) fighter.walkFrames.get(i);
+        for (int i = 0; i < fighter.damagePopups.size(); i++) {
+            int[] popup = (int[]) fighter.damagePopups.get(i);
             popup[0] += moveStepX;
             if (popup[0] >= popupLife) {
-                fighter.walkFrames.remove(i);
+                fighter.damagePopups.remove(i);
                 i--;
             }
         }
@@ -2193,18 +2193,18 @@ public final class FightScreen implements Screen {
      * Combo popups age by moveStepY (2) and are dropped once past comboLife (20), after 11 steps.
      */
     private void advanceComboPopups(Fighter fighter) {
-        for (int i = 0; i < fighter.hurtFrames.size(); i++) {
-            int[] popup = (int[]) fighter.hurtFrames.get(i);
+        for (int i = 0; i < fighter.comboPopups.size(); i++) {
+            int[] popup = (int[]) fighter.comboPopups.get(i);
             popup[0] += moveStepY;
             if (popup[0] > comboLife) {
-                fighter.hurtFrames.remove(i);
+                fighter.comboPopups.remove(i);
                 i--;
             }
         }
     }
 
     private static boolean hasDamagePopups(Fighter fighter) {
-        if (fighter.walkFrames.size() <= 0) {
+        if (fighter.damagePopups.size() <= 0) {
             return false;
         }
         return true;
@@ -2212,7 +2212,7 @@ public final class FightScreen implements Screen {
 
     private static boolean anyDamagePopups(Fighter[] fighters) {
         for (int i = 0; i < fighters.length; i++) {
-            if (fighters[i].walkFrames.size() > 0) {
+            if (fighters[i].damagePopups.size() > 0) {
                 return true;
             }
         }
@@ -2236,29 +2236,29 @@ public final class FightScreen implements Screen {
         }
         if (ImageUtil.random(0, 100) < hitChance) {
             actor.comboCount++;
-            // On a hit, damage is actionCounter - defense + a variance of -5 to 15, or 1 when that
+            // On a hit, damage is attack - defense + a variance of -5 to 15, or 1 when that
             // sum is below 0. Example: attack 40, defense 25 and variance 5 give 20.
             int variance = ImageUtil.random(-5, 15);
-            if (actor.actionCounter - target.defense + variance < 0) {
-                target.kind = 1;
+            if (actor.attack - target.defense + variance < 0) {
+                target.lastDamage = 1;
             } else {
-                // With a chance of hitRate percent (clamped to 0..100) the hit is critical.
-                // actionCounter is scaled by (100 + critBonus)%, and flashActive starts the screen
-                // flash and critical image. Example: critBonus 50 with the numbers above gives 60
+                // With a chance of critRate percent (clamped to 0..100) the hit is critical.
+                // attack is scaled by (100 + critDamage)%, and flashActive starts the screen
+                // flash and critical image. Example: critDamage 50 with the numbers above gives 60
                 // - 25 + 5 = 40.
-                int critRate = actor.hitRate < 0 ? 0 : actor.hitRate > 100 ? 100 : actor.hitRate;
+                int critRate = actor.critRate < 0 ? 0 : actor.critRate > 100 ? 100 : actor.critRate;
                 flashActive = false;
                 if (ImageUtil.random(0, 99) < critRate) {
                     flashActive = true;
-                    target.kind = actor.actionCounter * (100 + actor.critBonus) / 100 - target.defense + variance;
+                    target.lastDamage = actor.attack * (100 + actor.critDamage) / 100 - target.defense + variance;
                 } else {
-                    target.kind = actor.actionCounter - target.defense + variance;
+                    target.lastDamage = actor.attack - target.defense + variance;
                 }
             }
-            popup[1] = target.kind;
+            popup[1] = target.lastDamage;
             // A critical taken from the raw formula can still fall below 0. In that case both the
             // popup and the hp loss use 0.
-            if (target.kind < 0) {
+            if (target.lastDamage < 0) {
                 popup[1] = 0;
             }
             target.hp -= popup[1];
@@ -2270,14 +2270,14 @@ public final class FightScreen implements Screen {
         }
         popup[2] = target.spriteAnim.x;
         popup[3] = target.spriteAnim.y;
-        target.walkFrames.add(popup);
+        target.damagePopups.add(popup);
     }
 
     private void selectAttackTarget() {
-        if (actor.state == 0) {
+        if (actor.side == 0) {
             chooseMonsterTarget();
             if (KeyInput.pressed(49184)) {
-                actor.hurtFrames.clear();
+                actor.comboPopups.clear();
                 overlayState = 2;
                 actor.spriteAnim.moveTo(monsters[targetIndex].spriteX, monsters[targetIndex].spriteY);
                 actor.playMove();
@@ -2290,7 +2290,7 @@ public final class FightScreen implements Screen {
                 battleState = 20;
             }
         }
-        if (actor.state == 1) {
+        if (actor.side == 1) {
             targetIndex = ImageUtil.random(0, heroes.length - 1);
             while (heroes[targetIndex].hp <= 0) {
                 targetIndex = ImageUtil.random(0, heroes.length - 1);
@@ -2420,7 +2420,7 @@ public final class FightScreen implements Screen {
      * state 8.
      */
     private void updateSkillMenu() {
-        if (actor.state == 0) {
+        if (actor.side == 0) {
             menuOpen = true;
             if (KeyInput.pressed(1028)) {
                 itemMenu.moveUp();
@@ -2431,8 +2431,8 @@ public final class FightScreen implements Screen {
             }
             if (KeyInput.pressed(49184)) {
                 int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
-                if (GameState.playerStates[actor.speed].skills.size() > 0) {
-                    selectedAction = GameData.skillTable[((Integer) GameState.playerStates[actor.speed].skills.get(cursor)).intValue()];
+                if (GameState.playerStates[actor.id].skills.size() > 0) {
+                    selectedAction = GameData.skillTable[((Integer) GameState.playerStates[actor.id].skills.get(cursor)).intValue()];
                     if (selectedAction.spriteIndex == -1) {
                         effectSprite = null;
                     } else {
@@ -2475,8 +2475,8 @@ public final class FightScreen implements Screen {
                 overlayActive = false;
             }
         }
-        if (actor.state == 1) {
-            int skillId = GameData.monsterInfo[actor.speed].skillIds[skillTargetIndex];
+        if (actor.side == 1) {
+            int skillId = GameData.monsterInfo[actor.id].skillIds[skillTargetIndex];
             selectedAction = GameData.skillTable[skillId];
             effectSprite = battle.spriteCache[selectedAction.id];
             effectSprite.setAnimation(0);
@@ -2616,7 +2616,7 @@ public final class FightScreen implements Screen {
                         if (blinkTicks >= 100) {
                             blinkTicks = 0;
                         }
-                        if (actor.state == 0 && targetIndex < monsters.length) {
+                        if (actor.side == 0 && targetIndex < monsters.length) {
                             graphics.drawImage(cursorImage, monsters[targetIndex].spriteX + 15,
                                     monsters[targetIndex].spriteY - 17 + blinkTicks % 2, 17);
                         }
@@ -2625,29 +2625,29 @@ public final class FightScreen implements Screen {
                         graphics.drawImage(panelImage, 120, 160, 3);
                         graphics.drawImage(selectorImage, 122, 110 + equipSlot * 20, 3);
                         graphics.drawImage(panelImage2, 88, 150, 3);
-                        int slotCount = GameState.playerStates[actor.speed].equipIds.length;
+                        int slotCount = GameState.playerStates[actor.id].equipIds.length;
                         int halfHeight = panelImage.getHeight() / 2;
                         int halfWidth = panelImage.getWidth() / 2;
                         for (int i = 0; i < slotCount; i++) {
-                            if (GameState.playerStates[actor.speed].equipIds[i] >= 0) {
-                                int equipId = GameState.playerStates[actor.speed].equipIds[i];
+                            if (GameState.playerStates[actor.id].equipIds[i] >= 0) {
+                                int equipId = GameState.playerStates[actor.id].equipIds[i];
                                 ImageUtil.drawText(graphics, GameData.equipTable[equipId].name, 105,
                                         108 - Fonts.font.getHeight() / 2 + i * 24, 20, 5836330, 16777215);
                             }
                         }
-                        if (GameState.playerStates[actor.speed].equipIds[equipSlot] >= 0) {
+                        if (GameState.playerStates[actor.id].equipIds[equipSlot] >= 0) {
                             ImageUtil.drawText(graphics, "更换", 120 - halfWidth + 15, halfHeight + 160 - 15, 36, 5836330, 16777215);
                         }
                         ImageUtil.drawText(graphics, "返回", halfWidth + 120 - 15, halfHeight + 160 - 15, 40, 5836330, 16777215);
                         break;
                     }
                     case 6:
-                        if (actor.state == 0) {
+                        if (actor.side == 0) {
                             drawDamagePopups(graphics, monsters[targetIndex].spriteX, monsters[targetIndex].spriteY,
                                     monsters[targetIndex]);
                             drawComboPopups(graphics, actor);
                         }
-                        if (actor.state == 1) {
+                        if (actor.side == 1) {
                             drawDamagePopups(graphics, heroes[targetIndex].spriteX, heroes[targetIndex].spriteY,
                                     heroes[targetIndex]);
                         }
@@ -2660,7 +2660,7 @@ public final class FightScreen implements Screen {
                         if (blinkTicks >= 100) {
                             blinkTicks = 0;
                         }
-                        if (actor.state == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+                        if (actor.side == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
                             switch (selectedAction.type & 0xf) {
                                 case 2:
                                     if (targetIndex < heroes.length) {
@@ -2704,7 +2704,7 @@ public final class FightScreen implements Screen {
                         switch (resultPhase) {
                             case 0:
                                 if (actorIndex < heroes.length) {
-                                    graphics.drawImage(headImages[heroes[actorIndex].speed], 120, 80, 3);
+                                    graphics.drawImage(headImages[heroes[actorIndex].id], 120, 80, 3);
                                 }
                                 switch (subStep) {
                                     case 0:
@@ -2718,7 +2718,7 @@ public final class FightScreen implements Screen {
                                                 graphics.drawString("等级升至", 120,
                                                         150 + headImages[actorIndex].getHeight() + 48 - 60, 33);
                                                 ImageUtil.drawNumber(graphics, expDigits,
-                                                        GameState.playerStates[heroes[actorIndex].speed].level, 120, 195, 17, 0);
+                                                        GameState.playerStates[heroes[actorIndex].id].level, 120, 195, 17, 0);
                                             }
                                         }
                                         break;
@@ -2927,7 +2927,7 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * Always reads maximums from GameState.playerStates by fighter.speed, so fighter is expected
+     * Always reads maximums from GameState.playerStates by fighter.id, so fighter is expected
      * to be a hero, and both maximums must be nonzero. The grey rectangles cover the lost share of
      * each 90 px gauge, right-aligned at x 172 for hp and 208 for mp, with width (max - current) *
      * 90 / max. Example: max hp 200 at 150 gives a 22 px strip from x 150 to 172.
@@ -2935,27 +2935,27 @@ public final class FightScreen implements Screen {
     private void drawStatusBar(Graphics graphics, Fighter fighter) {
         graphics.drawImage(interfaceImage, 1, 260, 20);
         if (fighter != null) {
-            if (fighter.state == 0) {
-                graphics.drawImage(headImages[fighter.speed], 20, 290, 36);
+            if (fighter.side == 0) {
+                graphics.drawImage(headImages[fighter.id], 20, 290, 36);
             }
             ImageUtil.drawRatio(graphics, mpDigits, slashImage, fighter.mp,
-                    GameState.playerStates[fighter.speed].getMaxStats()[1], 205, 273, 24, 0);
+                    GameState.playerStates[fighter.id].getMaxStats()[1], 205, 273, 24, 0);
             ImageUtil.drawRatio(graphics, hpDigits, slashImage, fighter.hp,
-                    GameState.playerStates[fighter.speed].getMaxStats()[0], 170, 293, 24, 0);
+                    GameState.playerStates[fighter.id].getMaxStats()[0], 170, 293, 24, 0);
             graphics.setColor(14474460);
-            graphics.fillRect(172 - (GameState.playerStates[fighter.speed].getMaxStats()[0] - fighter.hp) * 90
-                    / GameState.playerStates[fighter.speed].getMaxStats()[0], 303,
-                    (GameState.playerStates[fighter.speed].getMaxStats()[0] - fighter.hp) * 90
-                            / GameState.playerStates[fighter.speed].getMaxStats()[0], 5);
-            graphics.fillRect(208 - (GameState.playerStates[fighter.speed].getMaxStats()[1] - fighter.mp) * 90
-                    / GameState.playerStates[fighter.speed].getMaxStats()[1], 283,
-                    (GameState.playerStates[fighter.speed].getMaxStats()[1] - fighter.mp) * 90
-                            / GameState.playerStates[fighter.speed].getMaxStats()[1], 5);
+            graphics.fillRect(172 - (GameState.playerStates[fighter.id].getMaxStats()[0] - fighter.hp) * 90
+                    / GameState.playerStates[fighter.id].getMaxStats()[0], 303,
+                    (GameState.playerStates[fighter.id].getMaxStats()[0] - fighter.hp) * 90
+                            / GameState.playerStates[fighter.id].getMaxStats()[0], 5);
+            graphics.fillRect(208 - (GameState.playerStates[fighter.id].getMaxStats()[1] - fighter.mp) * 90
+                    / GameState.playerStates[fighter.id].getMaxStats()[1], 283,
+                    (GameState.playerStates[fighter.id].getMaxStats()[1] - fighter.mp) * 90
+                            / GameState.playerStates[fighter.id].getMaxStats()[1], 5);
         }
     }
 
     private void drawItemPopups(Graphics graphics) {
-        if (actor.state == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
+        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
             switch (selectedSkill.typeFlags & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
@@ -2983,7 +2983,7 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.state == 1 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
+        if (actor.side == 1 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
             switch (selectedSkill.typeFlags & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
@@ -3016,7 +3016,7 @@ public final class FightScreen implements Screen {
         if (blinkTicks >= 100) {
             blinkTicks = 0;
         }
-        if (actor.state == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
+        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
             switch (selectedSkill.typeFlags & 0xf) {
                 case 2:
                     if (targetIndex < heroes.length) {
@@ -3044,7 +3044,7 @@ public final class FightScreen implements Screen {
     }
 
     private void drawSkillPopups(Graphics graphics) {
-        if (actor.state == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+        if (actor.side == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
             switch (selectedAction.type & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
@@ -3072,7 +3072,7 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.state == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+        if (actor.side == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
             switch (selectedAction.type & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
@@ -3104,7 +3104,7 @@ public final class FightScreen implements Screen {
         if (effectSprite == null) {
             return;
         }
-        if (actor.state == 0) {
+        if (actor.side == 0) {
             if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
                 switch (selectedAction.type & 0xf) {
                     case 1:
@@ -3130,7 +3130,7 @@ public final class FightScreen implements Screen {
                     case 5: {
                         if (selectedAction.target == 1) {
                             for (int i = 0; i < monsters.length; i++) {
-                                if (!monsters[i].visible) {
+                                if (!monsters[i].defeated) {
                                     effectSprite.moveTo(monsters[i].spriteX, monsters[i].spriteY);
                                     effectSprite.paint(graphics);
                                 }
@@ -3153,7 +3153,7 @@ public final class FightScreen implements Screen {
                 }
                 return;
             }
-        } else if (actor.state == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
+        } else if (actor.side == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
             switch (selectedAction.type & 0xf) {
                 case 1:
                     effectSprite.moveTo(actor.spriteX, actor.spriteY);
@@ -3168,7 +3168,7 @@ public final class FightScreen implements Screen {
                     if (selectedAction.target == 1) {
                         for (int i = 0; i < monsters.length; i++) {
                             effectSprite.moveTo(monsters[i].spriteX, monsters[i].spriteY);
-                            if (!monsters[i].visible) {
+                            if (!monsters[i].defeated) {
                                 effectSprite.paint(graphics);
                             }
                         }
@@ -3190,7 +3190,7 @@ public final class FightScreen implements Screen {
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].hp > 0) {
                                 effectSprite.moveTo(heroes[i].spriteX, heroes[i].spriteY);
-                                if (!heroes[i].visible) {
+                                if (!heroes[i].defeated) {
                                     effectSprite.paint(graphics);
                                 }
                             }
@@ -3217,7 +3217,7 @@ public final class FightScreen implements Screen {
         }
         // && binds before ||, so the finished check applies only to type 0x20, and type 0x10
         // effects keep drawing after they finish.
-        if (actor.state == 0 && ((selectedSkill.typeFlags & 0xf0) == 16
+        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16
                 || (selectedSkill.typeFlags & 0xf0) == 32 && !effectSprite.finished)) {
             switch (selectedSkill.typeFlags & 0xf) {
                 case 1:
@@ -3232,13 +3232,13 @@ public final class FightScreen implements Screen {
                     for (int i = 0; i < heroes.length; i++) {
                         effectSprite.moveTo(heroes[i].spriteX, heroes[i].spriteY);
                         if (selectedSkill.prices[14] != 0) {
-                            if (heroes[i].visible) {
+                            if (heroes[i].defeated) {
                                 // With prices[14] nonzero the effect is drawn only over heroes
-                                // flagged visible (defeated). Otherwise it is drawn only over the
+                                // flagged defeated. Otherwise it is drawn only over the
                                 // others.
                                 effectSprite.paint(graphics);
                             }
-                        } else if (!heroes[i].visible) {
+                        } else if (!heroes[i].defeated) {
                             effectSprite.paint(graphics);
                         }
                     }
@@ -3250,7 +3250,7 @@ public final class FightScreen implements Screen {
                 case 5:
                     for (int i = 0; i < monsters.length; i++) {
                         effectSprite.moveTo(monsters[i].spriteX, monsters[i].spriteY);
-                        if (!monsters[i].visible) {
+                        if (!monsters[i].defeated) {
                             effectSprite.paint(graphics);
                         }
                     }
@@ -3259,7 +3259,7 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.state == 1 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
+        if (actor.side == 1 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
             switch (selectedSkill.typeFlags & 0xf) {
                 case 1:
                     effectSprite.moveTo(actor.spriteX, actor.spriteY);
@@ -3272,7 +3272,7 @@ public final class FightScreen implements Screen {
                 case 3:
                     for (int i = 0; i < monsters.length; i++) {
                         effectSprite.moveTo(monsters[i].spriteX, monsters[i].spriteY);
-                        if (!monsters[i].visible) {
+                        if (!monsters[i].defeated) {
                             effectSprite.paint(graphics);
                         }
                     }
@@ -3284,7 +3284,7 @@ public final class FightScreen implements Screen {
                 case 5:
                     for (int i = 0; i < heroes.length; i++) {
                         effectSprite.moveTo(heroes[i].spriteX, heroes[i].spriteY);
-                        if (!heroes[i].visible) {
+                        if (!heroes[i].defeated) {
                             effectSprite.paint(graphics);
                         }
                     }
@@ -3318,11 +3318,11 @@ public final class FightScreen implements Screen {
                 critRise = 0;
             }
         }
-        for (int i = 0; i < target.walkFrames.size(); i++) {
+        for (int i = 0; i < target.damagePopups.size(); i++) {
             int[] popup;
             // A non-negative value is drawn as a number that drifts left by half its age and up by
             // its age, switching to critDigits after age 7. -1 draws the dodge text instead.
-            if ((popup = (int[]) target.walkFrames.get(i))[1] >= 0) {
+            if ((popup = (int[]) target.damagePopups.get(i))[1] >= 0) {
                 ImageUtil.drawNumber(graphics, popup[0] > 7 ? critDigits : damageDigits, popup[1],
                         popup[2] - (popup[0] >> 1), popup[3] - popup[0] - 30, 3, 0);
             } else {
@@ -3335,23 +3335,23 @@ public final class FightScreen implements Screen {
      * Every pending combo popup is drawn at the same fixed spot, so the newest one ends up on top.
      */
     private void drawComboPopups(Graphics graphics, Fighter fighter) {
-        for (int i = 0; i < fighter.hurtFrames.size(); i++) {
-            int[] popup = (int[]) fighter.hurtFrames.get(i);
+        for (int i = 0; i < fighter.comboPopups.size(); i++) {
+            int[] popup = (int[]) fighter.comboPopups.get(i);
             ImageUtil.drawNumber(graphics, critDigits, popup[1], 180, 40, 10, 0);
             graphics.drawImage(comboWordsImage, 180, 40, 6);
         }
     }
 
     private void drawHealPopups(Graphics graphics, int x, int y, Fighter fighter) {
-        for (int i = 0; i < fighter.speedSprite.size(); i++) {
-            int[] popup = (int[]) fighter.speedSprite.get(i);
+        for (int i = 0; i < fighter.healPopups.size(); i++) {
+            int[] popup = (int[]) fighter.healPopups.get(i);
             // popup[2] selects healDigits for 0 (hp) and manaDigits for 1 (mp).
             ImageUtil.drawNumber(graphics, popup[2] == 0 ? healDigits : manaDigits, popup[1], x, y - popup[0] - 30, 3, 0);
         }
     }
 
     /**
-     * Only monsters with visible false, meaning not yet marked defeated, are drawn. monsterOffsets
+     * Only monsters with defeated false are drawn. monsterOffsets
      * shifts them left during the intro slide. The shadow is left out for the monster at
      * heroOrder[0] while state 6 plays.
      */
@@ -3360,7 +3360,7 @@ public final class FightScreen implements Screen {
             return;
         }
         Fighter monster;
-        if (!(monster = monsters[index]).visible) {
+        if (!(monster = monsters[index]).defeated) {
             if (battleState != 13) {
                 if (monsterOffsets[index] > 0) {
                     monster.spriteAnim.moveTo(monster.spriteX - monsterOffsets[index], monster.spriteY);
@@ -3384,7 +3384,7 @@ public final class FightScreen implements Screen {
                 monster.spriteAnim.paint(graphics);
                 return;
             }
-            if (actor.state != 1) {
+            if (actor.side != 1) {
                 if (monsterOffsets[index] > 0) {
                     monster.spriteAnim.moveTo(monster.spriteX - monsterOffsets[index], monster.spriteY);
                 }
@@ -3408,7 +3408,7 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * visible marks a defeated hero, and deathSprite is drawn instead. Once it finishes, it
+     * defeated marks a fallen hero, and deathSprite is drawn instead. Once it finishes, it
      * switches to action 1, frame 0, so the fallen pose stays. It is also advanced here, during
      * paint.
      */
@@ -3417,7 +3417,7 @@ public final class FightScreen implements Screen {
             return;
         }
         Fighter hero;
-        if ((hero = heroes[index]).visible) {
+        if ((hero = heroes[index]).defeated) {
             hero.deathSprite.moveTo(hero.spriteX + heroOffsets[index], hero.spriteY);
             hero.deathSprite.setOffset(0, GameState.shakeOffset);
             if (hero.deathSprite.finished) {
@@ -3442,7 +3442,7 @@ public final class FightScreen implements Screen {
             hero.spriteAnim.setOffset(0, GameState.shakeOffset);
             graphics.drawImage(shadowImage, hero.spriteAnim.x, hero.spriteY + 5, 33);
         } else {
-            if (actor.state != 0) {
+            if (actor.side != 0) {
                 if (heroOffsets[index] > 0) {
                     hero.spriteAnim.moveTo(hero.spriteX + heroOffsets[index], hero.spriteY);
                 }
@@ -3492,7 +3492,7 @@ public final class FightScreen implements Screen {
         blackImage = ImageUtil.loadImage("/fight/black.png");
         inventory.load();
         targetIndex = 0;
-        // One row per hero id, as countSkillUse indexes it by actor.speed.
+        // One row per hero id, as countSkillUse indexes it by actor.id.
         skillUsed = new int[GameState.playerStates.length][];
         for (int i = 0; i < battle.heroIds.length; i++) {
             skillUsed[battle.heroIds[i]] = new int[GameState.playerStates[battle.heroIds[i]].skills.size()];
@@ -3504,11 +3504,11 @@ public final class FightScreen implements Screen {
         monsters = new Fighter[battle.monsterIds.length];
         for (int i = 0; i < heroes.length; i++) {
             heroes[i] = new Fighter();
-            heroes[i].speed = battle.heroIds[i];
+            heroes[i].id = battle.heroIds[i];
         }
         for (int i = 0; i < monsters.length; i++) {
             monsters[i] = new Fighter();
-            monsters[i].speed = battle.monsterIds[i];
+            monsters[i].id = battle.monsterIds[i];
         }
         sceneType = battle.sceneType;
         resultStats = battle.resultStats;
@@ -3530,10 +3530,10 @@ public final class FightScreen implements Screen {
             for (int i = 0; i < mapTileIds.length; i++) {
                 mapTileIds[i] = stream.readInt();
             }
-            mapHeroInfo = new int[heroTypes][8];
-            for (int i = 0; i < mapHeroInfo.length; i++) {
+            heroActionIds = new int[heroTypes][8];
+            for (int i = 0; i < heroActionIds.length; i++) {
                 for (int j = 0; j < 8; j++) {
-                    mapHeroInfo[i][j] = stream.readInt();
+                    heroActionIds[i][j] = stream.readInt();
                 }
             }
             int enemyTypes = stream.readInt();
@@ -3541,10 +3541,10 @@ public final class FightScreen implements Screen {
             for (int i = 0; i < mapEnemyIds.length; i++) {
                 mapEnemyIds[i] = stream.readInt();
             }
-            mapEnemyInfo = new int[enemyTypes][8];
-            for (int i = 0; i < mapEnemyInfo.length; i++) {
+            monsterActionIds = new int[enemyTypes][8];
+            for (int i = 0; i < monsterActionIds.length; i++) {
                 for (int j = 0; j < 8; j++) {
-                    mapEnemyInfo[i][j] = stream.readInt();
+                    monsterActionIds[i][j] = stream.readInt();
                 }
             }
             mapOriginX = stream.readInt();
@@ -3609,16 +3609,16 @@ public final class FightScreen implements Screen {
         // write index, while positions come from offset pair i. The first hero starts 20 px off
         // its place and the rest 40, and the intro slides those offsets away at 8 px per frame.
         for (int i = 0; i < heroes.length; i++) {
-            if (GameState.heroActive[heroes[i].speed]) {
-                heroes[stepCounter].state = 0;
-                heroes[stepCounter].name = GameState.playerStates[heroes[stepCounter].speed].name;
+            if (GameState.heroActive[heroes[i].id]) {
+                heroes[stepCounter].side = 0;
+                heroes[stepCounter].name = GameState.playerStates[heroes[stepCounter].id].name;
                 heroes[stepCounter].spriteX = mapOriginX + mapOffsetX[i];
                 heroes[stepCounter].spriteY = mapOriginY + mapOffsetY[i];
-                heroes[stepCounter].posInfo = mapHeroInfo[heroes[stepCounter].speed];
-                heroes[stepCounter].spriteAnim = new Sprite(GameData.spriteData[mapTileIds[heroes[stepCounter].speed]]);
-                battle.spriteUsed[GameData.spriteData[mapTileIds[heroes[stepCounter].speed]].id] = true;
+                heroes[stepCounter].actionIds = heroActionIds[heroes[stepCounter].id];
+                heroes[stepCounter].spriteAnim = new Sprite(GameData.spriteData[mapTileIds[heroes[stepCounter].id]]);
+                battle.spriteUsed[GameData.spriteData[mapTileIds[heroes[stepCounter].id]].id] = true;
                 heroes[stepCounter].playAttack();
-                heroes[stepCounter].setLayout(GameState.playerStates[heroes[stepCounter].speed].buildLayout());
+                heroes[stepCounter].setLayout(GameState.playerStates[heroes[stepCounter].id].buildLayout());
                 Loader.progress += 8 * (i + 1) / heroes.length;
                 loadUnitSprites(heroes[stepCounter]);
                 if (stepCounter == 0) {
@@ -3633,21 +3633,21 @@ public final class FightScreen implements Screen {
         Loader.progress = 70;
         monsterOffsets = new int[monsters.length];
         for (int i = 0; i < monsters.length; i++) {
-            monsters[i].state = 1;
-            monsters[i].name = GameData.monsterInfo[monsters[i].speed].name;
+            monsters[i].side = 1;
+            monsters[i].name = GameData.monsterInfo[monsters[i].id].name;
             // Monsters mirror the heroes around the origin: x is originX minus the slot offset
             // instead of plus.
             monsters[i].spriteX = mapOriginX - mapOffsetX[i];
             monsters[i].spriteY = mapOriginY + mapOffsetY[i];
-            monsters[i].posInfo = mapEnemyInfo[monsters[i].speed];
-            monsters[i].spriteAnim = new Sprite(GameData.spriteData[mapEnemyIds[monsters[i].speed]]);
-            battle.spriteUsed[GameData.spriteData[mapEnemyIds[monsters[i].speed]].id] = true;
+            monsters[i].actionIds = monsterActionIds[monsters[i].id];
+            monsters[i].spriteAnim = new Sprite(GameData.spriteData[mapEnemyIds[monsters[i].id]]);
+            battle.spriteUsed[GameData.spriteData[mapEnemyIds[monsters[i].id]].id] = true;
             monsters[i].playAttack();
-            monsters[i].setLayout(GameData.monsterInfo[monsters[i].speed].maxStats);
+            monsters[i].setLayout(GameData.monsterInfo[monsters[i].id].maxStats);
             monsters[i].spriteAnim.flip = 1;
             Loader.progress += 10 * (i + 1) / monsters.length;
             loadUnitSprites(monsters[i]);
-            monsters[i].direction = GameData.monsterInfo[monsters[i].speed].direction;
+            monsters[i].direction = GameData.monsterInfo[monsters[i].id].direction;
             if (i == 0) {
                 monsterOffsets[i] = 20;
             } else {
@@ -3680,9 +3680,9 @@ public final class FightScreen implements Screen {
             return;
         }
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i].visible = false;
-            heroes[i].hp = GameState.playerStates[heroes[i].speed].getMaxStats()[0];
-            heroes[i].mp = GameState.playerStates[heroes[i].speed].getMaxStats()[1];
+            heroes[i].defeated = false;
+            heroes[i].hp = GameState.playerStates[heroes[i].id].getMaxStats()[0];
+            heroes[i].mp = GameState.playerStates[heroes[i].id].getMaxStats()[1];
         }
         GameState.bonusCount += 2;
         battleState = 11;
@@ -3738,8 +3738,8 @@ public final class FightScreen implements Screen {
     }
 
     private void showEquippedDescription() {
-        if (GameState.playerStates[actor.speed].equipIds[equipSlot] >= 0) {
-            int equipId = GameState.playerStates[actor.speed].equipIds[equipSlot];
+        if (GameState.playerStates[actor.id].equipIds[equipSlot] >= 0) {
+            int equipId = GameState.playerStates[actor.id].equipIds[equipSlot];
             messageBox.setText(GameData.equipTable[equipId].description);
             return;
         }
@@ -3786,7 +3786,7 @@ public final class FightScreen implements Screen {
                 selectedAction.level++;
                 if (selectedAction.level >= CharacterMenu.maxLevelA) {
                     int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
-                    skillUsed[actor.speed][cursor] = 1;
+                    skillUsed[actor.id][cursor] = 1;
                     return;
                 }
                 break;
@@ -3794,7 +3794,7 @@ public final class FightScreen implements Screen {
                 selectedAction.level++;
                 if (selectedAction.level >= CharacterMenu.maxLevelB) {
                     int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
-                    skillUsed[actor.speed][cursor] = 1;
+                    skillUsed[actor.id][cursor] = 1;
                 }
                 break;
             default:

@@ -6,28 +6,28 @@ import javax.microedition.lcdui.Image;
  * A unit in a fight: its place, stats, popup queues and the animators used during a fight.
  */
 public final class Fighter {
-   boolean visible;
+   boolean defeated;
    public boolean acted;
-   int speed;
-   byte state;
+   int id;
+   byte side;
    int spriteX;
    int spriteY;
    Sprite spriteAnim;
    Sprite deathSprite;
    private Image[] dieFrames;
    String name;
-   int[] posInfo;
+   int[] actionIds;
    int hp;
    int mp;
-   int actionCounter;
+   int attack;
    int defense;
    int dodge;
-   int hitRate;
-   int critBonus;
-   public int kind;
-   public ItemQueue speedSprite = new ItemQueue();
-   public ItemQueue walkFrames = new ItemQueue();
-   public ItemQueue hurtFrames = new ItemQueue();
+   int critRate;
+   int critDamage;
+   public int lastDamage;
+   public ItemQueue healPopups = new ItemQueue();
+   public ItemQueue damagePopups = new ItemQueue();
+   public ItemQueue comboPopups = new ItemQueue();
    public ItemQueue effects = new ItemQueue();
    public int comboCount;
    public byte direction;
@@ -42,11 +42,11 @@ public final class Fighter {
    final void setLayout(int[] layout) {
       this.hp = layout[0];
       this.mp = layout[1];
-      this.actionCounter = layout[5];
+      this.attack = layout[5];
       this.defense = layout[6];
       this.dodge = layout[7];
-      this.hitRate = layout[8];
-      this.critBonus = layout[9];
+      this.critRate = layout[8];
+      this.critDamage = layout[9];
       this.dieFrames = new Image[2];
 
       for(int i = 0; i < this.dieFrames.length; ++i) {
@@ -85,8 +85,8 @@ public final class Fighter {
    }
 
    final void playAction() {
-      // posInfo needs an entry for every value fightDifficulty can take.
-      this.spriteAnim.setAnimation(this.posInfo[FightScreen.fightDifficulty]);
+      // actionIds needs an entry at deathAction.
+      this.spriteAnim.setAnimation(this.actionIds[FightScreen.deathAction]);
       this.spriteAnim.animator.setLoopLimit(-1);
    }
 

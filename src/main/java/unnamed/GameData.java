@@ -100,12 +100,12 @@ public final class GameData {
 			m.maxStats = ints((String) keys.get(i + ".maxStats"));
 			m.skillIds = ints((String) keys.get(i + ".skillIds"));
 			m.direction = (byte) toInt((String) keys.get(i + ".direction"));
-			m.goldReward = toInt((String) keys.get(i + ".goldReward"));
 			m.expReward = toInt((String) keys.get(i + ".expReward"));
+			m.goldReward = toInt((String) keys.get(i + ".goldReward"));
 			m.rewardItems = ints((String) keys.get(i + ".rewardItems"));
 			m.rewardFlags = flags((String) keys.get(i + ".rewardFlags"));
-			m.stealItems = ints((String) keys.get(i + ".stealItems"));
-			m.stealFlags = flags((String) keys.get(i + ".stealFlags"));
+			m.equipDrops = ints((String) keys.get(i + ".equipDrops"));
+			m.equipDropFlags = flags((String) keys.get(i + ".equipDropFlags"));
 			monsterInfo[i] = m;
 		}
 

@@ -8,10 +8,10 @@ public final class MonsterInfo {
 	public int[] maxStats;
 	public int[] skillIds;
 	public byte direction;
-	public int goldReward;
 	public int expReward;
+	public int goldReward;
 	public int[] rewardItems;
 	public boolean[] rewardFlags;
-	public int[] stealItems;
-	public boolean[] stealFlags;
+	public int[] equipDrops;
+	public boolean[] equipDropFlags;
 }

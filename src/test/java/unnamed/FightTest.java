@@ -150,7 +150,7 @@ public class FightTest {
         start(new int[] {0, 1, 2}, new int[] {2});
         // hit: attack 40 - defense 12 + variance -5
         monster(0).dodge = 0;
-        hero(0).hitRate = 0;
+        hero(0).critRate = 0;
         act(FIRE);
         assertEquals(400 - 23, monster(0).hp);
         // miss: dodge 100 leaves no chance to hit
@@ -159,8 +159,8 @@ public class FightTest {
         assertEquals(377, monster(0).hp);
         // critical: 28 * (100 + 100)% - 12 - 5
         monster(0).dodge = 0;
-        hero(2).hitRate = 100;
-        hero(2).critBonus = 100;
+        hero(2).critRate = 100;
+        hero(2).critDamage = 100;
         act(FIRE);
         assertEquals(377 - 39, monster(0).hp);
     }
@@ -243,7 +243,7 @@ public class FightTest {
         assertEquals(1, GameState.playerStates[0].equipIds[0]);
         assertEquals(1, GameState.equipCounts[0]);
         assertEquals(0, GameState.equipCounts[1]);
-        assertEquals(30 + 25, hero(0).actionCounter);
+        assertEquals(30 + 25, hero(0).attack);
         // the monster has had its turn, and the change did not heal
         assertTrue(hero(0).hp < 50);
     }
@@ -366,11 +366,11 @@ public class FightTest {
     public void damageIsAtLeastOne() throws Exception {
         GameState.playerStates[1].skills.add(new Integer(0));
         start(new int[] {0, 1}, new int[] {2});
-        hero(0).actionCounter = 5;
-        hero(0).hitRate = 0;
+        hero(0).attack = 5;
+        hero(0).critRate = 0;
         act(FIRE);
         assertEquals(399, monster(0).hp);
-        hero(1).actionCounter = 0;
+        hero(1).attack = 0;
         monster(0).defense = 50;
         act(LEFT, FIRE, DOWN, DOWN, FIRE);
         assertEquals(398, monster(0).hp);
