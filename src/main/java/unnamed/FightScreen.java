@@ -45,12 +45,12 @@ public final class FightScreen implements Screen {
     /**
      * Goods ids offered by the shop opened from the command menu.
      */
-    private int[] skillIds = {0, 3, 4, 5, 6, 7, 10, 11, 12, 25};
+    private int[] shopItemIds = {0, 3, 4, 5, 6, 7, 10, 11, 12, 25};
     private int flashTicks;
     /**
      * Shown as the gold amount in the state 31 message.
      */
-    private int maxWaitTicks = 30000;
+    private int bonusGold = 30000;
     /**
      * Gold spent on the gold skill, and below it the hp it takes from each monster.
      */
@@ -94,7 +94,7 @@ public final class FightScreen implements Screen {
     private int[] menuWidths = {0, 2};
     private int[] menuHeights = {80, 20};
     private int[] menuOffsets = {20, 40};
-    private ItemInfo[] menuSkills;
+    private ItemInfo[] menuItems;
     /**
      * Age at which damage and heal popups are dropped.
      */
@@ -106,8 +106,8 @@ public final class FightScreen implements Screen {
      */
     private int moveStepX = 3;
     private int moveStepY = 2;
+    private ItemInfo selectedItem;
     private ItemInfo selectedSkill;
-    private ItemInfo selectedAction;
     /**
      * [hero][skill] flags, set to 1 when a skill reaches its upgrade threshold.
      */
@@ -121,13 +121,13 @@ public final class FightScreen implements Screen {
     private Vector[] heroDrops;
     private Vector itemIndexList = new Vector();
     /**
-     * heroOrder and heroAlive receive computeTurnOrder's output: a fighter index and a hero-side
+     * turnOrder and turnIsHero receive computeTurnOrder's output: a fighter index and a hero-side
      * flag.
      */
-    private int[] heroLevels = new int[9];
-    private int[] heroOrder = new int[9];
-    private boolean[] heroLevelUp = new boolean[9];
-    private boolean[] heroAlive = new boolean[9];
+    private int[] spareOrder = new int[9];
+    private int[] turnOrder = new int[9];
+    private boolean[] spareIsHero = new boolean[9];
+    private boolean[] turnIsHero = new boolean[9];
     private int frameCounter = 0;
     private Image critImage;
     private TextPage infoPage;
@@ -182,12 +182,12 @@ public final class FightScreen implements Screen {
     private boolean equipChanged;
 
     /**
-     * Lists goods the party holds whose typeFlags & 0xf0 is nonzero and not 0x30. menuSkills and
+     * Lists goods the party holds whose typeFlags & 0xf0 is nonzero and not 0x30. menuItems and
      * itemIndexList are filled in row order, so one cursor index reads both.
      */
     private void buildItemMenu() {
         itemMenu = new ScrollMenu(150, 120, 20, menuWidths, menuHeights, menuOffsets);
-        menuSkills = new ItemInfo[GameState.itemCounts.length];
+        menuItems = new ItemInfo[GameState.itemCounts.length];
         itemIndexList = new Vector();
         int count = 0;
         for (int i = 0; i < GameState.itemCounts.length; i++) {
@@ -195,7 +195,7 @@ public final class FightScreen implements Screen {
                     && (GameData.itemTable[i].typeFlags & 0xf0) != 48) {
                 itemIndexList.addElement(new Integer(i));
                 SlotArray row = new SlotArray(itemMenu.itemCount);
-                menuSkills[count++] = GameData.itemTable[i];
+                menuItems[count++] = GameData.itemTable[i];
                 String name = GameData.itemTable[i].name;
                 int amount = GameState.itemCounts[i];
                 row.set(0, name);
@@ -324,13 +324,12 @@ public final class FightScreen implements Screen {
                     // introTicks passes 10, the first actor computed in init takes its turn.
                     case -1:
                         if (introTicks++ > 10) {
-                            // heroAlive[0] is the side flag computeTurnOrder wrote for the chosen
-                            // actor, not a liveness flag. heroOrder[0] is that actor's index in
-                            // its side's array.
-                            if (heroAlive[0]) {
-                                actor = heroes[heroOrder[0]];
+                            // turnIsHero[0] is the side computeTurnOrder chose and turnOrder[0]
+                            // the actor's index in that side's array.
+                            if (turnIsHero[0]) {
+                                actor = heroes[turnOrder[0]];
                             } else {
-                                actor = monsters[heroOrder[0]];
+                                actor = monsters[turnOrder[0]];
                             }
                             if (actor.side == 0) {
                                 shownFighter = actor;
@@ -362,11 +361,11 @@ public final class FightScreen implements Screen {
                     // Picks the next actor. A hero actor is shown in the status bar, and pending
                     // keys are cleared so they do not carry into the menu.
                     case 0:
-                        computeTurnOrder(heroOrder, heroAlive);
-                        if (heroAlive[0]) {
-                            actor = heroes[heroOrder[0]];
+                        computeTurnOrder(turnOrder, turnIsHero);
+                        if (turnIsHero[0]) {
+                            actor = heroes[turnOrder[0]];
                         } else {
-                            actor = monsters[heroOrder[0]];
+                            actor = monsters[turnOrder[0]];
                         }
                         if (actor.side == 0) {
                             shownFighter = actor;
@@ -518,7 +517,7 @@ public final class FightScreen implements Screen {
                             }
                             inventory.equipCounts[equipId]--;
                             GameState.playerStates[actor.id].equipIds[equipSlot] = equipId;
-                            saveHeroStats(heroOrder[0]);
+                            saveHeroStats(turnOrder[0]);
                             GameState.playerStates[actor.id].applyEquip();
                             actor.setLayout(GameState.playerStates[actor.id].buildLayout());
                             buildEquipMenu(GameState.playerStates[actor.id].equipType, equipSlot);
@@ -551,8 +550,8 @@ public final class FightScreen implements Screen {
                             // picks targets relative to the actor: 1 self, 2 one ally, 3 all
                             // allies, 4 one enemy, 5 all enemies. The chosen cast method runs
                             // every frame until it sets state 11.
-                            if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
-                                switch (selectedAction.type & 0xf) {
+                            if ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32) {
+                                switch (selectedSkill.type & 0xf) {
                                     case 1:
                                         castHealSkill(actor);
                                         break;
@@ -572,8 +571,8 @@ public final class FightScreen implements Screen {
                                         break;
                                 }
                             }
-                        } else if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
-                            switch (selectedAction.type & 0xf) {
+                        } else if ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32) {
+                            switch (selectedSkill.type & 0xf) {
                                 case 1:
                                     castHealSkill(actor);
                                     break;
@@ -599,14 +598,14 @@ public final class FightScreen implements Screen {
                         break;
                     case 14:
                         if (actor.side == 0) {
-                            if ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32) {
-                                switch (selectedSkill.typeFlags & 0xf) {
+                            if ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32) {
+                                switch (selectedItem.typeFlags & 0xf) {
                                     case 1:
                                         applyHealItem(actor);
                                         break;
                                     case 2:
                                         // item 25 revives a fallen hero
-                                        if (selectedSkill.id == 25) {
+                                        if (selectedItem.id == 25) {
                                             if (!actor.spriteAnim.started && actor.spriteAnim.finished) {
                                                 actor.playAttack();
                                                 actor.spriteAnim.started = true;
@@ -622,7 +621,7 @@ public final class FightScreen implements Screen {
                                                 heroes[targetIndex].defeated = false;
                                                 heroes[targetIndex].playAttack();
                                                 actor.spriteAnim.started = false;
-                                                if (selectedSkill.consumable) {
+                                                if (selectedItem.consumable) {
                                                     int itemId = (Integer) itemIndexList.elementAt(itemMenu.cursor);
                                                     System.out.println("***" + itemId);
                                                     System.out.println("----" + GameState.itemCounts[itemId]);
@@ -646,8 +645,8 @@ public final class FightScreen implements Screen {
                                         break;
                                 }
                             }
-                        } else if ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32) {
-                            switch (selectedSkill.typeFlags & 0xf) {
+                        } else if ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32) {
+                            switch (selectedItem.typeFlags & 0xf) {
                                 case 1:
                                     applyHealItem(actor);
                                     break;
@@ -825,7 +824,7 @@ public final class FightScreen implements Screen {
                                     itemMenu = new ScrollMenu(150, 120, 20, menuWidths, menuHeights, menuOffsets);
                                     int skillCount = GameState.playerStates[actor.id].skills.size();
                                     itemIndexList = new Vector();
-                                    selectedSkill = null;
+                                    selectedItem = null;
                                     for (int i = 0; i < skillCount; i++) {
                                         int skillId = (Integer) GameState.playerStates[actor.id].skills.get(i);
                                         if ((GameData.skillTable[skillId].type & 0xf0) != 0
@@ -860,7 +859,7 @@ public final class FightScreen implements Screen {
                                 case -1: {
                                     commandMenu.waiting = false;
                                     commandMenu.close();
-                                    // Builds the shop stock from skillIds, all as type 0, so each
+                                    // Builds the shop stock from shopItemIds, all as type 0, so each
                                     // id is a goods index priced at goods[id].cost. The battle
                                     // frame is painted into a fresh 240x320 BufferB.image before
                                     // the shop screen replaces this one, and fightRunning stays
@@ -869,13 +868,13 @@ public final class FightScreen implements Screen {
                                     BufferB.image = Image.createImage(240, 320);
                                     fightRunning = true;
                                     ShopCanvas.stockTable.percent = 25;
-                                    int length = skillIds.length;
+                                    int length = shopItemIds.length;
                                     ShopCanvas.stockTable.kinds = new byte[length];
                                     ShopCanvas.stockTable.indices = new int[length];
                                     ShopCanvas.stockTable.prices = new int[length];
                                     for (int i = 0; i < length; i++) {
                                         ShopCanvas.stockTable.kinds[i] = 0;
-                                        ShopCanvas.stockTable.indices[i] = skillIds[i];
+                                        ShopCanvas.stockTable.indices[i] = shopItemIds[i];
                                         int[] prices = ShopCanvas.stockTable.prices;
                                         byte type = ShopCanvas.stockTable.kinds[i];
                                         int id = ShopCanvas.stockTable.indices[i];
@@ -1402,7 +1401,7 @@ public final class FightScreen implements Screen {
      * When the item's stack reaches 0, its row leaves itemIndexList.
      */
     private void damageByItem(Fighter target) {
-        if (selectedSkill.consumable && !actor.spriteAnim.started) {
+        if (selectedItem.consumable && !actor.spriteAnim.started) {
             int itemId = (Integer) itemIndexList.elementAt(itemMenu.cursor);
             GameState.itemCounts[itemId]--;
             if (GameState.itemCounts[itemId] <= 0) {
@@ -1410,11 +1409,11 @@ public final class FightScreen implements Screen {
             }
         }
         int[] popup = {0, 0, target.spriteAnim.x, target.spriteAnim.y};
-        popup[1] = selectedSkill.prices[0];
+        popup[1] = selectedItem.prices[0];
         target.damagePopups.add(popup);
         // hp drops by prices[0] and mp by prices[1], with no clamping here.
-        target.hp -= selectedSkill.prices[0];
-        target.mp -= selectedSkill.prices[1];
+        target.hp -= selectedItem.prices[0];
+        target.mp -= selectedItem.prices[1];
     }
 
     /**
@@ -1463,8 +1462,8 @@ public final class FightScreen implements Screen {
      * updateItemMenu) decides whether there is a choice.
      */
     private void selectItemTarget() {
-        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
-            switch (selectedSkill.typeFlags & 0xf) {
+        if (actor.side == 0 && ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32)) {
+            switch (selectedItem.typeFlags & 0xf) {
                 case 1:
                     actor.playCast();
                     menuOpen = false;
@@ -1473,7 +1472,7 @@ public final class FightScreen implements Screen {
                     return;
                 case 2:
                     menuOpen = false;
-                    if (selectedSkill.id == 25) {
+                    if (selectedItem.id == 25) {
                         if (itemUseCount > 1) {
                             chooseHeroTarget();
                         } else {
@@ -1560,20 +1559,20 @@ public final class FightScreen implements Screen {
     private void healByItem(Fighter target) {
         // The stack is spent once per use, and only when a hero receives the item.
         // itemMenu.cursor must still index itemIndexList.
-        if (selectedSkill.consumable && target.side == 0 && !actor.spriteAnim.started) {
+        if (selectedItem.consumable && target.side == 0 && !actor.spriteAnim.started) {
             int itemId = (Integer) itemIndexList.elementAt(itemMenu.cursor);
             GameState.itemCounts[itemId]--;
         }
         // popup: [0] age, [1] amount, [2] 0 = hp, 1 = mp
         int[] hpPopup = new int[3];
-        hpPopup[1] = selectedSkill.prices[0];
+        hpPopup[1] = selectedItem.prices[0];
         hpPopup[2] = 0;
         if (hpPopup[1] > 0) {
             target.healPopups.add(hpPopup);
             healShown = true;
         }
         int[] mpPopup = new int[3];
-        mpPopup[1] = selectedSkill.prices[1];
+        mpPopup[1] = selectedItem.prices[1];
         mpPopup[2] = 1;
         if (mpPopup[1] > 0) {
             if (healShown) {
@@ -1586,8 +1585,8 @@ public final class FightScreen implements Screen {
         }
         // prices[0] restores hp and prices[1] restores mp. Both then clamp to the unit's maximum,
         // taken from playerStates for heroes and from monsterInfo for monsters.
-        target.hp += selectedSkill.prices[0];
-        target.mp += selectedSkill.prices[1];
+        target.hp += selectedItem.prices[0];
+        target.mp += selectedItem.prices[1];
         if (target.side == 0) {
             if (target.hp > GameState.playerStates[target.id].getMaxStats()[0]) {
                 target.hp = GameState.playerStates[target.id].getMaxStats()[0];
@@ -1688,11 +1687,11 @@ public final class FightScreen implements Screen {
         // The base is attack + prices[5] - defense * 7 / 5. Below 0 the hit does 1.
         // Otherwise damage is a random 80% to 120% of the base, times percent / 10. Example: 50 +
         // 20 - 30 * 7 / 5 = 28 gives a range of 22 to 33, and at percent 5 that becomes 11 to 16.
-        if (actor.attack + selectedAction.prices[5] - target.defense * 7 / 5 < 0) {
+        if (actor.attack + selectedSkill.prices[5] - target.defense * 7 / 5 < 0) {
             target.lastDamage = 1;
         } else {
             int base;
-            target.lastDamage = ImageUtil.random((base = actor.attack + selectedAction.prices[5] - target.defense * 7 / 5) * 80 / 100,
+            target.lastDamage = ImageUtil.random((base = actor.attack + selectedSkill.prices[5] - target.defense * 7 / 5) * 80 / 100,
                     base * 120 / 100) * percent / 10;
         }
         popup[1] = target.lastDamage;
@@ -1810,13 +1809,13 @@ public final class FightScreen implements Screen {
         // its magnitude instead. The roll is 80% to 120% of the base and is then scaled by percent
         // / 10, but the popup shows the unscaled roll. Example: prices[0] 50 rolls 40 to 60, and a
         // roll of 50 at percent 5 heals 25.
-        if (selectedAction.prices[1] >= 0) {
-            popup[1] = selectedAction.prices[0];
+        if (selectedSkill.prices[1] >= 0) {
+            popup[1] = selectedSkill.prices[0];
             popup[1] = ImageUtil.random(popup[1] * 80 / 100, popup[1] * 120 / 100);
             target.hp += popup[1] * percent / 10;
             popup[2] = 0;
         } else {
-            popup[1] = -selectedAction.prices[1];
+            popup[1] = -selectedSkill.prices[1];
             popup[1] = ImageUtil.random(popup[1] * 80 / 100, popup[1] * 120 / 100);
             target.mp += popup[1] * percent / 10;
             popup[2] = 1;
@@ -1846,11 +1845,11 @@ public final class FightScreen implements Screen {
      * targets.
      */
     private void selectSkillTarget() {
-        if (actor.side == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
-            switch (selectedAction.type & 0xf) {
+        if (actor.side == 0 && ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32)) {
+            switch (selectedSkill.type & 0xf) {
                 case 1:
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     overlayState = 2;
                     battleState = 13;
                     menuOpen = false;
@@ -1867,14 +1866,14 @@ public final class FightScreen implements Screen {
                             }
                         }
                         actor.playWalk();
-                        actor.mp -= selectedAction.prices[1];
+                        actor.mp -= selectedSkill.prices[1];
                         overlayState = 2;
                         battleState = 13;
                     }
                     if (KeyInput.pressed(16384)) {
                         overlayState = 2;
                         actor.playWalk();
-                        actor.mp -= selectedAction.prices[1];
+                        actor.mp -= selectedSkill.prices[1];
                         countSkillUse();
                         battleState = 13;
                     }
@@ -1888,7 +1887,7 @@ public final class FightScreen implements Screen {
                     break;
                 case 3:
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     countSkillUse();
                     overlayState = 2;
                     battleState = 13;
@@ -1902,7 +1901,7 @@ public final class FightScreen implements Screen {
                         overlayState = 2;
                         actor.comboPopups.clear();
                         actor.playWalk();
-                        actor.mp -= selectedAction.prices[1];
+                        actor.mp -= selectedSkill.prices[1];
                         countSkillUse();
                         battleState = 13;
                     }
@@ -1910,7 +1909,7 @@ public final class FightScreen implements Screen {
                         overlayState = 2;
                         actor.comboPopups.clear();
                         actor.playWalk();
-                        actor.mp -= selectedAction.prices[1];
+                        actor.mp -= selectedSkill.prices[1];
                         countSkillUse();
                         battleState = 13;
                     }
@@ -1925,7 +1924,7 @@ public final class FightScreen implements Screen {
                     break;
                 case 5:
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     countSkillUse();
                     battleState = 13;
                     overlayState = 2;
@@ -1935,11 +1934,11 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.side == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
-            switch (selectedAction.type & 0xf) {
+        if (actor.side == 1 && ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32)) {
+            switch (selectedSkill.type & 0xf) {
                 case 1:
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     battleState = 13;
                     return;
                 case 2:
@@ -1950,12 +1949,12 @@ public final class FightScreen implements Screen {
                         targetIndex = ImageUtil.random(0, monsters.length - 1);
                     }
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     battleState = 13;
                     return;
                 case 3:
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     battleState = 13;
                     return;
                 case 4:
@@ -1966,12 +1965,12 @@ public final class FightScreen implements Screen {
                         targetIndex = ImageUtil.random(0, heroes.length - 1);
                     }
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     battleState = 13;
                     return;
                 case 5:
                     actor.playWalk();
-                    actor.mp -= selectedAction.prices[1];
+                    actor.mp -= selectedSkill.prices[1];
                     battleState = 13;
                     break;
                 default:
@@ -1988,7 +1987,7 @@ public final class FightScreen implements Screen {
     private void chooseHeroTarget() {
         messageBox.setText(heroes[targetIndex].name);
         if (KeyInput.pressed(4112) || KeyInput.pressed(2304)) {
-            if (selectedSkill != null && selectedSkill.id == 25) {
+            if (selectedItem != null && selectedItem.id == 25) {
                 targetIndex--;
                 if (targetIndex < 0) {
                     targetIndex = heroes.length - 1;
@@ -2015,7 +2014,7 @@ public final class FightScreen implements Screen {
             }
         }
         if (KeyInput.pressed(8256) || KeyInput.pressed(1028)) {
-            if (selectedSkill != null && selectedSkill.id == 25) {
+            if (selectedItem != null && selectedItem.id == 25) {
                 targetIndex++;
                 if (targetIndex > heroes.length - 1) {
                     targetIndex = 0;
@@ -2357,14 +2356,14 @@ public final class FightScreen implements Screen {
         }
         if (KeyInput.pressed(49184)) {
             int cursor = itemMenu.cursor;
-            selectedSkill = menuSkills[cursor];
-            if (selectedSkill == null) {
+            selectedItem = menuItems[cursor];
+            if (selectedItem == null) {
                 battleState = 1;
             } else {
-                if (selectedSkill.id != 25) {
+                if (selectedItem.id != 25) {
                     actor.playAttack();
-                    if ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32) {
-                        switch (selectedSkill.typeFlags & 0xf) {
+                    if ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32) {
+                        switch (selectedItem.typeFlags & 0xf) {
                             case 2:
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[i].hp > 0) {
@@ -2432,18 +2431,18 @@ public final class FightScreen implements Screen {
             if (KeyInput.pressed(49184)) {
                 int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
                 if (GameState.playerStates[actor.id].skills.size() > 0) {
-                    selectedAction = GameData.skillTable[((Integer) GameState.playerStates[actor.id].skills.get(cursor)).intValue()];
-                    if (selectedAction.spriteIndex == -1) {
+                    selectedSkill = GameData.skillTable[((Integer) GameState.playerStates[actor.id].skills.get(cursor)).intValue()];
+                    if (selectedSkill.spriteIndex == -1) {
                         effectSprite = null;
                     } else {
-                        effectSprite = battle.spriteCache[selectedAction.id];
+                        effectSprite = battle.spriteCache[selectedSkill.id];
                         effectSprite.setAnimation(0);
                         effectSprite.animator.setLoopLimit(-1);
                         effectSprite.flip = 0;
                     }
-                    if (selectedAction.prices[1] <= actor.mp) {
-                        if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
-                            switch (selectedAction.type & 0xf) {
+                    if (selectedSkill.prices[1] <= actor.mp) {
+                        if ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32) {
+                            switch (selectedSkill.type & 0xf) {
                                 case 2:
                                     for (int i = 0; i < heroes.length; i++) {
                                         if (heroes[i].hp > 0) {
@@ -2477,8 +2476,8 @@ public final class FightScreen implements Screen {
         }
         if (actor.side == 1) {
             int skillId = GameData.monsterInfo[actor.id].skillIds[skillTargetIndex];
-            selectedAction = GameData.skillTable[skillId];
-            effectSprite = battle.spriteCache[selectedAction.id];
+            selectedSkill = GameData.skillTable[skillId];
+            effectSprite = battle.spriteCache[selectedSkill.id];
             effectSprite.setAnimation(0);
             effectSprite.animator.setLoopLimit(-1);
             effectSprite.flip = 1;
@@ -2513,10 +2512,10 @@ public final class FightScreen implements Screen {
                 }
                 break;
             case 8:
-                if ((selectedAction.type & 0xf0) != 16 && (selectedAction.type & 0xf0) != 32) {
+                if ((selectedSkill.type & 0xf0) != 16 && (selectedSkill.type & 0xf0) != 32) {
                     break;
                 }
-                switch (selectedAction.type & 0xf) {
+                switch (selectedSkill.type & 0xf) {
                     case 2:
                         while (heroes[targetIndex].hp <= 0) {
                             targetIndex--;
@@ -2660,8 +2659,8 @@ public final class FightScreen implements Screen {
                         if (blinkTicks >= 100) {
                             blinkTicks = 0;
                         }
-                        if (actor.side == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
-                            switch (selectedAction.type & 0xf) {
+                        if (actor.side == 0 && ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32)) {
+                            switch (selectedSkill.type & 0xf) {
                                 case 2:
                                     if (targetIndex < heroes.length) {
                                         graphics.drawImage(cursorImage, heroes[targetIndex].spriteX + 15,
@@ -2823,7 +2822,7 @@ public final class FightScreen implements Screen {
                     case 31:
                         graphics.drawImage(panelImage, 120, 150, 3);
                         infoPage = new TextPage(panelImage.getWidth() - 15, panelImage.getHeight() - 20,
-                                "恭喜您获得了" + maxWaitTicks + "金钱", 0);
+                                "恭喜您获得了" + bonusGold + "金钱", 0);
                         infoPage.setAlign(0);
                         infoPage.draw(graphics, 120 - (panelImage.getWidth() >> 1) + 10, 90);
                         ImageUtil.drawText(graphics, "确定", 75,
@@ -2955,8 +2954,8 @@ public final class FightScreen implements Screen {
     }
 
     private void drawItemPopups(Graphics graphics) {
-        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
-            switch (selectedSkill.typeFlags & 0xf) {
+        if (actor.side == 0 && ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32)) {
+            switch (selectedItem.typeFlags & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
                     break;
@@ -2983,8 +2982,8 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.side == 1 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
-            switch (selectedSkill.typeFlags & 0xf) {
+        if (actor.side == 1 && ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32)) {
+            switch (selectedItem.typeFlags & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
                     return;
@@ -3016,8 +3015,8 @@ public final class FightScreen implements Screen {
         if (blinkTicks >= 100) {
             blinkTicks = 0;
         }
-        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
-            switch (selectedSkill.typeFlags & 0xf) {
+        if (actor.side == 0 && ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32)) {
+            switch (selectedItem.typeFlags & 0xf) {
                 case 2:
                     if (targetIndex < heroes.length) {
                         graphics.drawImage(cursorImage, heroes[targetIndex].spriteX + 15,
@@ -3044,8 +3043,8 @@ public final class FightScreen implements Screen {
     }
 
     private void drawSkillPopups(Graphics graphics) {
-        if (actor.side == 0 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
-            switch (selectedAction.type & 0xf) {
+        if (actor.side == 0 && ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32)) {
+            switch (selectedSkill.type & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
                     break;
@@ -3072,8 +3071,8 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.side == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
-            switch (selectedAction.type & 0xf) {
+        if (actor.side == 1 && ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32)) {
+            switch (selectedSkill.type & 0xf) {
                 case 1:
                     drawHealPopups(graphics, actor.spriteX, actor.spriteY, actor);
                     return;
@@ -3105,8 +3104,8 @@ public final class FightScreen implements Screen {
             return;
         }
         if (actor.side == 0) {
-            if ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32) {
-                switch (selectedAction.type & 0xf) {
+            if ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32) {
+                switch (selectedSkill.type & 0xf) {
                     case 1:
                         effectSprite.moveTo(actor.spriteX, actor.spriteY);
                         effectSprite.paint(graphics);
@@ -3128,7 +3127,7 @@ public final class FightScreen implements Screen {
                         effectSprite.paint(graphics);
                         return;
                     case 5: {
-                        if (selectedAction.target == 1) {
+                        if (selectedSkill.target == 1) {
                             for (int i = 0; i < monsters.length; i++) {
                                 if (!monsters[i].defeated) {
                                     effectSprite.moveTo(monsters[i].spriteX, monsters[i].spriteY);
@@ -3153,8 +3152,8 @@ public final class FightScreen implements Screen {
                 }
                 return;
             }
-        } else if (actor.side == 1 && ((selectedAction.type & 0xf0) == 16 || (selectedAction.type & 0xf0) == 32)) {
-            switch (selectedAction.type & 0xf) {
+        } else if (actor.side == 1 && ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32)) {
+            switch (selectedSkill.type & 0xf) {
                 case 1:
                     effectSprite.moveTo(actor.spriteX, actor.spriteY);
                     effectSprite.paint(graphics);
@@ -3165,7 +3164,7 @@ public final class FightScreen implements Screen {
                     return;
                 case 3: {
                     int sumX = 0;
-                    if (selectedAction.target == 1) {
+                    if (selectedSkill.target == 1) {
                         for (int i = 0; i < monsters.length; i++) {
                             effectSprite.moveTo(monsters[i].spriteX, monsters[i].spriteY);
                             if (!monsters[i].defeated) {
@@ -3186,7 +3185,7 @@ public final class FightScreen implements Screen {
                     effectSprite.paint(graphics);
                     return;
                 case 5: {
-                    if (selectedAction.target == 1) {
+                    if (selectedSkill.target == 1) {
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].hp > 0) {
                                 effectSprite.moveTo(heroes[i].spriteX, heroes[i].spriteY);
@@ -3217,9 +3216,9 @@ public final class FightScreen implements Screen {
         }
         // && binds before ||, so the finished check applies only to type 0x20, and type 0x10
         // effects keep drawing after they finish.
-        if (actor.side == 0 && ((selectedSkill.typeFlags & 0xf0) == 16
-                || (selectedSkill.typeFlags & 0xf0) == 32 && !effectSprite.finished)) {
-            switch (selectedSkill.typeFlags & 0xf) {
+        if (actor.side == 0 && ((selectedItem.typeFlags & 0xf0) == 16
+                || (selectedItem.typeFlags & 0xf0) == 32 && !effectSprite.finished)) {
+            switch (selectedItem.typeFlags & 0xf) {
                 case 1:
                     effectSprite.moveTo(actor.spriteX, actor.spriteY);
                     effectSprite.paint(graphics);
@@ -3231,7 +3230,7 @@ public final class FightScreen implements Screen {
                 case 3:
                     for (int i = 0; i < heroes.length; i++) {
                         effectSprite.moveTo(heroes[i].spriteX, heroes[i].spriteY);
-                        if (selectedSkill.prices[14] != 0) {
+                        if (selectedItem.prices[14] != 0) {
                             if (heroes[i].defeated) {
                                 // With prices[14] nonzero the effect is drawn only over heroes
                                 // flagged defeated. Otherwise it is drawn only over the
@@ -3259,8 +3258,8 @@ public final class FightScreen implements Screen {
                     break;
             }
         }
-        if (actor.side == 1 && ((selectedSkill.typeFlags & 0xf0) == 16 || (selectedSkill.typeFlags & 0xf0) == 32)) {
-            switch (selectedSkill.typeFlags & 0xf) {
+        if (actor.side == 1 && ((selectedItem.typeFlags & 0xf0) == 16 || (selectedItem.typeFlags & 0xf0) == 32)) {
+            switch (selectedItem.typeFlags & 0xf) {
                 case 1:
                     effectSprite.moveTo(actor.spriteX, actor.spriteY);
                     effectSprite.paint(graphics);
@@ -3353,7 +3352,7 @@ public final class FightScreen implements Screen {
     /**
      * Only monsters with defeated false are drawn. monsterOffsets
      * shifts them left during the intro slide. The shadow is left out for the monster at
-     * heroOrder[0] while state 6 plays.
+     * turnOrder[0] while state 6 plays.
      */
     private void drawMonster(Graphics graphics, int index) {
         if (index >= monsters.length) {
@@ -3366,7 +3365,7 @@ public final class FightScreen implements Screen {
                     monster.spriteAnim.moveTo(monster.spriteX - monsterOffsets[index], monster.spriteY);
                 }
                 monster.spriteAnim.setOffset(0, GameState.shakeOffset);
-                if (battleState != 6 || heroOrder[0] != index) {
+                if (battleState != 6 || turnOrder[0] != index) {
                     graphics.drawImage(shadowImage, monster.spriteAnim.x, monster.spriteY + 5, 33);
                 }
                 monster.spriteAnim.paint(graphics);
@@ -3374,8 +3373,8 @@ public final class FightScreen implements Screen {
             }
             // During a skill with target 1, monsters are drawn as usual. During a hero's
             // single-target skill, the targeted monster also gets effectSprite over it. During a
-            // monster's skill, the monster at heroOrder[0] is not drawn here.
-            if (battleState == 13 && selectedAction.target == 1) {
+            // monster's skill, the monster at turnOrder[0] is not drawn here.
+            if (battleState == 13 && selectedSkill.target == 1) {
                 if (monsterOffsets[index] > 0) {
                     monster.spriteAnim.moveTo(monster.spriteX + monsterOffsets[index], monster.spriteY);
                 }
@@ -3391,12 +3390,12 @@ public final class FightScreen implements Screen {
                 monster.spriteAnim.setOffset(0, GameState.shakeOffset);
                 graphics.drawImage(shadowImage, monster.spriteAnim.x, monster.spriteY + 5, 33);
                 monster.spriteAnim.paint(graphics);
-                if ((selectedAction.type & 0xf) == 4 && targetIndex == index) {
+                if ((selectedSkill.type & 0xf) == 4 && targetIndex == index) {
                     effectSprite.moveTo(monsters[targetIndex].spriteX, monsters[targetIndex].spriteY);
                     effectSprite.paint(graphics);
                     return;
                 }
-            } else if (heroOrder[0] != index) {
+            } else if (turnOrder[0] != index) {
                 if (monsterOffsets[index] > 0) {
                     monster.spriteAnim.moveTo(monster.spriteX - monsterOffsets[index], monster.spriteY);
                 }
@@ -3434,8 +3433,8 @@ public final class FightScreen implements Screen {
                 hero.spriteAnim.moveTo(hero.spriteX + heroOffsets[index], hero.spriteY);
             }
             hero.spriteAnim.setOffset(0, GameState.shakeOffset);
-        } else if (battleState == 13 && (selectedAction.target == 1 || selectedAction.id == 15 || selectedAction.id == 16
-                || selectedAction.id == 17)) {
+        } else if (battleState == 13 && (selectedSkill.target == 1 || selectedSkill.id == 15 || selectedSkill.id == 16
+                || selectedSkill.id == 17)) {
             if (heroOffsets[index] > 0) {
                 hero.spriteAnim.moveTo(hero.spriteX + heroOffsets[index], hero.spriteY);
             }
@@ -3451,15 +3450,15 @@ public final class FightScreen implements Screen {
                     graphics.drawImage(shadowImage, hero.spriteAnim.x, hero.spriteY + 5, 33);
                 }
                 hero.spriteAnim.paint(graphics);
-                if ((selectedAction.type & 0xf) == 4 && targetIndex == index) {
+                if ((selectedSkill.type & 0xf) == 4 && targetIndex == index) {
                     effectSprite.moveTo(heroes[targetIndex].spriteX, heroes[targetIndex].spriteY);
                     effectSprite.paint(graphics);
                     return;
                 }
                 return;
             }
-            // During a hero's skill, the acting hero at heroOrder[0] is not drawn.
-            if (heroOrder[0] == index) {
+            // During a hero's skill, the acting hero at turnOrder[0] is not drawn.
+            if (turnOrder[0] == index) {
                 return;
             }
             if (heroOffsets[index] > 0) {
@@ -3661,8 +3660,8 @@ public final class FightScreen implements Screen {
         byte[] sheet = ImageLoader.readBytes(ImageLoader.sheetOffsets[1], sceneType);
         mapImage = Image.createImage(sheet, 0, sheet.length);
         Loader.progress = 95;
-        computeTurnOrder(heroOrder, heroAlive);
-        computeTurnOrder(heroLevels, heroLevelUp);
+        computeTurnOrder(turnOrder, turnIsHero);
+        computeTurnOrder(spareOrder, spareIsHero);
         battleState = -1;
         Loader.progress = 100;
     }
@@ -3781,18 +3780,18 @@ public final class FightScreen implements Screen {
      * screen.
      */
     private void countSkillUse() {
-        switch (selectedAction.prices[10]) {
+        switch (selectedSkill.prices[10]) {
             case 0:
-                selectedAction.level++;
-                if (selectedAction.level >= CharacterMenu.maxLevelA) {
+                selectedSkill.level++;
+                if (selectedSkill.level >= CharacterMenu.maxLevelA) {
                     int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
                     skillUsed[actor.id][cursor] = 1;
                     return;
                 }
                 break;
             case 1:
-                selectedAction.level++;
-                if (selectedAction.level >= CharacterMenu.maxLevelB) {
+                selectedSkill.level++;
+                if (selectedSkill.level >= CharacterMenu.maxLevelB) {
                     int cursor = ((Integer) itemIndexList.elementAt(itemMenu.cursor)).intValue();
                     skillUsed[actor.id][cursor] = 1;
                 }
