@@ -20,7 +20,7 @@ public final class CharacterMenu implements Screen {
     * Shared by all instances. Each constructor replaces it, and the quit path in state 26 sets it
     * to null.
     */
-   private static BufferA playerData;
+   private static Inventory playerData;
    private Image backImage;
    private Image numImage;
    private Image smallNumImage;
@@ -172,7 +172,7 @@ public final class CharacterMenu implements Screen {
    private int tempValue = 0;
 
    public CharacterMenu() {
-      playerData = new BufferA();
+      playerData = new Inventory();
       this.backImage = ImageUtil.loadImage("/gamemenu/back.png");
       this.backImage2 = ImageUtil.loadImage("/fight/back2.png");
       this.motionImage = ImageUtil.loadImage("/fight/motion1.png");
@@ -305,7 +305,7 @@ public final class CharacterMenu implements Screen {
     */
    public CharacterMenu(Screen parent, byte unused) {
       this.parentScreen = parent;
-      playerData = new BufferA();
+      playerData = new Inventory();
       this.setSubState((byte)6);
    }
 
@@ -406,9 +406,9 @@ public final class CharacterMenu implements Screen {
       g.setFont(Fonts.font);
       switch (this.mode) {
          case 0:
-            // BufferA.image is the backdrop behind the menu. Every path that leaves the menu sets
+            // Inventory.image is the backdrop behind the menu. Every path that leaves the menu sets
             // it to null first.
-            g.drawImage(BufferA.image, 0, 0, 20);
+            g.drawImage(Inventory.image, 0, 0, 20);
             g.drawImage(this.backImage, 120, 160, 3);
             switch (this.screenState) {
                case 0:
@@ -1007,7 +1007,7 @@ public final class CharacterMenu implements Screen {
                                  GameState.startX = 35;
                                  GameState.startY = 26;
                                  GameState.menuOpen = false;
-                                 BufferA.image = null;
+                                 Inventory.image = null;
                                  GameCanvas.currentScreen = new Loader(new GameView());
                                  // This break only leaves the tab switch. The back-key check below
                                  // still runs in the same frame, after currentScreen has been
@@ -1021,7 +1021,7 @@ public final class CharacterMenu implements Screen {
                                  GameState.startX = 16;
                                  GameState.startY = 13;
                                  GameState.menuOpen = false;
-                                 BufferA.image = null;
+                                 Inventory.image = null;
                                  GameCanvas.currentScreen = new Loader(new GameView());
                                  break;
                               }
@@ -1075,7 +1075,7 @@ public final class CharacterMenu implements Screen {
                   // Closes the menu and returns to the screen that opened it.
                   if (KeyInput.pressed(65536)) {
                      GameState.menuOpen = false;
-                     BufferA.image = null;
+                     Inventory.image = null;
                      GameCanvas.currentScreen = this.parentScreen;
                   }
                   break;
@@ -1393,7 +1393,7 @@ public final class CharacterMenu implements Screen {
                      // Leaving for the title screen drops all shared game state before the new
                      // scene is built.
                      GameState.menuOpen = false;
-                     BufferA.image = null;
+                     Inventory.image = null;
                      playerData = null;
                      GameView.currentScene = null;
                      GameState.playerStates = null;

@@ -27,7 +27,7 @@ public final class FightScreen implements Screen {
     /**
      * Its counts point at GameState.equipCounts once buildEquipMenu runs.
      */
-    private static BufferA inventory;
+    private static Inventory inventory;
     private int sceneType;
     private Fighter actor;
     private Fighter shownFighter;
@@ -228,7 +228,7 @@ public final class FightScreen implements Screen {
         equipChanged = false;
         parentHost = parent;
         showTextBox = true;
-        inventory = new BufferA();
+        inventory = new Inventory();
         descWrapper = new TextWrapper(85, 85);
     }
 
@@ -861,11 +861,11 @@ public final class FightScreen implements Screen {
                                     commandMenu.close();
                                     // Builds the shop stock from shopItemIds, all as type 0, so each
                                     // id is a goods index priced at goods[id].cost. The battle
-                                    // frame is painted into a fresh 240x320 BufferB.image before
+                                    // frame is painted into a fresh 240x320 ShopStock.image before
                                     // the shop screen replaces this one, and fightRunning stays
                                     // true.
-                                    ShopCanvas.stockTable = new BufferB();
-                                    BufferB.image = Image.createImage(240, 320);
+                                    ShopCanvas.stockTable = new ShopStock();
+                                    ShopStock.image = Image.createImage(240, 320);
                                     fightRunning = true;
                                     ShopCanvas.stockTable.percent = 25;
                                     int length = shopItemIds.length;
@@ -892,7 +892,7 @@ public final class FightScreen implements Screen {
                                         }
                                         prices[i] = price;
                                     }
-                                    draw((BufferB.image = Image.createImage(240, 320)).getGraphics());
+                                    draw((ShopStock.image = Image.createImage(240, 320)).getGraphics());
                                     GameCanvas.currentScreen = new Loader(new ShopCanvas(GameCanvas.currentScreen));
                                     break;
                                 }

@@ -37,7 +37,7 @@ public final class GameState {
 	public static int dir;
 	public static int facing;
 	public static byte mapType;
-	public static Player2 hero;
+	public static Hero hero;
 	public static Layout camera;
 	public static int scrollX;
 	public static int scrollY;

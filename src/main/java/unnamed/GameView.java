@@ -125,14 +125,14 @@ public final class GameView implements Screen {
 			if (GameState.menuOpen) {
 				// The current frame is drawn into a 240x320 image before the character menu
 				// replaces this screen.
-				Graphics bufferGraphics = (BufferA.image = Image.createImage(240, 320)).getGraphics();
+				Graphics bufferGraphics = (Inventory.image = Image.createImage(240, 320)).getGraphics();
 				currentScene.draw(bufferGraphics);
 				GameView.menuScreen = new CharacterMenu();
 				GameView.menuScreen.setParent(GameCanvas.currentScreen);
 				GameCanvas.currentScreen = GameView.menuScreen;
 			}
 			if (GameState.openShop) {
-				Graphics bufferGraphics = (BufferB.image = Image.createImage(240, 320)).getGraphics();
+				Graphics bufferGraphics = (ShopStock.image = Image.createImage(240, 320)).getGraphics();
 				currentScene.draw(bufferGraphics);
 				GameCanvas.currentScreen = new Loader(new ShopCanvas(GameCanvas.currentScreen));
 			}
@@ -178,7 +178,7 @@ public final class GameView implements Screen {
 		case 2:
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
-			g.drawImage(BufferB.image, 0, 0, 20);
+			g.drawImage(ShopStock.image, 0, 0, 20);
 			g.setColor(0);
 			g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 145, 17);
 			ImageUtil.drawText(g, "\u662f", 2, 318, 36, 0, 15525835);

@@ -100,7 +100,7 @@ public final class Script {
                     this.waitFor(3 + monsterIds.length);
                     return;
                 case 7:
-                    BufferB stock = new BufferB();
+                    ShopStock stock = new ShopStock();
                     int count = this.code[this.pc + 2];
                     stock.percent = this.code[this.pc + 1];
                     stock.kinds = new byte[count];

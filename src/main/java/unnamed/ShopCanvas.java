@@ -15,7 +15,7 @@ public final class ShopCanvas
    * Must be set before enter(); its rows become the buy list in order, and its percent scales sell
    * prices.
    */
-  public static BufferB stockTable;
+  public static ShopStock stockTable;
   private ScrollMenu bagList;
   private ScrollMenu shopList;
   private ScrollMenu activeList;
@@ -199,7 +199,7 @@ public final class ShopCanvas
           // to the parent screen.
           if (KeyInput.pressed(65536)) {
               GameState.openShop = false;
-              BufferB.image = null;
+              ShopStock.image = null;
               if (FightScreen.fightRunning) {
                 FightScreen.commandMenu.open();
                 FightScreen.commandMenu.waiting = true;
@@ -400,7 +400,7 @@ public final class ShopCanvas
       break;
     case 0:
     	ShopCanvas localShopCanvas = this;
-    	localGraphics.drawImage(BufferB.image, 0, 0, 20);
+    	localGraphics.drawImage(ShopStock.image, 0, 0, 20);
 
     	    localGraphics.setColor(6103808);
     	    localGraphics.fillRect(120, 0, 120, 20);

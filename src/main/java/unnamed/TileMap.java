@@ -15,14 +15,14 @@ import javax.microedition.lcdui.Image;
  * Script). The player comes in at GameState.startX, startY (tiles) and the view follows it.
  */
 public class TileMap extends Scene {
-	public MapData2 data;
+	public TileMapData data;
 	public byte[][] collision;
-	public Player2 player;
+	public Hero player;
 	public Script script;
 	private Image tiles;
 
 	public TileMap(DataInputStream stream) throws IOException {
-		data = new MapData2();
+		data = new TileMapData();
 		data.width = stream.readShort();
 		data.height = stream.readShort();
 		data.tileData = new byte[data.width * data.height];
@@ -61,7 +61,7 @@ public class TileMap extends Scene {
 		tiles = ImageUtil.loadImage("/screen/tiles.png");
 		GameState.camera = new Layout();
 		if (GameState.hero == null) {
-			GameState.hero = new Player2();
+			GameState.hero = new Hero();
 		}
 		player = GameState.hero;
 		player.init();

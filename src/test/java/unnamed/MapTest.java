@@ -33,7 +33,7 @@ public class MapTest {
 		assertTrue(GameCanvas.currentScreen instanceof GameView);
 	}
 
-	private static Player2 hero() {
+	private static Hero hero() {
 		return GameState.hero;
 	}
 

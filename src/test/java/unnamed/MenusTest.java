@@ -62,7 +62,7 @@ public class MenusTest {
 
 	/** Opens the buy and sell shop the way the map does, with one stock row. */
 	private static void openShop(int percent, int kind, int index, int price) throws Exception {
-		ShopCanvas.stockTable = new BufferB();
+		ShopCanvas.stockTable = new ShopStock();
 		ShopCanvas.stockTable.percent = percent;
 		ShopCanvas.stockTable.kinds = new byte[] { (byte) kind };
 		ShopCanvas.stockTable.indices = new int[] { index };

@@ -51,7 +51,7 @@ public class StartTest {
 
 	@Test
 	public void startShowsCoverThenPromptThenMenu() throws Exception {
-		GameCanvas.currentScreen = new Loader(new LoaderCallback());
+		GameCanvas.currentScreen = new Loader(new StartScreen());
 		for (int i = 0; i < 10 && !(GameCanvas.currentScreen instanceof MenuScreen); i++) {
 			Emulator.frame();
 		}

@@ -8,7 +8,7 @@ import unnamed.GameView;
 import unnamed.LoadingScreen;
 import unnamed.Screen;
 import unnamed.AudioPlayer;
-import unnamed.LoaderCallback;
+import unnamed.StartScreen;
 import unnamed.GameState;
 import unnamed.KeyInput;
 import unnamed.Loader;
@@ -30,7 +30,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameState.audio = new AudioPlayer();
         GameState.reset();
         
-        currentScreen = new Loader(new LoaderCallback());
+        currentScreen = new Loader(new StartScreen());
     }
     
     public final void start() {

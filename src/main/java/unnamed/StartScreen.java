@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The first screen the game loads: it hands over to the LoadingScreen.
  */
-public final class LoaderCallback implements Screen {
+public final class StartScreen implements Screen {
 	public void draw(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);

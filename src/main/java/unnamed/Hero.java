@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Actor driven by the keypad. Each frame it moves, settles against walls and other actors, and
  * starts actor behaviours.
  */
-public final class Player2 extends Actor {
+public final class Hero extends Actor {
     public ItemQueue objects = new ItemQueue();
     
     public final void init() {

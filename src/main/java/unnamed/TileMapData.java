@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds map fields only. Nothing here allocates or checks the arrays.
  */
-public final class MapData2 {
+public final class TileMapData {
 	public byte[] tileData;
 	public byte[] attrData;
 	public String title;
