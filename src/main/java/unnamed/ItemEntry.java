@@ -9,7 +9,7 @@ public final class ItemEntry {
 	public int index;
 	public int price;
 
-	public ItemEntry(ShopCanvas shop, byte kind, int index, int price) {
+	public ItemEntry(byte kind, int index, int price) {
 		this.kind = kind;
 		this.index = index;
 		this.price = price;

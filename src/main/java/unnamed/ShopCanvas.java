@@ -64,14 +64,14 @@ public final class ShopCanvas
   private boolean scrollDown;
   private int percent;
 
-  public ShopCanvas(Screen paramObject) {
+  public ShopCanvas(Screen parent) {
 	  bagOrder =new int[]{ 1, 0, 2 };
 	    bagWidths =new int[]{ 20, 80, 20 };
 	    bagHeights =new int[]{ 20, 20, 20 };
 	    shopOrder =new int[]{ 1, 0, 2 };
 	    shopWidths= new int[]{ 20, 80, 20 };
 	    shopHeights =new int[]{ 20, 20, 20 };
-    this.parent   = paramObject;
+    this.parent   = parent;
     this.mode     = 0;
   }
 
@@ -88,67 +88,57 @@ public final class ShopCanvas
 		if ((GameState.itemCounts[i] <= 0) || (GameData.itemTable[i].price <= 0))
 			continue;
 		// Integer division truncates: price 150 at 40 percent sells for 60.
-		int j = GameData.itemTable[i].price * this.percent / 100;
-		this.sellItems.add(new ItemEntry(this, (byte) 0, i, j));
-		j = this.shopList.itemCount;
-		SlotArray localSlotArray = new SlotArray(j);
-		Image icon = ImageLoader.loadIcon(4,
-				GameData.itemTable[i].iconPath);
-		String str2 = GameData.itemTable[i].name;
-		localSlotArray.set(0, icon);
-		localSlotArray.set(1, str2);
-		localSlotArray
+		int price = GameData.itemTable[i].price * this.percent / 100;
+		this.sellItems.add(new ItemEntry((byte) 0, i, price));
+		SlotArray row = new SlotArray(this.shopList.itemCount);
+		row.set(0, ImageLoader.loadIcon(4,
+				GameData.itemTable[i].iconPath));
+		row.set(1, GameData.itemTable[i].name);
+		row
 				.setWithImage(2, new Integer(GameState.itemCounts[i]),
 						this.digitsB);
-		this.shopList.addItem(localSlotArray);
+		this.shopList.addItem(row);
 	    }
 	i = 0;
 	for (; i < GameState.equipCounts.length; ++i) {
 		if ((GameState.equipCounts[i] <= 0)
 				|| (GameData.equipTable[i].price <= 0))
 			continue;
-		int j = GameData.equipTable[i].price * this.percent / 100;
-		this.sellItems.add(new ItemEntry(this, (byte) 1, i, j));
-		j = this.shopList.itemCount;
-		SlotArray localSlotArray = new SlotArray(j);
-		Image icon = ImageLoader.loadIcon(4,
-				GameData.equipTable[i].iconPath);
-		String str2 = GameData.equipTable[i].name;
-		localSlotArray.set(0, icon);
-		localSlotArray.set(1, str2);
-		localSlotArray
+		int price = GameData.equipTable[i].price * this.percent / 100;
+		this.sellItems.add(new ItemEntry((byte) 1, i, price));
+		SlotArray row = new SlotArray(this.shopList.itemCount);
+		row.set(0, ImageLoader.loadIcon(4,
+				GameData.equipTable[i].iconPath));
+		row.set(1, GameData.equipTable[i].name);
+		row
 				.setWithImage(2, new Integer(GameState.equipCounts[i]),
 						this.digitsB);
-		this.shopList.addItem(localSlotArray);
+		this.shopList.addItem(row);
     }
   }
 
   /**
-   * Buys when the flag is true, otherwise sells. The third argument is the total gold for the
-   * trade. The count comes from buyCount or quantity, not from the arguments.
+   * Buys when buying is true, otherwise sells. total is the gold for the trade. The count comes
+   * from buyCount or quantity, not from the arguments.
    */
-  private void trade(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
+  private void trade(int kind, int index, int total, boolean buying) {
     // An unaffordable purchase changes nothing and only shows a dialog.
-    if ((paramBoolean) && (GameState.gold < paramInt3)) { GameState.dialogOpen = true; GameState.dialog = new TextBubble("你没有足够的金钱"); return; }
+    if (buying && (GameState.gold < total)) { GameState.dialogOpen = true; GameState.dialog = new TextBubble("你没有足够的金钱"); return; }
 
-    int i = paramBoolean ? -paramInt3 : paramInt3;
-    GameState.gold += i;
-    switch (paramInt1) {
+    GameState.gold += buying ? -total : total;
+    switch (kind) {
     // A kind other than 0 or 1 moves gold but changes no count.
-    case 0:  GameState.itemCounts[paramInt2] +=  (paramBoolean ? this.buyCount : -this.quantity); break;
-    case 1:  GameState.equipCounts[paramInt2] +=  (paramBoolean ? this.buyCount : -this.quantity); break;
+    case 0:  GameState.itemCounts[index] +=  (buying ? this.buyCount : -this.quantity); break;
+    case 1:  GameState.equipCounts[index] +=  (buying ? this.buyCount : -this.quantity); break;
     default:
     }
 
     GameState.dialogOpen = true;
-    StringBuffer localStringBuffer = new StringBuffer().append("你");
-    String str = paramBoolean ? "购买" : "卖出";
-    localStringBuffer = localStringBuffer.append(str).append("了/C[FFFFFF]");
-    str = paramInt1 == 0 ? GameData.itemTable[paramInt2].name :
-      GameData.equipTable[paramInt2].name;
+    String name = kind == 0 ? GameData.itemTable[index].name :
+      GameData.equipTable[index].name;
 
-    GameState.dialog = new TextBubble(localStringBuffer.append(str).append("X").append(paramBoolean ? this.buyCount :
-      this.quantity).toString());
+    GameState.dialog = new TextBubble(new StringBuffer().append("你").append(buying ? "购买" : "卖出").append("了/C[FFFFFF]")
+      .append(name).append("X").append(buying ? this.buyCount : this.quantity).toString());
   }
 
   public final void update() {
@@ -165,32 +155,25 @@ public final class ShopCanvas
         GameState.dialog.update();
         return;
       }
-      ShopCanvas localShopCanvas1;
         this.scrollOffset -= 2;
         if (!this.scrollDown)
         {
             if (this.scrollStep < 3)
             {
-                localShopCanvas1 = this;
-
-                 localShopCanvas1.scrollStep += 1;
+                 this.scrollStep += 1;
             }
             else
             {
-                 localShopCanvas1 = this;
-              localShopCanvas1.scrollDown  =   true;
+              this.scrollDown  =   true;
             }
         }
         else if (this.scrollStep > 0)
         {
-                localShopCanvas1 = this;
-
-                 localShopCanvas1.scrollStep -= 1;
+                 this.scrollStep -= 1;
         }
         else
         {
-                localShopCanvas1 = this;
-              localShopCanvas1.scrollDown  =   false;
+              this.scrollDown  =   false;
         }
       // The key masks below are bit sets tested through KeyInput.
       switch (this.mode) {
@@ -209,38 +192,31 @@ public final class ShopCanvas
               return;
           }
           if  (KeyInput.pressed(4112)) {
-        	  localShopCanvas1 = this;
-        	  localShopCanvas1.tab = 0;
-		    ScrollMenu localScrollMenu = this.activeList;
-		    localScrollMenu.resetCursor();
+        	  this.tab = 0;
+		    this.activeList.resetCursor();
 		    // paintBuffer is what switches currentItems and activeList to the new tab, so it must
 		    // run before the entry lookup below.
 		    paintBuffer(this.canvasGraphics);
 		    if (this.currentItems.size() <= 0) {
 		      this.message = "无道具"; return; }
-		    localScrollMenu = this.activeList;
-		    ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
-		    this.message = getItemName(localItemEntry.index,
-		      localItemEntry.kind); }
+		    ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+		    this.message = getItemDescription(entry.index,
+		      entry.kind); }
           if  (KeyInput.pressed(8256)) {
-    	       localShopCanvas1 = this;
-    	        localShopCanvas1.tab = 1;
-    		    ScrollMenu localScrollMenu = this.activeList;
-    		    localScrollMenu.resetCursor();
+    	        this.tab = 1;
+    		    this.activeList.resetCursor();
     		    paintBuffer(this.canvasGraphics);
     		    if (this.currentItems.size() <= 0) {
     		      this.message = "无道具"; return; }
-    		    localScrollMenu = this.activeList;
-    		    ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
-    		    this.message = getItemName(localItemEntry.index,
-    		      localItemEntry.kind); }
+    		    ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+    		    this.message = getItemDescription(entry.index,
+    		      entry.kind); }
         if (KeyInput.pressed(49184) && this.currentItems.size() > 0) {
           if (this.tab == 0) {
-        	ScrollMenu localScrollMenu = this.activeList;
-		    ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
+		    ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
 		    // Buying checks only one unit here; the quantity panel then limits the count to what
 		    // gold covers.
-		    if (GameState.gold < localItemEntry.price) {
+		    if (GameState.gold < entry.price) {
 		      GameState.dialogOpen = true;
 		      GameState.dialog = new TextBubble("你没有足够的金钱");
 		      return;
@@ -254,23 +230,19 @@ public final class ShopCanvas
             // An empty list leaves the cursor alone; the break lands on the return after this
             // switch.
             if (this.currentItems.size() <= 0) break;
-            ScrollMenu localScrollMenu = this.activeList;
-            localScrollMenu.moveUp();
-          localScrollMenu = this.activeList;
-          ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
-          this.message = getItemName(localItemEntry.index,
-            localItemEntry.kind);
+            this.activeList.moveUp();
+          ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+          this.message = getItemDescription(entry.index,
+            entry.kind);
             paintBuffer(this.canvasGraphics);
         }
 
         if ((KeyInput.pressed(2304)) &&
           (this.currentItems.size() > 0)) {
-        	ScrollMenu localScrollMenu = this.activeList;
-        	localScrollMenu.moveDown();
-          localScrollMenu = this.activeList;
-          ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
-          this.message = getItemName(localItemEntry.index,
-            localItemEntry.kind);
+        	this.activeList.moveDown();
+          ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+          this.message = getItemDescription(entry.index,
+            entry.kind);
             paintBuffer(this.canvasGraphics);
           break;
         }
@@ -297,11 +269,8 @@ public final class ShopCanvas
         if (KeyInput.pressed(49184)) {
         	 paintBuffer(this.canvasGraphics);
             if (this.currentItems.size() <= 0) { this.message = "无道具"; return; }
-          ScrollMenu localScrollMenu = this.activeList;
-          ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
-          int i = localItemEntry.price * this.buyCount;
-
-          trade(localItemEntry.kind, localItemEntry.index, i,
+          ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+          trade(entry.kind, entry.index, entry.price * this.buyCount,
             this.tab == 0);
           // Counts changed, so the sell list is rebuilt; the buy list comes from stock and stays
           // as it is.
@@ -314,16 +283,12 @@ public final class ShopCanvas
     	  // Uses held, not pressed, so the count keeps changing while the key is down.
     	  if (KeyInput.held(1028)) {
 
-    		ScrollMenu localScrollMenu = this.activeList;
-            ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
-          int i = localItemEntry.kind;
-          int j = localItemEntry.index;
-          int k = i == 1 ? GameState.equipCounts[j] : GameState.itemCounts[j];
-          int m = this.quantity;
+            ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+          int owned = entry.kind == 1 ? GameState.equipCounts[entry.index] : GameState.itemCounts[entry.index];
           // Selling stops at the owned count: owning 5 caps quantity at 5.
-          if (m < k)
-            this.quantity = (m + 1);
-          this.totalPrice = localItemEntry.price * this.quantity;
+          if (this.quantity < owned)
+            this.quantity += 1;
+          this.totalPrice = entry.price * this.quantity;
         }
 
         if ((KeyInput.held(2304)) && (this.quantity > 0)) {
@@ -341,11 +306,8 @@ public final class ShopCanvas
         if (KeyInput.pressed(32768)) {
         	paintBuffer(this.canvasGraphics);
             if (this.currentItems.size() <= 0) { this.message = "无道具"; return; }
-          ScrollMenu localScrollMenu = this.activeList;
-          ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(localScrollMenu.cursor);
-          int i = localItemEntry.price * this.quantity;
-
-          trade(localItemEntry.kind, localItemEntry.index, i,
+          ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+          trade(entry.kind, entry.index, entry.price * this.quantity,
             this.tab == 0);
           buildLists();
           paintBuffer(this.canvasGraphics);
@@ -366,155 +328,148 @@ public final class ShopCanvas
   }
 
   /**
-   * Returns the description, not the name; unknown kinds give an empty string.
+   * Unknown kinds give an empty string.
    */
-  private static String getItemName(int paramInt, byte paramByte)
+  private static String getItemDescription(int index, byte kind)
   {
-	  byte b = paramByte;
-	  String str;
-    switch (b)
+    switch (kind)
     {
-      case 0:   str = GameData.itemTable[paramInt].description; break;
+      case 0:   return GameData.itemTable[index].description;
     case 1:
-    	str = GameData.equipTable[paramInt].description; break;
-        default:   str = "";
+    	return GameData.equipTable[index].description;
+        default:   return "";
     }
-    return str;
   }
 
-  public final void draw(Graphics paramGraphics)
+  public final void draw(Graphics g)
   {
-	  Graphics localGraphics = paramGraphics;
-    localGraphics.setFont(Fonts.font);
+    g.setFont(Fonts.font);
 
     switch (this.state)
     {
     case 1:
-	      localGraphics.setColor(0);
-    	localGraphics.fillRect(0, 0, 240, 320);
+	      g.setColor(0);
+    	g.fillRect(0, 0, 240, 320);
 
-    	localGraphics.setColor(16711680);
-    	localGraphics.drawString("游戏暂停", 120, 145, 17);
+    	g.setColor(16711680);
+    	g.drawString("游戏暂停", 120, 145, 17);
 
-    	localGraphics.drawString("按任意键继续", 120, 175, 17);
+    	g.drawString("按任意键继续", 120, 175, 17);
       break;
     case 0:
-    	ShopCanvas localShopCanvas = this;
-    	localGraphics.drawImage(ShopStock.image, 0, 0, 20);
+    	g.drawImage(ShopStock.image, 0, 0, 20);
 
-    	    localGraphics.setColor(6103808);
-    	    localGraphics.fillRect(120, 0, 120, 20);
+    	    g.setColor(6103808);
+    	    g.fillRect(120, 0, 120, 20);
 
-    	    Gfx.drawPanel(localGraphics, -5, 295, 250, 25);
+    	    Gfx.drawPanel(g, -5, 295, 250, 25);
 
     	    // Subtraction binds tighter than the shift, so the 160×126 buffer lands at (40, 97),
     	    // centred on the 240×320 screen.
-    	    int i = 240 - localShopCanvas.canvasBuffer.getWidth() >> 1;
-    	    int j = 320 - localShopCanvas.canvasBuffer.getHeight() >> 1;
+    	    int x = 240 - this.canvasBuffer.getWidth() >> 1;
+    	    int y = 320 - this.canvasBuffer.getHeight() >> 1;
     	      // The inactive tab label is drawn before the buffer and 2 pixels lower, so the
     	      // buffer covers part of it. The active label is drawn afterwards and sits on top.
-    	      if (localShopCanvas.tab == 1) {
-    	        localGraphics.drawImage(localShopCanvas.buyImage, i, j + 3, 36);
+    	      if (this.tab == 1) {
+    	        g.drawImage(this.buyImage, x, y + 3, 36);
     	      }
     	      else{
-    	        localGraphics.drawImage(localShopCanvas.sellImage, i + 160, j + 3, 40);
+    	        g.drawImage(this.sellImage, x + 160, y + 3, 40);
     	      }
 
-    	    localGraphics.drawImage(localShopCanvas.canvasBuffer, i, j, 20);
+    	    g.drawImage(this.canvasBuffer, x, y, 20);
 
-    	    if (localShopCanvas.tab == 0) {
-    	      localGraphics.drawImage(localShopCanvas.buyImage, i, j + 1, 36);
+    	    if (this.tab == 0) {
+    	      g.drawImage(this.buyImage, x, y + 1, 36);
     	    } else {
-    	      localGraphics.drawImage(localShopCanvas.sellImage, i + 160, j + 1, 40);
+    	      g.drawImage(this.sellImage, x + 160, y + 1, 40);
     	    }
 
-    	    localGraphics.setColor(16777215);
+    	    g.setColor(16777215);
 
-    	    localGraphics.drawImage(localShopCanvas.goldFont, 124, 6, 20);
+    	    g.drawImage(this.goldFont, 124, 6, 20);
 
-    	    localGraphics.drawString(String.valueOf(GameState.gold), 236, 18, 40);
+    	    g.drawString(String.valueOf(GameState.gold), 236, 18, 40);
 
     	    // the message scrolls horizontally when it is wider than the screen
-    	    String s = localShopCanvas.message;
-    	    int k = Fonts.font.charsWidth(s.toCharArray(), 0, s.length());
+    	    String s = this.message;
+    	    int width = Fonts.font.charsWidth(s.toCharArray(), 0, s.length());
     	    // Text up to 240 px wide is drawn still; anything wider becomes a marquee.
-    	    if (k <= 240) {
-    	      localGraphics.setColor(0);
+    	    if (width <= 240) {
+    	      g.setColor(0);
 
-    	      localGraphics.drawString(s, 4, 300, 20);
+    	      g.drawString(s, 4, 300, 20);
     	    }
     	    else {
-    	      // Two copies drawn k + 20 apart give a seamless loop. For k = 300 the offset wraps
+    	      // Two copies drawn width + 20 apart give a seamless loop. For width = 300 the offset wraps
     	      // after passing -320, which is 160 frames.
-    	      if (-localShopCanvas.scrollOffset > k + 20) {
-    	    	  localShopCanvas.scrollOffset  =   0;
+    	      if (-this.scrollOffset > width + 20) {
+    	    	  this.scrollOffset  =   0;
     	      }
-    	      localGraphics.setColor(0);
+    	      g.setColor(0);
 
-    	      localGraphics.drawString(s, 4 + localShopCanvas.scrollOffset, 300, 20);
+    	      g.drawString(s, 4 + this.scrollOffset, 300, 20);
 
-    	      localGraphics.drawString(s,
-    	        4 + localShopCanvas.scrollOffset + k + 20,
+    	      g.drawString(s,
+    	        4 + this.scrollOffset + width + 20,
     	        300,
     	        20);
     	    }
 
     	      // The dialog is painted before the quantity panel, so the panel covers it.
     	      if (GameState.dialogOpen) {
-    	      GameState.dialog.paint(localGraphics);
+    	      GameState.dialog.paint(g);
     	      }
 
-            ItemEntry localItemEntry;
+            ItemEntry entry;
             switch (this.mode) {
             case 1:
-                Gfx.drawPanel(localGraphics, 32, 110, 176, 100);
-                i = 1118481;
-                localGraphics.setColor(i);
-                localGraphics.drawString("购买数量:", 42, 135, 36);
-                localGraphics.drawString("花费金钱:", 42, 160, 36);
-                localGraphics.drawString("携带数量:", 42, 185, 36);
-                TipPanel.drawDialogButtons(localGraphics, "确定", "取消", i, 34,
+                Gfx.drawPanel(g, 32, 110, 176, 100);
+                g.setColor(1118481);
+                g.drawString("购买数量:", 42, 135, 36);
+                g.drawString("花费金钱:", 42, 160, 36);
+                g.drawString("携带数量:", 42, 185, 36);
+                TipPanel.drawDialogButtons(g, "确定", "取消", 1118481, 34,
                         210, 206, 210,
                         36, 40);
-                ImageUtil.drawNumber(localGraphics,localShopCanvas.digitsA,
-                        localShopCanvas.buyCount,
+                ImageUtil.drawNumber(g,this.digitsA,
+                        this.buyCount,
                         198, 130, 40, 0);
-                ImageUtil.drawNumber(localGraphics, localShopCanvas.digitsA,
-                        localShopCanvas.totalPrice,
+                ImageUtil.drawNumber(g, this.digitsA,
+                        this.totalPrice,
                         198, 155, 40, 0);
-                localItemEntry = (ItemEntry)localShopCanvas.currentItems.get(localShopCanvas.activeList.cursor);
-                ImageUtil.drawNumber(localGraphics, localShopCanvas.digitsA,
-                        localItemEntry.kind == 1 ? GameState.equipCounts[localItemEntry.index] : GameState.itemCounts[localItemEntry.index],
+                entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+                ImageUtil.drawNumber(g, this.digitsA,
+                        entry.kind == 1 ? GameState.equipCounts[entry.index] : GameState.itemCounts[entry.index],
                         198, 180, 40, 0);
                 // The two arrow frames move apart as scrollStep grows, up to 3 px each.
-                localShopCanvas.scrollBars.drawFrame(0, localGraphics, 188, 115 - localShopCanvas.scrollStep,
+                this.scrollBars.drawFrame(0, g, 188, 115 - this.scrollStep,
                         false);
-                localShopCanvas.scrollBars.drawFrame(1, localGraphics, 188, 135 + localShopCanvas.scrollStep,
+                this.scrollBars.drawFrame(1, g, 188, 135 + this.scrollStep,
                         false);
                 break;
             case 2:
-                Gfx.drawPanel(localGraphics, 32, 110, 176, 100);
-                i = 1118481;
-                localGraphics.setColor(i);
-                localGraphics.drawString("出售数量:", 42, 135, 36);
-                localGraphics.drawString("获得金钱:", 42, 160, 36);
-                localGraphics.drawString("携带数量:", 42, 185, 36);
-                TipPanel.drawDialogButtons(localGraphics, "确定", "取消", i, 34,
+                Gfx.drawPanel(g, 32, 110, 176, 100);
+                g.setColor(1118481);
+                g.drawString("出售数量:", 42, 135, 36);
+                g.drawString("获得金钱:", 42, 160, 36);
+                g.drawString("携带数量:", 42, 185, 36);
+                TipPanel.drawDialogButtons(g, "确定", "取消", 1118481, 34,
                         210, 206, 210,
                         36, 40);
-                ImageUtil.drawNumber(localGraphics, localShopCanvas.digitsA,
-                        localShopCanvas.quantity,
+                ImageUtil.drawNumber(g, this.digitsA,
+                        this.quantity,
                         198, 130, 40, 0);
-                ImageUtil.drawNumber(localGraphics, localShopCanvas.digitsA,
-                        localShopCanvas.totalPrice,
+                ImageUtil.drawNumber(g, this.digitsA,
+                        this.totalPrice,
                         198, 155, 40, 0);
-                localItemEntry = (ItemEntry)localShopCanvas.currentItems.get(localShopCanvas.activeList.cursor);
-                ImageUtil.drawNumber(localGraphics, localShopCanvas.digitsA,
-                        localItemEntry.kind == 1 ? GameState.equipCounts[localItemEntry.index] : GameState.itemCounts[localItemEntry.index],
+                entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+                ImageUtil.drawNumber(g, this.digitsA,
+                        entry.kind == 1 ? GameState.equipCounts[entry.index] : GameState.itemCounts[entry.index],
                         198, 180, 40, 0);
-                localShopCanvas.scrollBars.drawFrame(0, localGraphics, 188, 115 - localShopCanvas.scrollStep,
+                this.scrollBars.drawFrame(0, g, 188, 115 - this.scrollStep,
                         false);
-                localShopCanvas.scrollBars.drawFrame(1, localGraphics, 188, 135 + localShopCanvas.scrollStep,
+                this.scrollBars.drawFrame(1, g, 188, 135 + this.scrollStep,
                         false);
 
             }
@@ -525,20 +480,20 @@ public final class ShopCanvas
   /**
    * Every tab change depends on this to pick the matching list before painting.
    */
-  private void paintBuffer(Graphics paramGraphics) {
+  private void paintBuffer(Graphics g) {
     this.currentItems = (this.tab == 0 ? this.buyItems : this.sellItems);
     this.activeList   = (this.tab == 0 ? this.bagList : this.shopList);
-    paramGraphics.setFont(Fonts.font);
-    Gfx.drawPanel(paramGraphics, 0, 0, this.canvasBuffer.getWidth(),
+    g.setFont(Fonts.font);
+    Gfx.drawPanel(g, 0, 0, this.canvasBuffer.getWidth(),
       this.canvasBuffer.getHeight());
-    this.activeList.paint(paramGraphics, 3, 3);
+    this.activeList.paint(g, 3, 3);
   }
 
   /**
    * Each quantity panel opens at a count of 1, with the total set to one unit's price.
    */
-  public final void setStage(int paramInt) {
-    this.mode = paramInt;
+  public final void setStage(int stage) {
+    this.mode = stage;
     switch (this.mode) {
     case 0: break;
     case 1:
@@ -562,8 +517,8 @@ public final class ShopCanvas
   /**
    * Sets the run state: 0 runs the shop and 1 shows the pause screen.
    */
-  public final void onKey(byte paramByte) {
-    this.state = paramByte;
+  public final void onKey(byte state) {
+    this.state = state;
   }
 
   public final void enter() {
@@ -591,31 +546,29 @@ public final class ShopCanvas
     Loader.progress   =   70;
     // Every stock row adds an ItemEntry; only kinds 0 and 1 also add a menu row.
     for (int i = 0; i < stockTable.prices.length; ++i) {
-		byte b1 = stockTable.kinds[i];
-		int i1 = stockTable.indices[i];
-		int i2 = stockTable.prices[i];
-		this.buyItems.add(new ItemEntry(this, b1, i1, i2));
-		switch (b1) {
+		byte kind = stockTable.kinds[i];
+		int index = stockTable.indices[i];
+		int price = stockTable.prices[i];
+		this.buyItems.add(new ItemEntry(kind, index, price));
+		switch (kind) {
 		case 0:
-			SlotArray localSlotArray = new SlotArray(this.bagList.itemCount);
-			localSlotArray.set(0, ImageLoader.loadIcon(4,GameData.itemTable[i1].iconPath));
-			String str1 = GameData.itemTable[i1].name;
-			localSlotArray.set(1, str1);
-			localSlotArray.setWithImage(2,
-						new Integer(i2),
+			SlotArray row = new SlotArray(this.bagList.itemCount);
+			row.set(0, ImageLoader.loadIcon(4,GameData.itemTable[index].iconPath));
+			row.set(1, GameData.itemTable[index].name);
+			row.setWithImage(2,
+						new Integer(price),
 						this.digitsA);
-			this.bagList.addItem(localSlotArray);
+			this.bagList.addItem(row);
 			break;
 		case 1:
-			localSlotArray = new SlotArray(this.bagList.itemCount);
-				localSlotArray.set(0,ImageLoader.loadIcon(4,
-						GameData.equipTable[i1].iconPath));
-			String str2 = GameData.equipTable[i1].name;
-			localSlotArray.set(1, str2);
-			localSlotArray.setWithImage(2,
-						new Integer(i2),
+			row = new SlotArray(this.bagList.itemCount);
+				row.set(0,ImageLoader.loadIcon(4,
+						GameData.equipTable[index].iconPath));
+			row.set(1, GameData.equipTable[index].name);
+			row.setWithImage(2,
+						new Integer(price),
 						this.digitsA);
-			this.bagList.addItem(localSlotArray);
+			this.bagList.addItem(row);
 			break;
 		default:
 			break;
@@ -626,8 +579,8 @@ public final class ShopCanvas
     this.activeList =  this.tab == 0 ? this.bagList : this.shopList;
     paintBuffer(this.canvasGraphics);
     // Starts on the buy tab and shows the first stock entry's description.
-    ItemEntry localItemEntry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
-    this.message = getItemName(localItemEntry.index, localItemEntry.kind);
+    ItemEntry entry = (ItemEntry)this.currentItems.get(this.activeList.cursor);
+    this.message = getItemDescription(entry.index, entry.kind);
     Loader.progress = 100;
   }
 }
