@@ -43,19 +43,19 @@ public final class CharacterMenu implements Screen {
    public static int maxLevelA = 15;
    public static int maxLevelB = 30;
    /**
-    * skillData, energyArr and bonusArr are given the very arrays held by GameState, not copies.
+    * talents, talentPoints and bonusPoints are given the very arrays held by GameState, not copies.
     * Every write here, including the table set-up in the constructor, also changes GameState's
-    * default arrays.
+    * arrays.
     */
-   private int[][][] skillData = GameState.skillDefaults;
+   private int[][][] talents = GameState.talents;
    /**
-    * itemXs/itemYs form a 3x3 grid of talent cells, indexed 0..8 row by row. For example, cell 4
-    * is centred at (121, 159). Field 2 of each skillData entry picks its cell.
+    * talentXs/talentYs form a 3x3 grid of talent cells, indexed 0..8 row by row. For example, cell 4
+    * is centred at (121, 159). Field 2 of each talent entry picks its cell.
     */
-   private int[] itemXs = {73, 121, 169, 73, 121, 169, 73, 121, 169};
-   private int[] itemYs = {114, 114, 114, 159, 159, 159, 204, 204, 204};
-   private int[] energyArr = GameState.energyDefaults;
-   private int[] bonusArr = GameState.bonusDefaults;
+   private int[] talentXs = {73, 121, 169, 73, 121, 169, 73, 121, 169};
+   private int[] talentYs = {114, 114, 114, 159, 159, 159, 204, 204, 204};
+   private int[] talentPoints = GameState.talentPoints;
+   private int[] bonusPoints = GameState.bonusPoints;
    private int skillCursor = 0;
    private Image[] nameImages;
    private Image[] geniusImages;
@@ -66,7 +66,7 @@ public final class CharacterMenu implements Screen {
     */
    private static boolean firstUpgrade;
    private static boolean secondUpgrade;
-   private int cursorA;
+   private int itemCursor;
    /**
     * Item ids as Integer, in row order. Row i of itemMenu shows inventory element i.
     */
@@ -147,7 +147,7 @@ public final class CharacterMenu implements Screen {
    private TextBubble messageBox;
    /**
     * Arranged [role][talent], 3 roles by 6 talents, matching the first two dimensions of
-    * skillData. Read at skillCursor.
+    * talents. Read at skillCursor.
     */
    private String[][] skillDescriptions = {{"\u6218\u610f\uff1a\u653b\u51fb\u529b\u6c38\u4e45\u6027\u63d0\u534730/60/90/120/150/180/210  ",
          "\u987d\u5f3a\uff1a\u751f\u547d\u503c\u63d0\u534750/100/150/200/250/300/350  ",
@@ -168,8 +168,8 @@ public final class CharacterMenu implements Screen {
          "\u7384\u6b66\u4e4b\u529b\uff1a\u9632\u5fa1\u529b\u63d0\u534715/30/45/60/75/90/105  ",
          "\u7bad\u96e8\uff1a\u5bf9\u5168\u4f53\u654c\u4eba\u9020\u62103000\u70b9\u4f24\u5bb3"}};
    private String pendingText;
-   private int tempSum = 0;
-   private int tempValue = 0;
+   private int spentSum = 0;
+   private int spentPoints = 0;
 
    public CharacterMenu() {
       playerData = new Inventory();
@@ -204,94 +204,94 @@ public final class CharacterMenu implements Screen {
          this.geniusImages[i] = ImageUtil.loadImage(new StringBuffer().append("/gamemenu/genius").append(i).append(".png").toString());
       }
       this.slotImage = ImageUtil.loadImage("/gamemenu/1.png");
-      // skillData is laid out [role][talent][field]. Field 0 is the unlock flag, 1 the points
+      // talents is laid out [role][talent][field]. Field 0 is the unlock flag, 1 the points
       // spent, 2 the grid cell, 3 the maximum points, 4 a skill id or stat index, and 5 the amount
       // per point. These lines set which talents start unlocked; the rest open in state 28.
-      this.skillData[0][0][0] = 1;
-      this.skillData[1][0][0] = 1;
-      this.skillData[2][0][0] = 1;
-      this.skillData[2][1][0] = 1;
+      this.talents[0][0][0] = 1;
+      this.talents[1][0][0] = 1;
+      this.talents[2][0][0] = 1;
+      this.talents[2][1][0] = 1;
       // Field 2 places each talent on the 3x3 grid. Role 0 uses cells 1, 3, 4, 5, 6 and 8: top
       // middle, the whole middle row, and the two bottom corners. The arrow handling in state 28
       // follows this layout.
-      this.skillData[0][0][2] = 1;
-      this.skillData[0][1][2] = 3;
-      this.skillData[0][2][2] = 4;
-      this.skillData[0][3][2] = 5;
-      this.skillData[0][4][2] = 6;
-      this.skillData[0][5][2] = 8;
-      this.skillData[1][0][2] = 1;
-      this.skillData[1][1][2] = 3;
-      this.skillData[1][2][2] = 5;
-      this.skillData[1][3][2] = 6;
-      this.skillData[1][4][2] = 7;
-      this.skillData[1][5][2] = 8;
-      this.skillData[2][0][2] = 0;
-      this.skillData[2][1][2] = 2;
-      this.skillData[2][2][2] = 3;
-      this.skillData[2][3][2] = 4;
-      this.skillData[2][4][2] = 5;
-      this.skillData[2][5][2] = 7;
+      this.talents[0][0][2] = 1;
+      this.talents[0][1][2] = 3;
+      this.talents[0][2][2] = 4;
+      this.talents[0][3][2] = 5;
+      this.talents[0][4][2] = 6;
+      this.talents[0][5][2] = 8;
+      this.talents[1][0][2] = 1;
+      this.talents[1][1][2] = 3;
+      this.talents[1][2][2] = 5;
+      this.talents[1][3][2] = 6;
+      this.talents[1][4][2] = 7;
+      this.talents[1][5][2] = 8;
+      this.talents[2][0][2] = 0;
+      this.talents[2][1][2] = 2;
+      this.talents[2][2][2] = 3;
+      this.talents[2][3][2] = 4;
+      this.talents[2][4][2] = 5;
+      this.talents[2][5][2] = 7;
       // Field 3 is the number of points a talent takes to be full. The unlock rules in state 28
       // compare field 1 against it.
-      this.skillData[0][0][3] = 7;
-      this.skillData[0][1][3] = 7;
-      this.skillData[0][2][3] = 7;
-      this.skillData[0][3][3] = 7;
-      this.skillData[0][4][3] = 1;
-      this.skillData[0][5][3] = 1;
-      this.skillData[1][0][3] = 5;
-      this.skillData[1][1][3] = 7;
-      this.skillData[1][2][3] = 6;
-      this.skillData[1][3][3] = 6;
-      this.skillData[1][4][3] = 1;
-      this.skillData[1][5][3] = 5;
-      this.skillData[2][0][3] = 7;
-      this.skillData[2][1][3] = 7;
-      this.skillData[2][2][3] = 7;
-      this.skillData[2][3][3] = 1;
-      this.skillData[2][4][3] = 7;
-      this.skillData[2][5][3] = 1;
+      this.talents[0][0][3] = 7;
+      this.talents[0][1][3] = 7;
+      this.talents[0][2][3] = 7;
+      this.talents[0][3][3] = 7;
+      this.talents[0][4][3] = 1;
+      this.talents[0][5][3] = 1;
+      this.talents[1][0][3] = 5;
+      this.talents[1][1][3] = 7;
+      this.talents[1][2][3] = 6;
+      this.talents[1][3][3] = 6;
+      this.talents[1][4][3] = 1;
+      this.talents[1][5][3] = 5;
+      this.talents[2][0][3] = 7;
+      this.talents[2][1][3] = 7;
+      this.talents[2][2][3] = 7;
+      this.talents[2][3][3] = 1;
+      this.talents[2][4][3] = 7;
+      this.talents[2][5][3] = 1;
       // Field 4 is an index into skillTable for talents that teach a skill. For the others it is
       // an index into the hero's bonus array and statNames.
-      this.skillData[0][0][4] = 5;
-      this.skillData[0][1][4] = 0;
-      this.skillData[0][2][4] = 6;
-      this.skillData[0][3][4] = 8;
-      this.skillData[0][4][4] = 36;
-      this.skillData[0][5][4] = 37;
-      this.skillData[1][0][4] = 6;
-      this.skillData[1][1][4] = 1;
-      this.skillData[1][2][4] = 8;
-      this.skillData[1][3][4] = 5;
-      this.skillData[1][4][4] = 40;
-      this.skillData[1][5][4] = 9;
-      this.skillData[2][0][4] = 5;
-      this.skillData[2][1][4] = 7;
-      this.skillData[2][2][4] = 0;
-      this.skillData[2][3][4] = 38;
-      this.skillData[2][4][4] = 6;
-      this.skillData[2][5][4] = 39;
+      this.talents[0][0][4] = 5;
+      this.talents[0][1][4] = 0;
+      this.talents[0][2][4] = 6;
+      this.talents[0][3][4] = 8;
+      this.talents[0][4][4] = 36;
+      this.talents[0][5][4] = 37;
+      this.talents[1][0][4] = 6;
+      this.talents[1][1][4] = 1;
+      this.talents[1][2][4] = 8;
+      this.talents[1][3][4] = 5;
+      this.talents[1][4][4] = 40;
+      this.talents[1][5][4] = 9;
+      this.talents[2][0][4] = 5;
+      this.talents[2][1][4] = 7;
+      this.talents[2][2][4] = 0;
+      this.talents[2][3][4] = 38;
+      this.talents[2][4][4] = 6;
+      this.talents[2][5][4] = 39;
       // Field 5 is the amount per point shown in the bubble. The hero's bonus entry receives ten
       // times this value.
-      this.skillData[0][0][5] = 30;
-      this.skillData[0][1][5] = 50;
-      this.skillData[0][2][5] = 20;
-      this.skillData[0][3][5] = 1;
-      this.skillData[0][4][5] = 1;
-      this.skillData[0][5][5] = 1;
-      this.skillData[1][0][5] = 25;
-      this.skillData[1][1][5] = 100;
-      this.skillData[1][2][5] = 2;
-      this.skillData[1][3][5] = 20;
-      this.skillData[1][4][5] = 1;
-      this.skillData[1][5][5] = 5;
-      this.skillData[2][0][5] = 20;
-      this.skillData[2][1][5] = 2;
-      this.skillData[2][2][5] = 40;
-      this.skillData[2][3][5] = 1;
-      this.skillData[2][4][5] = 15;
-      this.skillData[2][5][5] = 0;
+      this.talents[0][0][5] = 30;
+      this.talents[0][1][5] = 50;
+      this.talents[0][2][5] = 20;
+      this.talents[0][3][5] = 1;
+      this.talents[0][4][5] = 1;
+      this.talents[0][5][5] = 1;
+      this.talents[1][0][5] = 25;
+      this.talents[1][1][5] = 100;
+      this.talents[1][2][5] = 2;
+      this.talents[1][3][5] = 20;
+      this.talents[1][4][5] = 1;
+      this.talents[1][5][5] = 5;
+      this.talents[2][0][5] = 20;
+      this.talents[2][1][5] = 2;
+      this.talents[2][2][5] = 40;
+      this.talents[2][3][5] = 1;
+      this.talents[2][4][5] = 15;
+      this.talents[2][5][5] = 0;
       this.playerImage = ImageUtil.loadImage("/gamemenu/player.png");
       // enter() must run after hintBar is built above, because buildSkillMenu writes the first
       // skill's description into it.
@@ -393,9 +393,9 @@ public final class CharacterMenu implements Screen {
       }
 
       // Restores the previous cursor so the list keeps its place after an item is used. Callers
-      // reset cursorA to 0 when the chosen item runs out, so the cursor stays inside the shorter
+      // reset itemCursor to 0 when the chosen item runs out, so the cursor stays inside the shorter
       // list.
-      this.itemMenu.cursor = this.cursorA;
+      this.itemMenu.cursor = this.itemCursor;
    }
 
    /**
@@ -966,17 +966,17 @@ public final class CharacterMenu implements Screen {
                         if (KeyInput.pressed(49184)) {
                            KeyInput.clear();
 
-                           for (int i = 0; i < this.skillData[this.roleIndex].length; i++) {
-                              this.tempSum += this.skillData[this.roleIndex][i][1];
+                           for (int i = 0; i < this.talents[this.roleIndex].length; i++) {
+                              this.spentSum += this.talents[this.roleIndex][i][1];
                            }
 
-                           this.tempValue = this.tempSum;
-                           // tempSum goes back to zero so the next press sums from scratch. For
+                           this.spentPoints = this.spentSum;
+                           // spentSum goes back to zero so the next press sums from scratch. For
                            // example, level 10, bonus 2 and 3 points spent give 1 + 10/3 + 2 - 3 =
                            // 3 points left.
-                           this.tempSum = 0;
+                           this.spentSum = 0;
                            // remaining talent points: one plus one per three levels plus bonus, minus points spent
-                           this.energyArr[this.roleIndex] = 1 + GameState.playerStates[this.roleIndex].level / 3 + this.bonusArr[this.roleIndex] - this.tempValue;
+                           this.talentPoints[this.roleIndex] = 1 + GameState.playerStates[this.roleIndex].level / 3 + this.bonusPoints[this.roleIndex] - this.spentPoints;
                            this.setSubState((byte)24);
                         }
                         break;
@@ -986,14 +986,14 @@ public final class CharacterMenu implements Screen {
                            if (KeyInput.pressed(2304)) {
                               this.itemMenu.moveDown();
                               this.showItemInfo();
-                              this.cursorA = this.itemMenu.cursor;
+                              this.itemCursor = this.itemMenu.cursor;
                               this.itemIndex = this.itemMenu.cursor;
                            }
 
                            if (KeyInput.pressed(1028)) {
                               this.itemMenu.moveUp();
                               this.showItemInfo();
-                              this.cursorA = this.itemMenu.cursor;
+                              this.itemCursor = this.itemMenu.cursor;
                               this.itemIndex = this.itemMenu.cursor;
                            }
 
@@ -1046,7 +1046,7 @@ public final class CharacterMenu implements Screen {
                                     }
 
                                     if (playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()] <= 0) {
-                                       this.cursorA = 0;
+                                       this.itemCursor = 0;
                                     }
 
                                     this.targetQueue = new Vector();
@@ -1421,59 +1421,59 @@ public final class CharacterMenu implements Screen {
                      // Role 0 chain: talent 0 full opens 2; 2 full opens 1 and 3; 1 opens 4; 3
                      // opens 5.
                      case 0:
-                        if (this.skillData[this.roleIndex][0][1] == this.skillData[this.roleIndex][0][3]) {
-                           this.skillData[this.roleIndex][2][0] = 1;
+                        if (this.talents[this.roleIndex][0][1] == this.talents[this.roleIndex][0][3]) {
+                           this.talents[this.roleIndex][2][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][2][1] == this.skillData[this.roleIndex][2][3]) {
-                           this.skillData[this.roleIndex][1][0] = 1;
-                           this.skillData[this.roleIndex][3][0] = 1;
+                        if (this.talents[this.roleIndex][2][1] == this.talents[this.roleIndex][2][3]) {
+                           this.talents[this.roleIndex][1][0] = 1;
+                           this.talents[this.roleIndex][3][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][1][1] == this.skillData[this.roleIndex][1][3]) {
-                           this.skillData[this.roleIndex][4][0] = 1;
+                        if (this.talents[this.roleIndex][1][1] == this.talents[this.roleIndex][1][3]) {
+                           this.talents[this.roleIndex][4][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][3][1] == this.skillData[this.roleIndex][3][3]) {
-                           this.skillData[this.roleIndex][5][0] = 1;
+                        if (this.talents[this.roleIndex][3][1] == this.talents[this.roleIndex][3][3]) {
+                           this.talents[this.roleIndex][5][0] = 1;
                         }
                         break;
                      // Role 1 chain: talent 0 full opens 1 and 2; 1 opens 3; 2 opens 5; 3 opens 4.
                      case 1:
-                        if (this.skillData[this.roleIndex][0][1] == this.skillData[this.roleIndex][0][3]) {
-                           this.skillData[this.roleIndex][1][0] = 1;
-                           this.skillData[this.roleIndex][2][0] = 1;
+                        if (this.talents[this.roleIndex][0][1] == this.talents[this.roleIndex][0][3]) {
+                           this.talents[this.roleIndex][1][0] = 1;
+                           this.talents[this.roleIndex][2][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][1][1] == this.skillData[this.roleIndex][1][3]) {
-                           this.skillData[this.roleIndex][3][0] = 1;
+                        if (this.talents[this.roleIndex][1][1] == this.talents[this.roleIndex][1][3]) {
+                           this.talents[this.roleIndex][3][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][2][1] == this.skillData[this.roleIndex][2][3]) {
-                           this.skillData[this.roleIndex][5][0] = 1;
+                        if (this.talents[this.roleIndex][2][1] == this.talents[this.roleIndex][2][3]) {
+                           this.talents[this.roleIndex][5][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][3][1] == this.skillData[this.roleIndex][3][3]) {
-                           this.skillData[this.roleIndex][4][0] = 1;
+                        if (this.talents[this.roleIndex][3][1] == this.talents[this.roleIndex][3][3]) {
+                           this.talents[this.roleIndex][4][0] = 1;
                         }
                         break;
                      case 2:
-                        if (this.skillData[this.roleIndex][0][1] == this.skillData[this.roleIndex][0][3]) {
-                           this.skillData[this.roleIndex][2][0] = 1;
+                        if (this.talents[this.roleIndex][0][1] == this.talents[this.roleIndex][0][3]) {
+                           this.talents[this.roleIndex][2][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][1][1] == this.skillData[this.roleIndex][1][3]) {
-                           this.skillData[this.roleIndex][4][0] = 1;
+                        if (this.talents[this.roleIndex][1][1] == this.talents[this.roleIndex][1][3]) {
+                           this.talents[this.roleIndex][4][0] = 1;
                         }
 
                         // Role 2: talent 3 needs both talent 2 and talent 4 full.
-                        if (this.skillData[this.roleIndex][2][1] == this.skillData[this.roleIndex][2][3]
-                           && this.skillData[this.roleIndex][4][1] == this.skillData[this.roleIndex][4][3]) {
-                           this.skillData[this.roleIndex][3][0] = 1;
+                        if (this.talents[this.roleIndex][2][1] == this.talents[this.roleIndex][2][3]
+                           && this.talents[this.roleIndex][4][1] == this.talents[this.roleIndex][4][3]) {
+                           this.talents[this.roleIndex][3][0] = 1;
                         }
 
-                        if (this.skillData[this.roleIndex][3][1] == this.skillData[this.roleIndex][3][3]) {
-                           this.skillData[this.roleIndex][5][0] = 1;
+                        if (this.talents[this.roleIndex][3][1] == this.talents[this.roleIndex][3][3]) {
+                           this.talents[this.roleIndex][5][0] = 1;
                         }
                         break;
                      default:
@@ -1662,30 +1662,30 @@ public final class CharacterMenu implements Screen {
                   }
 
                   if (KeyInput.pressed(49184)) {
-                     if (this.skillData[this.roleIndex][this.skillCursor][0] == 1 && this.energyArr[this.roleIndex] > 0
-                        && this.skillData[this.roleIndex][this.skillCursor][1] < this.skillData[this.roleIndex][this.skillCursor][3]) {
-                     this.energyArr[this.roleIndex] -= 1;
-                     this.skillData[this.roleIndex][this.skillCursor][1]++;
+                     if (this.talents[this.roleIndex][this.skillCursor][0] == 1 && this.talentPoints[this.roleIndex] > 0
+                        && this.talents[this.roleIndex][this.skillCursor][1] < this.talents[this.roleIndex][this.skillCursor][3]) {
+                     this.talentPoints[this.roleIndex] -= 1;
+                     this.talents[this.roleIndex][this.skillCursor][1]++;
                      // these talents teach a skill instead of raising a stat limit
                      if (this.roleIndex == 0 && this.skillCursor == 4 || this.roleIndex == 0 && this.skillCursor == 5
                         || this.roleIndex == 1 && this.skillCursor == 4 || this.roleIndex == 2 && this.skillCursor == 3
                         || this.roleIndex == 2 && this.skillCursor == 5) {
                         // Talents listed above add the skill in field 4 to the hero's list, once
                         // only.
-                        appendUniqueSkill(GameState.playerStates[this.roleIndex], this.skillData[this.roleIndex][this.skillCursor][4]);
+                        appendUniqueSkill(GameState.playerStates[this.roleIndex], this.talents[this.roleIndex][this.skillCursor][4]);
                         this.pendingText = new StringBuffer().append("/C[ff0000]").append(GameState.playerStates[this.roleIndex].name)
                            .append("/C[FFFFFF]\u4e60\u5f97/C[ff0000]")
-                           .append(GameData.skillTable[this.skillData[this.roleIndex][this.skillCursor][4]].name)
+                           .append(GameData.skillTable[this.talents[this.roleIndex][this.skillCursor][4]].name)
                            .append("\u6280\u80fd         ").toString();
                      } else {
                         // For example, a field 5 of 30 adds 300 to the bonus entry while the
                         // bubble text shows 30.
-                        GameState.playerStates[this.roleIndex].bonus[this.skillData[this.roleIndex][this.skillCursor][4]] += this.skillData[this.roleIndex][this.skillCursor][5]
+                        GameState.playerStates[this.roleIndex].bonus[this.talents[this.roleIndex][this.skillCursor][4]] += this.talents[this.roleIndex][this.skillCursor][5]
                            * 10;
                         this.pendingText = new StringBuffer().append("/C[ff0000]")
-                           .append(GameData.statNames[this.skillData[this.roleIndex][this.skillCursor][4]])
+                           .append(GameData.statNames[this.talents[this.roleIndex][this.skillCursor][4]])
                            .append("\u4e0a\u9650/C[FFFFFF]\u589e\u52a0/C[ff0000]")
-                           .append(this.skillData[this.roleIndex][this.skillCursor][5]).append("       ").toString();
+                           .append(this.talents[this.roleIndex][this.skillCursor][5]).append("       ").toString();
                      }
                      this.messageBox = new TextBubble(this.pendingText);
                      }
@@ -2083,7 +2083,7 @@ public final class CharacterMenu implements Screen {
                // When the last one is used up, its row will disappear, so the saved cursor goes
                // back to the top.
                if (playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()] <= 0) {
-                  this.cursorA = 0;
+                  this.itemCursor = 0;
                }
 
                this.targetQueue = new Vector();
@@ -2096,7 +2096,7 @@ public final class CharacterMenu implements Screen {
                }
 
                if (playerData.itemCounts[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()] <= 0) {
-                  this.cursorA = 0;
+                  this.itemCursor = 0;
                }
 
                this.targetQueue = new Vector();
@@ -2129,8 +2129,8 @@ public final class CharacterMenu implements Screen {
       int[] gains = GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices;
       switch (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].type) {
          case 13:
-            // bonusArr feeds the talent-point formula used when the detail screen opens.
-            this.bonusArr[target]++;
+            // bonusPoints feeds the talent-point formula used when the detail screen opens.
+            this.bonusPoints[target]++;
             break;
          default:
             if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].bonusStat > 0) {
@@ -2451,23 +2451,23 @@ public final class CharacterMenu implements Screen {
       this.drawPersonTabs(g, 0, 1, 2, 3, 3);
       g.drawImage(this.geniusImages[this.roleIndex], 120, 160, 3);
       ImageUtil.drawText(g, "\u5269\u4f59\u5929\u8d4b\u70b9\u6570", 50, 75, 20, 0, 16777215);
-      ImageUtil.drawNumber(g, this.numImage, this.energyArr[this.roleIndex], 190, 77, 20, 0);
+      ImageUtil.drawNumber(g, this.numImage, this.talentPoints[this.roleIndex], 190, 77, 20, 0);
 
-      for (int i = 0; i < this.skillData[this.roleIndex].length; i++) {
+      for (int i = 0; i < this.talents[this.roleIndex].length; i++) {
          // A zero unlock flag draws slotImage over the cell.
-         if (this.skillData[this.roleIndex][i][0] == 0) {
-            g.drawImage(this.slotImage, this.itemXs[this.skillData[this.roleIndex][i][2]], this.itemYs[this.skillData[this.roleIndex][i][2]], 3);
+         if (this.talents[this.roleIndex][i][0] == 0) {
+            g.drawImage(this.slotImage, this.talentXs[this.talents[this.roleIndex][i][2]], this.talentYs[this.talents[this.roleIndex][i][2]], 3);
          }
 
-         ImageUtil.drawRatio(g, this.numImage, this.slashImage, this.skillData[this.roleIndex][i][1], this.skillData[this.roleIndex][i][3],
-            this.itemXs[this.skillData[this.roleIndex][i][2]] + 30, this.itemYs[this.skillData[this.roleIndex][i][2]] + 12, 24, 0);
+         ImageUtil.drawRatio(g, this.numImage, this.slashImage, this.talents[this.roleIndex][i][1], this.talents[this.roleIndex][i][3],
+            this.talentXs[this.talents[this.roleIndex][i][2]] + 30, this.talentYs[this.talents[this.roleIndex][i][2]] + 12, 24, 0);
       }
 
       // The 23x23 frame is centred on the cell, because cell images are drawn centred (anchor 3).
       // For example, cell 4 at (121, 159) gives a frame at (109, 147).
       if (this.frameCounter < 7 && this.screenState == 28) {
-         int x = this.itemXs[this.skillData[this.roleIndex][this.skillCursor][2]] - 12;
-         int y = this.itemYs[this.skillData[this.roleIndex][this.skillCursor][2]] - 12;
+         int x = this.talentXs[this.talents[this.roleIndex][this.skillCursor][2]] - 12;
+         int y = this.talentYs[this.talents[this.roleIndex][this.skillCursor][2]] - 12;
          g.setColor(colorBorder);
          g.drawRect(x, y, 23, 23);
          g.setColor(colorFill);

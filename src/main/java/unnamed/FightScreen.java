@@ -34,7 +34,7 @@ public final class FightScreen implements Screen {
     private int targetIndex;
     private Fighter[] heroes;
     private Fighter[] monsters;
-    static Track commandMenu;
+    static CommandMenu commandMenu;
     private int commandIndex;
     private int heroTurn;
     private int monsterTurn;
@@ -1043,7 +1043,7 @@ public final class FightScreen implements Screen {
                 // While waiting, the menu's primary animation plays until it finishes. waiting
                 // then clears once the menu reaches phase 2.
                 if (commandMenu != null) {
-                    Track menu = commandMenu;
+                    CommandMenu menu = commandMenu;
                     menu.secondary.animator.advance();
                     if (menu.waiting) {
                         if (menu.primary.finished) {
@@ -3655,7 +3655,7 @@ public final class FightScreen implements Screen {
             Loader.progress += 10 * (i + 1) / monsters.length;
         }
         Loader.progress = 90;
-        commandMenu = new Track();
+        commandMenu = new CommandMenu();
         // The background is read from sheet 1 at index sceneType.
         byte[] sheet = ImageLoader.readBytes(ImageLoader.sheetOffsets[1], sceneType);
         mapImage = Image.createImage(sheet, 0, sheet.length);

@@ -25,9 +25,9 @@ public final class GameState {
 	public static int[] itemCounts;
 	public static int[] equipCounts;
 	public static int[] chapter;
-	public static int[][][] skillDefaults;
-	public static int[] energyDefaults;
-	public static int[] bonusDefaults;
+	public static int[][][] talents;
+	public static int[] talentPoints;
+	public static int[] bonusPoints;
 
 	// The map
 	public static int targetMap;
@@ -110,9 +110,9 @@ public final class GameState {
 		itemCounts = counts((String) keys.get("items"), GameData.itemTable.length);
 		equipCounts = counts((String) keys.get("equips"), GameData.equipTable.length);
 		chapter = new int[] {1, 1};
-		skillDefaults = new int[3][6][6];
-		energyDefaults = new int[3];
-		bonusDefaults = new int[3];
+		talents = new int[3][6][6];
+		talentPoints = new int[3];
+		bonusPoints = new int[3];
 		targetMap = GameData.start.startMap;
 		startX = GameData.start.startX;
 		startY = GameData.start.startY;
@@ -231,13 +231,13 @@ public final class GameState {
 			for (int i = 0; i < GameData.skillTable.length; i++) {
 				out.writeInt(GameData.skillTable[i] == null ? 0 : GameData.skillTable[i].level);
 			}
-			for (int i = 0; i < skillDefaults.length; i++) {
-				for (int j = 0; j < skillDefaults[i].length; j++) {
-					writeInts(out, skillDefaults[i][j]);
+			for (int i = 0; i < talents.length; i++) {
+				for (int j = 0; j < talents[i].length; j++) {
+					writeInts(out, talents[i][j]);
 				}
 			}
-			writeInts(out, energyDefaults);
-			writeInts(out, bonusDefaults);
+			writeInts(out, talentPoints);
+			writeInts(out, bonusPoints);
 			writeInts(out, itemCounts);
 			writeInts(out, equipCounts);
 			writeInts(out, chapter);
@@ -297,13 +297,13 @@ public final class GameState {
 					GameData.skillTable[i].level = level;
 				}
 			}
-			for (int i = 0; i < skillDefaults.length; i++) {
-				for (int j = 0; j < skillDefaults[i].length; j++) {
-					readInts(in, skillDefaults[i][j]);
+			for (int i = 0; i < talents.length; i++) {
+				for (int j = 0; j < talents[i].length; j++) {
+					readInts(in, talents[i][j]);
 				}
 			}
-			readInts(in, energyDefaults);
-			readInts(in, bonusDefaults);
+			readInts(in, talentPoints);
+			readInts(in, bonusPoints);
 			readInts(in, itemCounts);
 			readInts(in, equipCounts);
 			readInts(in, chapter);

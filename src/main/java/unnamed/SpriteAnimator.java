@@ -13,13 +13,11 @@ public final class SpriteAnimator extends FrameAnimator {
 	}
 
 	public void onAnimationEnd() {
-		Sprite sprite;
-		(sprite = this.sprite).finished = true;
+		sprite.finished = true;
 	}
 
 	public byte getFlip() {
-		Sprite sprite;
-		return (sprite = this.sprite).flip;
+		return sprite.flip;
 	}
 
 	public int getOriginX() {

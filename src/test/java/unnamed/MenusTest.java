@@ -210,7 +210,7 @@ public class MenusTest {
 		Emulator.press(DOWN);
 		Emulator.press(FIRE);
 		Emulator.press(FIRE);
-		assertEquals(1, GameState.bonusDefaults[0]);
+		assertEquals(1, GameState.bonusPoints[0]);
 		until(0);
 		Emulator.press(FIRE);
 		assertTrue(GameCanvas.currentScreen instanceof Loader);
@@ -299,20 +299,20 @@ public class MenusTest {
 		int attack = hero.getMaxStats()[5];
 		openMenu();
 		Emulator.press(FIRE);
-		assertEquals("one point at level 1", 1, GameState.energyDefaults[0]);
+		assertEquals("one point at level 1", 1, GameState.talentPoints[0]);
 		Emulator.press(LEFT);
 		Emulator.press(FIRE);
 		assertEquals(28, state());
 		Emulator.press(FIRE);
 		Emulator.press(FIRE);
-		assertEquals(1, GameState.skillDefaults[0][0][1]);
-		assertEquals(0, GameState.energyDefaults[0]);
+		assertEquals(1, GameState.talents[0][0][1]);
+		assertEquals(0, GameState.talentPoints[0]);
 		assertEquals(attack + 30, hero.getMaxStats()[5]);
-		GameState.energyDefaults[0] = 3;
+		GameState.talentPoints[0] = 3;
 		Emulator.press(DOWN);
 		Emulator.press(FIRE);
-		assertEquals("talent 2 is locked", 0, GameState.skillDefaults[0][2][1]);
-		assertEquals(3, GameState.energyDefaults[0]);
+		assertEquals("talent 2 is locked", 0, GameState.talents[0][2][1]);
+		assertEquals(3, GameState.talentPoints[0]);
 		Emulator.press(RIGHT_SOFT);
 		assertEquals(24, state());
 	}

@@ -47,7 +47,7 @@ public class SaveTest {
 		GameState.heroActive[2] = false;
 		GameState.playerStates[1].level = 5;
 		GameData.skillTable[0].level = 7;
-		GameState.skillDefaults[0][0][1] = 3;
+		GameState.talents[0][0][1] = 3;
 		GameState.hero = null;
 		GameState.currentMap = 1;
 		GameState.startX = 16;
@@ -75,7 +75,7 @@ public class SaveTest {
 		assertFalse(GameState.heroActive[2]);
 		assertEquals(5, GameState.playerStates[1].level);
 		assertEquals(7, GameData.skillTable[0].level);
-		assertEquals(3, GameState.skillDefaults[0][0][1]);
+		assertEquals(3, GameState.talents[0][0][1]);
 		assertEquals(1, GameState.currentMap);
 		assertEquals(16, GameState.hero.tileX);
 		assertEquals(13, GameState.hero.tileY);

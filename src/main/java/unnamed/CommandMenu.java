@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * closed; open() plays the opening animation (primary) from phase 0; at phase 2 the commands show,
  * with secondary looping under the selected one.
  */
-public final class Track {
+public final class CommandMenu {
     public boolean waiting;
     public int phase = -1;
     public Sprite primary;
@@ -17,7 +17,7 @@ public final class Track {
     private int index;
     private static final String[] NAMES = {"技能", "神技", "商店", "攻击", "物品", "", "装备"};
 
-    public Track() {
+    public CommandMenu() {
         Image[] images = {ImageUtil.loadImage("/fight/menu.png")};
         primary = new Sprite("/fight/menu.anu", images);
         primary.animator.setLoopLimit(-1);
