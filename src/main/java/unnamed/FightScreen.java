@@ -104,8 +104,8 @@ public final class FightScreen implements Screen {
     /**
      * Ageing steps for damage and heal popups (X) and combo popups (Y), not movement.
      */
-    private int moveStepX = 3;
-    private int moveStepY = 2;
+    private int popupStep = 3;
+    private int comboStep = 2;
     private ItemInfo selectedItem;
     private ItemInfo selectedSkill;
     /**
@@ -1788,14 +1788,14 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * Popups age by moveStepX (3) per frame and are dropped once the age passes popupLife (20),
+     * Popups age by popupStep (3) per frame and are dropped once the age passes popupLife (20),
      * which is after 7 steps. The age also lifts the number on screen. Removing an entry shifts
      * the later ones down, hence i--.
      */
     private void advanceHealPopups(Fighter fighter) {
         for (int i = 0; i < fighter.healPopups.size(); i++) {
             int[] popup = (int[]) fighter.healPopups.get(i);
-            popup[0] += moveStepX;
+            popup[0] += popupStep;
             if (popup[0] > popupLife) {
                 fighter.healPopups.remove(i);
                 i--;
@@ -2180,7 +2180,7 @@ public final class FightScreen implements Screen {
     private void advanceDamagePopups(Fighter fighter) {
         for (int i = 0; i < fighter.damagePopups.size(); i++) {
             int[] popup = (int[]) fighter.damagePopups.get(i);
-            popup[0] += moveStepX;
+            popup[0] += popupStep;
             if (popup[0] >= popupLife) {
                 fighter.damagePopups.remove(i);
                 i--;
@@ -2189,12 +2189,12 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * Combo popups age by moveStepY (2) and are dropped once past comboLife (20), after 11 steps.
+     * Combo popups age by comboStep (2) and are dropped once past comboLife (20), after 11 steps.
      */
     private void advanceComboPopups(Fighter fighter) {
         for (int i = 0; i < fighter.comboPopups.size(); i++) {
             int[] popup = (int[]) fighter.comboPopups.get(i);
-            popup[0] += moveStepY;
+            popup[0] += comboStep;
             if (popup[0] > comboLife) {
                 fighter.comboPopups.remove(i);
                 i--;

@@ -442,13 +442,13 @@ public final class MenuScreen implements Screen {
         aboutPage = new TextPage(125, 150, "/about.txt");
         Loader.progress = 100;
         // On resume, state stays STATE_INTRO with showIntro false, so keys are ignored until the
-        // carousel reports finished. Otherwise state 1 is STATE_MENU, and scrolling is already on.
+        // carousel reports finished. Otherwise it is STATE_MENU, and scrolling is already on.
         if (resumeGame) {
             showIntro = false;
             state = STATE_INTRO;
         } else {
             showIntro = true;
-            state = 1;
+            state = STATE_MENU;
         }
     }
 

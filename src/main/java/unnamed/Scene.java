@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Scene {
 	public boolean fading;
 	public boolean shaking;
-	public Actor[] sprites;
+	public Actor[] actors;
 	public int viewX;
 	public int viewY;
 	public byte kind;

@@ -38,8 +38,8 @@ public class TileMap extends Scene {
 			texts[i] = stream.readUTF();
 		}
 		script = new Script(texts);
-		sprites = new Actor[stream.readShort()];
-		for (int i = 0; i < sprites.length; i++) {
+		actors = new Actor[stream.readShort()];
+		for (int i = 0; i < actors.length; i++) {
 			Npc actor = new Npc();
 			int spriteId = stream.readShort();
 			if (spriteId >= 0) {
@@ -56,7 +56,7 @@ public class TileMap extends Scene {
 			}
 			actor.behavior = script;
 			actor.ready = true;
-			sprites[i] = actor;
+			actors[i] = actor;
 		}
 		tiles = ImageUtil.loadImage("/screen/tiles.png");
 		GameState.camera = new Layout();
@@ -74,9 +74,9 @@ public class TileMap extends Scene {
 	 * The actor standing on tile (col, row), or null.
 	 */
 	public final Actor actorAt(int col, int row) {
-		for (int i = 0; i < sprites.length; i++) {
-			if (sprites[i].tileX == col && sprites[i].tileY == row) {
-				return sprites[i];
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i].tileX == col && actors[i].tileY == row) {
+				return actors[i];
 			}
 		}
 		return null;
@@ -87,14 +87,14 @@ public class TileMap extends Scene {
 	 * the view.
 	 */
 	public void update() {
-		for (int i = 0; i < sprites.length; i++) {
-			if (Math.abs(sprites[i].tileX - player.tileX) <= 2 && Math.abs(sprites[i].tileY - player.tileY) <= 2) {
-				player.objects.add(sprites[i]);
+		for (int i = 0; i < actors.length; i++) {
+			if (Math.abs(actors[i].tileX - player.tileX) <= 2 && Math.abs(actors[i].tileY - player.tileY) <= 2) {
+				player.objects.add(actors[i]);
 			}
 		}
 		player.update();
-		for (int i = 0; i < sprites.length; i++) {
-			sprites[i].update();
+		for (int i = 0; i < actors.length; i++) {
+			actors[i].update();
 		}
 		script.update();
 		follow();
@@ -125,8 +125,8 @@ public class TileMap extends Scene {
 						GameState.scrollY + row * TileSize.height - GameState.camera.originY, 20);
 			}
 		}
-		for (int i = 0; i < sprites.length; i++) {
-			sprites[i].render(g);
+		for (int i = 0; i < actors.length; i++) {
+			actors[i].render(g);
 		}
 		player.render(g);
 	}
