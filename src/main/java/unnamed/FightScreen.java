@@ -137,20 +137,20 @@ public final class FightScreen implements Screen {
      */
     private int battleState = -1;
     private int[] mapData;
-    private int[] mapTileIds;
+    private int[] heroSpriteIds;
     private int[][] heroActionIds;
-    private int[] mapEnemyIds;
+    private int[] monsterSpriteIds;
     private int[][] monsterActionIds;
-    private static int mapOriginX;
-    private static int mapOriginY;
-    private int[] mapOffsetX = new int[3];
-    private int[] mapOffsetY = new int[3];
+    private static int originX;
+    private static int originY;
+    private int[] slotOffsetX = new int[3];
+    private int[] slotOffsetY = new int[3];
     private Image slashImage;
     private DialogListener resultStats;
     private int introTicks;
     private int skillWaitTicks;
     private static Screen parentHost;
-    private Image mapImage;
+    private Image backgroundImage;
     public static int deathAction = 7;
     /**
      * 0 while running, 1 while paused.
@@ -407,7 +407,7 @@ public final class FightScreen implements Screen {
                                 // a roll of 0. If the randomly chosen skill costs more mp
                                 // (prices[1]) than the monster has, the monster falls back to a
                                 // normal attack without trying another skill.
-                                if (GameData.monsterInfo[actor.id].skillIds.length > 0 && (actor.direction & 1) == 1
+                                if (GameData.monsterInfo[actor.id].skillIds.length > 0 && (actor.skillFlags & 1) == 1
                                         && roll <= 0) {
                                     skillTargetIndex = ImageUtil.random(0,
                                             GameData.monsterInfo[actor.id].skillIds.length - 1);
@@ -2549,7 +2549,7 @@ public final class FightScreen implements Screen {
         switch (stateCode) {
             case 0: {
                 graphics.setFont(Fonts.font);
-                graphics.drawImage(mapImage, 0 + mapOriginX, GameState.shakeOffset, 17);
+                graphics.drawImage(backgroundImage, originX, GameState.shakeOffset, 17);
                 if (sceneSprite != null) {
                     sceneSprite.paint(graphics);
                 }
@@ -3515,7 +3515,7 @@ public final class FightScreen implements Screen {
         try {
             DataInputStream stream;
             // The layout file is read as DataInputStream ints in this order: a count followed by
-            // that many mapData values; a hero type count, one tile id per type and 8 values per
+            // that many mapData values; a hero type count, one sprite id per type and 8 action ids per
             // type; the same for enemies; origin x and y; then 3 (x, y) offset pairs, one per
             // formation slot. On an IOException, whatever was read so far is kept and loading
             // continues.
@@ -3525,9 +3525,9 @@ public final class FightScreen implements Screen {
                 mapData[i] = stream.readInt();
             }
             int heroTypes = stream.readInt();
-            mapTileIds = new int[heroTypes];
-            for (int i = 0; i < mapTileIds.length; i++) {
-                mapTileIds[i] = stream.readInt();
+            heroSpriteIds = new int[heroTypes];
+            for (int i = 0; i < heroSpriteIds.length; i++) {
+                heroSpriteIds[i] = stream.readInt();
             }
             heroActionIds = new int[heroTypes][8];
             for (int i = 0; i < heroActionIds.length; i++) {
@@ -3536,9 +3536,9 @@ public final class FightScreen implements Screen {
                 }
             }
             int enemyTypes = stream.readInt();
-            mapEnemyIds = new int[enemyTypes];
-            for (int i = 0; i < mapEnemyIds.length; i++) {
-                mapEnemyIds[i] = stream.readInt();
+            monsterSpriteIds = new int[enemyTypes];
+            for (int i = 0; i < monsterSpriteIds.length; i++) {
+                monsterSpriteIds[i] = stream.readInt();
             }
             monsterActionIds = new int[enemyTypes][8];
             for (int i = 0; i < monsterActionIds.length; i++) {
@@ -3546,11 +3546,11 @@ public final class FightScreen implements Screen {
                     monsterActionIds[i][j] = stream.readInt();
                 }
             }
-            mapOriginX = stream.readInt();
-            mapOriginY = stream.readInt();
+            originX = stream.readInt();
+            originY = stream.readInt();
             for (int i = 0; i < 3; i++) {
-                mapOffsetX[i] = stream.readInt();
-                mapOffsetY[i] = stream.readInt();
+                slotOffsetX[i] = stream.readInt();
+                slotOffsetY[i] = stream.readInt();
             }
             stream.close();
         } catch (IOException e) {
@@ -3611,11 +3611,11 @@ public final class FightScreen implements Screen {
             if (GameState.heroActive[heroes[i].id]) {
                 heroes[stepCounter].side = 0;
                 heroes[stepCounter].name = GameState.playerStates[heroes[stepCounter].id].name;
-                heroes[stepCounter].spriteX = mapOriginX + mapOffsetX[i];
-                heroes[stepCounter].spriteY = mapOriginY + mapOffsetY[i];
+                heroes[stepCounter].spriteX = originX + slotOffsetX[i];
+                heroes[stepCounter].spriteY = originY + slotOffsetY[i];
                 heroes[stepCounter].actionIds = heroActionIds[heroes[stepCounter].id];
-                heroes[stepCounter].spriteAnim = new Sprite(GameData.spriteData[mapTileIds[heroes[stepCounter].id]]);
-                battle.spriteUsed[GameData.spriteData[mapTileIds[heroes[stepCounter].id]].id] = true;
+                heroes[stepCounter].spriteAnim = new Sprite(GameData.spriteData[heroSpriteIds[heroes[stepCounter].id]]);
+                battle.spriteUsed[GameData.spriteData[heroSpriteIds[heroes[stepCounter].id]].id] = true;
                 heroes[stepCounter].playAttack();
                 heroes[stepCounter].setLayout(GameState.playerStates[heroes[stepCounter].id].buildLayout());
                 Loader.progress += 8 * (i + 1) / heroes.length;
@@ -3636,17 +3636,17 @@ public final class FightScreen implements Screen {
             monsters[i].name = GameData.monsterInfo[monsters[i].id].name;
             // Monsters mirror the heroes around the origin: x is originX minus the slot offset
             // instead of plus.
-            monsters[i].spriteX = mapOriginX - mapOffsetX[i];
-            monsters[i].spriteY = mapOriginY + mapOffsetY[i];
+            monsters[i].spriteX = originX - slotOffsetX[i];
+            monsters[i].spriteY = originY + slotOffsetY[i];
             monsters[i].actionIds = monsterActionIds[monsters[i].id];
-            monsters[i].spriteAnim = new Sprite(GameData.spriteData[mapEnemyIds[monsters[i].id]]);
-            battle.spriteUsed[GameData.spriteData[mapEnemyIds[monsters[i].id]].id] = true;
+            monsters[i].spriteAnim = new Sprite(GameData.spriteData[monsterSpriteIds[monsters[i].id]]);
+            battle.spriteUsed[GameData.spriteData[monsterSpriteIds[monsters[i].id]].id] = true;
             monsters[i].playAttack();
             monsters[i].setLayout(GameData.monsterInfo[monsters[i].id].maxStats);
             monsters[i].spriteAnim.flip = 1;
             Loader.progress += 10 * (i + 1) / monsters.length;
             loadUnitSprites(monsters[i]);
-            monsters[i].direction = GameData.monsterInfo[monsters[i].id].direction;
+            monsters[i].skillFlags = GameData.monsterInfo[monsters[i].id].skillFlags;
             if (i == 0) {
                 monsterOffsets[i] = 20;
             } else {
@@ -3658,7 +3658,7 @@ public final class FightScreen implements Screen {
         commandMenu = new CommandMenu();
         // The background is read from sheet 1 at index sceneType.
         byte[] sheet = ImageLoader.readBytes(ImageLoader.sheetOffsets[1], sceneType);
-        mapImage = Image.createImage(sheet, 0, sheet.length);
+        backgroundImage = Image.createImage(sheet, 0, sheet.length);
         Loader.progress = 95;
         computeTurnOrder(turnOrder, turnIsHero);
         computeTurnOrder(spareOrder, spareIsHero);

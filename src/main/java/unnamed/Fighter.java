@@ -30,7 +30,7 @@ public final class Fighter {
    public ItemQueue comboPopups = new ItemQueue();
    public ItemQueue effects = new ItemQueue();
    public int comboCount;
-   public byte direction;
+   public byte skillFlags;
 
    Fighter() {
    }

@@ -99,7 +99,7 @@ public final class GameData {
 			m.name = (String) keys.get(i + ".name");
 			m.maxStats = ints((String) keys.get(i + ".maxStats"));
 			m.skillIds = ints((String) keys.get(i + ".skillIds"));
-			m.direction = (byte) toInt((String) keys.get(i + ".direction"));
+			m.skillFlags = (byte) toInt((String) keys.get(i + ".skillFlags"));
 			m.expReward = toInt((String) keys.get(i + ".expReward"));
 			m.goldReward = toInt((String) keys.get(i + ".goldReward"));
 			m.rewardItems = ints((String) keys.get(i + ".rewardItems"));

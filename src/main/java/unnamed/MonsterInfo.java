@@ -7,7 +7,7 @@ public final class MonsterInfo {
 	public String name;
 	public int[] maxStats;
 	public int[] skillIds;
-	public byte direction;
+	public byte skillFlags;
 	public int expReward;
 	public int goldReward;
 	public int[] rewardItems;

@@ -291,7 +291,7 @@ public class FightTest {
         act(FIRE);
         assertEquals(220 - 8, hero(0).hp);
         assertEquals(20 - 5, monster(0).mp);
-        monster(0).direction = 0;
+        monster(0).skillFlags = 0;
         // a critical attack: 25 * 150% - 18 - 5
         act(FIRE);
         assertEquals(212 - 14, hero(0).hp);
