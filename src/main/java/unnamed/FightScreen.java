@@ -41,7 +41,7 @@ public final class FightScreen implements Screen {
     private int heroCount;
     private int monsterCount;
     private int itemUseCount;
-    private int skillTargetIndex;
+    private int monsterSkillIndex;
     /**
      * Goods ids offered by the shop opened from the command menu.
      */
@@ -117,7 +117,7 @@ public final class FightScreen implements Screen {
     private int totalExp;
     private int totalGold;
     private Vector dropQueue = new Vector();
-    private Vector itemQueue = new Vector();
+    private Vector equipQueue = new Vector();
     private Vector[] heroDrops;
     private Vector itemIndexList = new Vector();
     /**
@@ -409,9 +409,9 @@ public final class FightScreen implements Screen {
                                 // normal attack without trying another skill.
                                 if (GameData.monsterInfo[actor.id].skillIds.length > 0 && (actor.skillFlags & 1) == 1
                                         && roll <= 0) {
-                                    skillTargetIndex = ImageUtil.random(0,
+                                    monsterSkillIndex = ImageUtil.random(0,
                                             GameData.monsterInfo[actor.id].skillIds.length - 1);
-                                    if (actor.mp >= GameData.skillTable[GameData.monsterInfo[actor.id].skillIds[skillTargetIndex]].prices[1]) {
+                                    if (actor.mp >= GameData.skillTable[GameData.monsterInfo[actor.id].skillIds[monsterSkillIndex]].prices[1]) {
                                         actor.playWalk();
                                         battleState = 3;
                                         break;
@@ -714,12 +714,12 @@ public final class FightScreen implements Screen {
                                 }
                                 break;
                             case 3:
-                                if (itemQueue.size() > 0) {
+                                if (equipQueue.size() > 0) {
                                     if (!rewardShown) {
-                                        int itemId = (Integer) itemQueue.firstElement();
-                                        itemQueue.removeElementAt(0);
-                                        int amount = (Integer) itemQueue.firstElement();
-                                        itemQueue.removeElementAt(0);
+                                        int itemId = (Integer) equipQueue.firstElement();
+                                        equipQueue.removeElementAt(0);
+                                        int amount = (Integer) equipQueue.firstElement();
+                                        equipQueue.removeElementAt(0);
                                         messageText = GameData.equipTable[itemId].name + " X " + (amount - 1);
                                         GameState.equipCounts[itemId] += amount - 1;
                                         rewardShown = true;
@@ -1259,7 +1259,7 @@ public final class FightScreen implements Screen {
                     // A roll above 50 ends drop collection for every remaining entry and monster,
                     // then goes straight on to the result screen.
                     if (ImageUtil.random(1, 100) > 50) {
-                        rollItemDrops();
+                        rollEquipDrops();
                         KeyInput.clear();
                         battleState = 17;
                         return;
@@ -1291,7 +1291,7 @@ public final class FightScreen implements Screen {
                     }
                 }
             }
-            rollItemDrops();
+            rollEquipDrops();
             KeyInput.clear();
             battleState = 17;
             return;
@@ -1308,8 +1308,8 @@ public final class FightScreen implements Screen {
         battleState = 21;
     }
 
-    private void rollItemDrops() {
-        itemQueue = new Vector();
+    private void rollEquipDrops() {
+        equipQueue = new Vector();
         for (int i = 0; i < monsters.length; i++) {
             int[] drops = GameData.monsterInfo[monsters[i].id].equipDrops;
             // A roll above 50 ends the whole roll, so monsters after it add nothing.
@@ -1318,20 +1318,20 @@ public final class FightScreen implements Screen {
             }
             for (int j = 0; j < drops.length; j++) {
                 if (GameData.monsterInfo[monsters[i].id].equipDropFlags[j]) {
-                    if (itemQueue.size() == 0) {
-                        itemQueue.addElement(new Integer(drops[j]));
-                        itemQueue.addElement(new Integer(1));
+                    if (equipQueue.size() == 0) {
+                        equipQueue.addElement(new Integer(drops[j]));
+                        equipQueue.addElement(new Integer(1));
                     }
-                    for (int k = 0; k < itemQueue.size() / 2; k++) {
-                        if (((Integer) itemQueue.elementAt(k << 1)).intValue() == drops[j]) {
-                            itemQueue.insertElementAt(new Integer(((Integer) itemQueue.elementAt((k << 1) + 1)).intValue() + 1),
+                    for (int k = 0; k < equipQueue.size() / 2; k++) {
+                        if (((Integer) equipQueue.elementAt(k << 1)).intValue() == drops[j]) {
+                            equipQueue.insertElementAt(new Integer(((Integer) equipQueue.elementAt((k << 1) + 1)).intValue() + 1),
                                     k * 2 + 2);
-                            itemQueue.removeElementAt((k << 1) + 1);
+                            equipQueue.removeElementAt((k << 1) + 1);
                             break;
                         }
-                        if (k >= itemQueue.size() / 2 - 1) {
-                            itemQueue.addElement(new Integer(drops[j]));
-                            itemQueue.addElement(new Integer(1));
+                        if (k >= equipQueue.size() / 2 - 1) {
+                            equipQueue.addElement(new Integer(drops[j]));
+                            equipQueue.addElement(new Integer(1));
                         }
                     }
                 }
@@ -2475,7 +2475,7 @@ public final class FightScreen implements Screen {
             }
         }
         if (actor.side == 1) {
-            int skillId = GameData.monsterInfo[actor.id].skillIds[skillTargetIndex];
+            int skillId = GameData.monsterInfo[actor.id].skillIds[monsterSkillIndex];
             selectedSkill = GameData.skillTable[skillId];
             effectSprite = battle.spriteCache[selectedSkill.id];
             effectSprite.setAnimation(0);
