@@ -32,12 +32,11 @@ public final class AudioPlayer implements PlayerListener {
 	 * startPlayback starts it.
 	 */
 	public final void playBgm(int track, int loops) {
-		String s = "audio/midi";
-		ByteArrayInputStream is = null;
-		is = new ByteArrayInputStream(ImageLoader.readBytes("/media/m_d_bgm", track));
+		String type = "audio/midi";
+		ByteArrayInputStream is = new ByteArrayInputStream(ImageLoader.readBytes("/media/m_d_bgm", track));
 		DataInputStream d = new DataInputStream(is);
 		try {
-			player = Manager.createPlayer(d, s);
+			player = Manager.createPlayer(d, type);
 			player.addPlayerListener(this);
 			d.close();
 		} catch (MediaException e) {
@@ -48,7 +47,7 @@ public final class AudioPlayer implements PlayerListener {
 	public final void playMp3(String filename, int count) {
 		String type = "audio/mpeg";
 		try {
-			player = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(filename), type);
+			player = Manager.createPlayer(getClass().getResourceAsStream(filename), type);
 			player.addPlayerListener(this);
 			System.out.println("创建MP3声音！");
 		} catch (MediaException t) {
@@ -61,7 +60,7 @@ public final class AudioPlayer implements PlayerListener {
 	public final void playMidi(String filename, int count) {
 		String type = "audio/midi";
 		try {
-			player = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(filename), type);
+			player = Manager.createPlayer(getClass().getResourceAsStream(filename), type);
 			player.addPlayerListener(this);
 		} catch (MediaException t) {
 		} catch (IOException t) {
@@ -75,11 +74,8 @@ public final class AudioPlayer implements PlayerListener {
 		try {
 			if (player != null) {
 				player.start();
-				Player player1 = player;
-				int vol = volume;
-				AudioPlayer audioplayer = this;
-				audioplayer.volumeControl = (VolumeControl) player1.getControl("VolumeControl");
-				audioplayer.volumeControl.setLevel(vol);
+				volumeControl = (VolumeControl) player.getControl("VolumeControl");
+				volumeControl.setLevel(volume);
 			}
 		} catch (MediaException t) {
 		}

@@ -120,7 +120,6 @@ public final class GameView implements Screen {
 		g.setFont(Fonts.font);
 		switch (stage) {
 		case 0:
-			GameView gameviewStage0 = this;
 			g.setFont(Fonts.font);
 			if (GameState.menuOpen) {
 				// The current frame is drawn into a 240x320 image before the character menu
@@ -140,7 +139,7 @@ public final class GameView implements Screen {
 				currentScene.draw(g);
 			}
 			if (GameState.showSoftKeys) {
-				if (gameviewStage0.stage != 1 && !ShopScreen.isActive && GameState.flags[74]) {
+				if (this.stage != 1 && !ShopScreen.isActive && GameState.flags[74]) {
 					ImageUtil.drawText(g, "\u5546\u5e97", 0, 320, 36, 16777215, 0);
 					ImageUtil.drawText(g, "\u83dc\u5355", 240, 320, 40, 16777215, 0);
 				} else if (!ShopScreen.isActive) {
@@ -194,7 +193,6 @@ public final class GameView implements Screen {
 		}
 		switch (stage) {
 		case 0:
-			GameView gameviewStage0 = this;
 			if (GameState.soundOn) {
 				GameState.audio.startPlayback(GameState.audio.volume);
 			} else {
@@ -215,23 +213,21 @@ public final class GameView implements Screen {
 			if (currentScene != null) {
 				currentScene.update();
 			}
-			GameView gameviewStage0A = gameviewStage0;
 			// A target map different from the current one swaps in a fresh GameView behind a
 			// Loader. The image cache is cleared first to free memory for the next map.
 			if (GameState.currentMap != GameState.targetMap) {
 				ImageLoader.clearCache();
 				System.gc();
 				GameCanvas.currentScreen = new Loader(new GameView());
-				gameviewStage0A.introDone = false;
+				this.introDone = false;
 			}
 			break;
 		case 1:
-			GameView gameviewStage1 = this;
 			GameState.audio.stopPlayback();
 			// Any key resumes play.
 			if (KeyInput.keyLatch != 0) {
 				int resumeStage = 0;
-				gameviewStage1.stage = resumeStage;
+				this.stage = resumeStage;
 			}
 			break;
 		case 2:

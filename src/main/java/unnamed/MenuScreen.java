@@ -26,7 +26,7 @@ public final class MenuScreen implements Screen {
     private int      menuIndex = 6;
     private int      frameCounter;
     private Image    menuImage;
-    private Image    menuImage2;
+    private Image    highlightImage;
     private Image    coverImage;
     private Image    lastImage;
     private Sprite   coverCarousel;
@@ -83,7 +83,7 @@ public final class MenuScreen implements Screen {
                         // Copies the 20 x 86 column of menu2 for the selected entry over the
                         // matching spot of menu.png. For example, menuIndex 3 reads from source x
                         // 62 and draws at x 151.
-                        g.drawRegion(menuImage2, 2 + menuIndex * 20, 0, 20, 86, 0, 91 + menuIndex * 20, 234, Graphics.TOP | Graphics.LEFT);
+                        g.drawRegion(highlightImage, 2 + menuIndex * 20, 0, 20, 86, 0, 91 + menuIndex * 20, 234, Graphics.TOP | Graphics.LEFT);
                         break;
 
                     // The record, progress and empty-save states all draw the record list first,
@@ -192,18 +192,18 @@ public final class MenuScreen implements Screen {
     }
 
     // Tiles the image horizontally across the screen, shifted by the scroll offset
-    private void drawScrollingBackground(Graphics g, Image coverImage2) {
+    private void drawScrollingBackground(Graphics g, Image image) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 240, 320);
         // This fixed tile at x -1 covers the left edge whatever the offset is. Anchor 20 is TOP |
         // LEFT.
-        g.drawImage(coverImage2, -1, 34, 20);
-        int coverWidth = coverImage2.getWidth();
+        g.drawImage(image, -1, 34, 20);
+        int coverWidth = image.getWidth();
         // scrollOffset only decreases and Java % keeps the sign, so the first tile starts in
         // (-width, 1]. For example, with width 100 and scrollOffset -50, bx is -49 and tiles are
         // drawn at x -50, 50 and 150.
         for (int bx = (scrollOffset + 1) % coverWidth; bx < 240; bx += coverWidth)
-            g.drawImage(coverImage2, bx - 1, 34, 20);
+            g.drawImage(image, bx - 1, 34, 20);
     }
 
     private void drawRecords(Graphics g) {
@@ -345,7 +345,7 @@ public final class MenuScreen implements Screen {
                                 GameState.selectedSlot = recordIndex;
                                 // Clear this screen's references to the menu images and the
                                 // carousel before the game view is built.
-                                lastImage = menuImage2 = coverImage = menuImage = null;
+                                lastImage = highlightImage = coverImage = menuImage = null;
                                 coverCarousel = null;
 
                                 GameCanvas.currentScreen = new Loader(new GameView(true, true));
@@ -423,11 +423,11 @@ public final class MenuScreen implements Screen {
         // Progress climbs as resources load and reaches 100 before the initial state is chosen.
         Loader.progress = 0;
         Loader.progress = 50;
-        Image[] coverFrames1 = new Image[5];
-        for (int idx2 = 0; idx2 < coverFrames1.length; idx2++)
-            coverFrames1[idx2] = ImageUtil.loadImage("/menu/cover" + idx2 + ".png");
+        Image[] coverFrames = new Image[5];
+        for (int i = 0; i < coverFrames.length; i++)
+            coverFrames[i] = ImageUtil.loadImage("/menu/cover" + i + ".png");
         Loader.progress = 70;
-        coverCarousel = new Sprite("/menu/cover.anu", coverFrames1);
+        coverCarousel = new Sprite("/menu/cover.anu", coverFrames);
         coverCarousel.moveTo(120, 160);
         coverCarousel.setAnimation(0);
         coverCarousel.animator.setLoopLimit(-1);
@@ -435,7 +435,7 @@ public final class MenuScreen implements Screen {
         lastImage = ImageUtil.loadImage("/last.png");
         scrollOffset = 0;
         menuImage = ImageUtil.loadImage("/menu/menu.png");
-        menuImage2 = ImageUtil.loadImage("/menu/menu2.png");
+        highlightImage = ImageUtil.loadImage("/menu/menu2.png");
         coverImage = ImageUtil.loadImage("/menu/cover4.png");
         Loader.progress = 90;
         helpPage = new TextPage(125, 150, "/help.txt");

@@ -53,15 +53,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         while (currentThread == this.thread) {
             try {
                 this.frameStartTime = System.currentTimeMillis();
-                GameCanvas canvas = this;
                 if (currentScreen != null) {
                     currentScreen.update();
                 }
                 
-                canvas.repaint();
+                repaint();
                 // serviceRepaints blocks until paint() returns, so the measured frame time
                 // includes drawing.
-                canvas.serviceRepaints();
+                serviceRepaints();
                 // frameStartTime now holds the elapsed milliseconds: a 30 ms frame then waits 20
                 // ms.
                 this.frameStartTime = System.currentTimeMillis() - this.frameStartTime;
@@ -75,8 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 
                 Thread.yield();
-            } catch (Exception caught) {
-                Exception error = caught;
+            } catch (Exception error) {
                 error.printStackTrace();
             }
         }
