@@ -3,10 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class TipPanel {
-	static {
-		int[] tipColors = { 16777215, 16777215, 16754688 };
-	}
-
 	public static final String[] TIPS = {
 			// 1
 			"每3级人物会得到一点天赋点，在人数属性面板的天赋选项中，对天赋进行相应添加，能够得到相应的能力加强哦！让你打怪更轻松！",
