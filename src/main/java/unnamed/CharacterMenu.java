@@ -605,7 +605,7 @@ public final class CharacterMenu implements Screen {
       for (int i = 0; i < playerData.party[this.roleIndex].equipIds.length; i++) {
          if (GameState.playerStates[this.roleIndex].equipIds[i] >= 0) {
             int equipId = GameState.playerStates[this.roleIndex].equipIds[i];
-            g.drawImage(ImageLoader.loadIcon(4, GameData.equipTable[equipId].iconPath), 110, 140 + i * 20, 3);
+            g.drawImage(ImageLoader.loadIcon(4, GameData.equipTable[equipId].iconIndex), 110, 140 + i * 20, 3);
             ImageUtil.drawText(g, GameData.equipTable[equipId].name, 130, 140 - Fonts.font.getHeight() / 2 + i * 20, 20, 5836330, 16777215);
          }
       }
@@ -727,7 +727,7 @@ public final class CharacterMenu implements Screen {
          g.setColor(0);
          // stats[10] picks how progress is shown: level against maxLevelA, level against
          // maxLevelB, or a fixed top-level label.
-         switch (GameData.skillTable[((Integer)this.skillList.elementAt(i + this.skillMenu.scrollOffset)).intValue()].prices[10]) {
+         switch (GameData.skillTable[((Integer)this.skillList.elementAt(i + this.skillMenu.scrollOffset)).intValue()].stats[10]) {
             case 0:
                ImageUtil.drawRatio(g, this.numImage, this.slashImage,
                   GameData.skillTable[((Integer)this.skillList.elementAt(i + this.skillMenu.scrollOffset)).intValue()].level,
@@ -1810,10 +1810,10 @@ public final class CharacterMenu implements Screen {
                   .toString();
             }
 
-            for (int i = 0; i < GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices.length; i++) {
-               if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices[i] > 0) {
+            for (int i = 0; i < GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats.length; i++) {
+               if (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats[i] > 0) {
                   text = new StringBuffer().append(text).append(",/C[FFFFFF]\u5f97\u5230\u4e86/C[ff0000]")
-                     .append(GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices[i])
+                     .append(GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats[i])
                      .append("/C[FFFFFF]\u70b9").append(GameData.statNames[i]).append("         ").toString();
                }
             }
@@ -1857,35 +1857,35 @@ public final class CharacterMenu implements Screen {
          if (!this.showingMessage) {
             int target = ((Integer)this.targetQueue.firstElement()).intValue();
 
-            for (int i = 0; i < GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices.length; i++) {
+            for (int i = 0; i < GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats.length; i++) {
                // Index 1 is the cost, paid from the caster's stats[1]. Index 10 selects the level
                // track and index 11 is the upgraded skill id, so these three are never reported as
                // gains.
-               if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i] > 0 && i != 1 && i != 10 && i != 11) {
+               if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i] > 0 && i != 1 && i != 10 && i != 11) {
                   if (firstUpgrade) {
                      this.messageBox = new TextBubble(new StringBuffer().append("/C[ffffff]").append(GameData.growth[target].name)
                         .append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]")
-                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i])
+                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i])
                         .append("/C[ffffff]\u70b9").append(GameData.statNames[i]).append("\n\u521d\u7ea7")
                         .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].name)
                         .append("/C[ffffff]\u6210\u529f\u5347\u7ea7\u4e3a/C[ff0000] \u4e2d\u7ea7")
-                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11]].name)
+                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11]].name)
                         .append("         ").toString());
                      firstUpgrade = false;
                   } else if (secondUpgrade) {
                      this.messageBox = new TextBubble(new StringBuffer().append("/C[ffffff]").append(GameData.growth[target].name)
                         .append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]")
-                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i])
+                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i])
                         .append("/C[ffffff]\u70b9").append(GameData.statNames[i]).append("\n\u4e2d\u7ea7")
                         .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].name)
                         .append("/C[ffffff]\u6210\u529f\u5347\u7ea7\u4e3a/C[ff0000] \u9ad8\u7ea7")
-                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11]].name)
+                        .append(GameData.skillTable[GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11]].name)
                         .append("         ").toString());
                      secondUpgrade = false;
                   } else {
                      this.messageBox = new TextBubble(new StringBuffer().append("/C[ffffff]").append(GameData.growth[target].name)
                         .append("/C[ffffff]\u5f97\u5230\u4e86/C[ff0000]")
-                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[i])
+                        .append(GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[i])
                         .append("/C[ffffff]\u70b9").append(GameData.statNames[i]).append("         ").toString());
                   }
                }
@@ -1951,8 +1951,8 @@ public final class CharacterMenu implements Screen {
                case 2:
                   // If stats[1] is too low for the cost, state 19 shows the not-enough message
                   // instead.
-                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1] <= playerData.party[this.roleIndex].stats[1]) {
-                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1];
+                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1] <= playerData.party[this.roleIndex].stats[1]) {
+                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1];
                      this.targetQueue = new Vector();
                      this.applySkillTo(this.partyIndex);
                      this.setSubState((byte)15);
@@ -1962,8 +1962,8 @@ public final class CharacterMenu implements Screen {
                   this.setSubState((byte)19);
                   break;
                case 3:
-                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1] <= playerData.party[this.roleIndex].stats[1]) {
-                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1];
+                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1] <= playerData.party[this.roleIndex].stats[1]) {
+                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1];
                      this.targetQueue = new Vector();
 
                      for (int i = 0; i < playerData.partyPresent.length; i++) {
@@ -1999,8 +1999,8 @@ public final class CharacterMenu implements Screen {
    private void applySkillTo(int target) {
       this.targetQueue.addElement(new Integer(target));
       int[] stats = playerData.party[target].stats;
-      int[] gains = GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices;
-      switch (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[10]) {
+      int[] gains = GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats;
+      switch (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[10]) {
          case 0:
             // The level rises once per call. An all-party cast therefore raises it once for every
             // present member.
@@ -2010,7 +2010,7 @@ public final class CharacterMenu implements Screen {
                // On reaching the cap, the caster's entry at skillIndex is replaced by the skill id
                // in stats[11]. skillList keeps the old id until setSubState(24) rebuilds it.
                addUniqueItem(playerData.party[this.roleIndex],
-                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11], this.skillIndex);
+                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11], this.skillIndex);
             }
             break;
          case 1:
@@ -2018,7 +2018,7 @@ public final class CharacterMenu implements Screen {
             if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].level >= maxLevelB) {
                secondUpgrade = true;
                addUniqueItem(playerData.party[this.roleIndex],
-                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[11], this.skillIndex);
+                  GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[11], this.skillIndex);
             }
             break;
          default:
@@ -2126,7 +2126,7 @@ public final class CharacterMenu implements Screen {
    private void applyItemTo(int target) {
       this.targetQueue.addElement(new Integer(target));
       int[] stats = playerData.party[target].stats;
-      int[] gains = GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].prices;
+      int[] gains = GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].stats;
       switch (GameData.itemTable[((Integer)this.inventory.elementAt(this.itemIndex)).intValue()].type) {
          case 13:
             // bonusPoints feeds the talent-point formula used when the detail screen opens.
@@ -2199,8 +2199,8 @@ public final class CharacterMenu implements Screen {
                   this.setSubState((byte)14);
                   return;
                case 3:
-                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1] <= playerData.party[this.roleIndex].stats[1]) {
-                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].prices[1];
+                  if (GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1] <= playerData.party[this.roleIndex].stats[1]) {
+                     playerData.party[this.roleIndex].stats[1] -= GameData.skillTable[((Integer)this.skillList.elementAt(this.skillIndex)).intValue()].stats[1];
                      this.targetQueue = new Vector();
 
                      for (int i = 0; i < playerData.partyPresent.length; i++) {

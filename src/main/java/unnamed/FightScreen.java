@@ -405,13 +405,13 @@ public final class FightScreen implements Screen {
                                 }
                                 // A skill needs a nonempty skill list, bit 0 of direction set and
                                 // a roll of 0. If the randomly chosen skill costs more mp
-                                // (prices[1]) than the monster has, the monster falls back to a
+                                // (stats[1]) than the monster has, the monster falls back to a
                                 // normal attack without trying another skill.
                                 if (GameData.monsterInfo[actor.id].skillIds.length > 0 && (actor.skillFlags & 1) == 1
                                         && roll <= 0) {
                                     monsterSkillIndex = ImageUtil.random(0,
                                             GameData.monsterInfo[actor.id].skillIds.length - 1);
-                                    if (actor.mp >= GameData.skillTable[GameData.monsterInfo[actor.id].skillIds[monsterSkillIndex]].prices[1]) {
+                                    if (actor.mp >= GameData.skillTable[GameData.monsterInfo[actor.id].skillIds[monsterSkillIndex]].stats[1]) {
                                         actor.playWalk();
                                         battleState = 3;
                                         break;
@@ -832,7 +832,7 @@ public final class FightScreen implements Screen {
                                             itemIndexList.addElement(new Integer(i));
                                             SlotArray row = new SlotArray(itemMenu.itemCount);
                                             String name = GameData.skillTable[skillId].name;
-                                            int cost = GameData.skillTable[skillId].prices[1];
+                                            int cost = GameData.skillTable[skillId].stats[1];
                                             row.set(0, name);
                                             row.set(1, new Integer(cost));
                                             itemMenu.addItem(row);
@@ -1179,12 +1179,12 @@ public final class FightScreen implements Screen {
                     }
                     return;
                 case 2:
-                    // Skills flagged by countSkillUse are upgraded here with their prices[11] and
+                    // Skills flagged by countSkillUse are upgraded here with their stats[11] and
                     // then unflagged.
                     for (int i = 0; i < skillUsed[heroes[actorIndex].id].length; i++) {
                         if (skillUsed[heroes[actorIndex].id][i] == 1) {
                             CharacterMenu.addUniqueItem(inventory.party[heroes[actorIndex].id],
-                                    GameData.skillTable[((Integer) GameState.playerStates[heroes[actorIndex].id].skills.get(i)).intValue()].prices[11], i);
+                                    GameData.skillTable[((Integer) GameState.playerStates[heroes[actorIndex].id].skills.get(i)).intValue()].stats[11], i);
                             skillUsed[heroes[actorIndex].id][i] = 0;
                         }
                     }
@@ -1409,11 +1409,11 @@ public final class FightScreen implements Screen {
             }
         }
         int[] popup = {0, 0, target.spriteAnim.x, target.spriteAnim.y};
-        popup[1] = selectedItem.prices[0];
+        popup[1] = selectedItem.stats[0];
         target.damagePopups.add(popup);
-        // hp drops by prices[0] and mp by prices[1], with no clamping here.
-        target.hp -= selectedItem.prices[0];
-        target.mp -= selectedItem.prices[1];
+        // hp drops by stats[0] and mp by stats[1], with no clamping here.
+        target.hp -= selectedItem.stats[0];
+        target.mp -= selectedItem.stats[1];
     }
 
     /**
@@ -1565,14 +1565,14 @@ public final class FightScreen implements Screen {
         }
         // popup: [0] age, [1] amount, [2] 0 = hp, 1 = mp
         int[] hpPopup = new int[3];
-        hpPopup[1] = selectedItem.prices[0];
+        hpPopup[1] = selectedItem.stats[0];
         hpPopup[2] = 0;
         if (hpPopup[1] > 0) {
             target.healPopups.add(hpPopup);
             healShown = true;
         }
         int[] mpPopup = new int[3];
-        mpPopup[1] = selectedItem.prices[1];
+        mpPopup[1] = selectedItem.stats[1];
         mpPopup[2] = 1;
         if (mpPopup[1] > 0) {
             if (healShown) {
@@ -1583,10 +1583,10 @@ public final class FightScreen implements Screen {
             }
             target.healPopups.add(mpPopup);
         }
-        // prices[0] restores hp and prices[1] restores mp. Both then clamp to the unit's maximum,
+        // stats[0] restores hp and stats[1] restores mp. Both then clamp to the unit's maximum,
         // taken from playerStates for heroes and from monsterInfo for monsters.
-        target.hp += selectedItem.prices[0];
-        target.mp += selectedItem.prices[1];
+        target.hp += selectedItem.stats[0];
+        target.mp += selectedItem.stats[1];
         if (target.side == 0) {
             if (target.hp > GameState.playerStates[target.id].getMaxStats()[0]) {
                 target.hp = GameState.playerStates[target.id].getMaxStats()[0];
@@ -1684,14 +1684,14 @@ public final class FightScreen implements Screen {
         int[] popup = new int[4];
         actor.comboCount++;
         target.playHurt();
-        // The base is attack + prices[5] - defense * 7 / 5. Below 0 the hit does 1.
+        // The base is attack + stats[5] - defense * 7 / 5. Below 0 the hit does 1.
         // Otherwise damage is a random 80% to 120% of the base, times percent / 10. Example: 50 +
         // 20 - 30 * 7 / 5 = 28 gives a range of 22 to 33, and at percent 5 that becomes 11 to 16.
-        if (actor.attack + selectedSkill.prices[5] - target.defense * 7 / 5 < 0) {
+        if (actor.attack + selectedSkill.stats[5] - target.defense * 7 / 5 < 0) {
             target.lastDamage = 1;
         } else {
             int base;
-            target.lastDamage = ImageUtil.random((base = actor.attack + selectedSkill.prices[5] - target.defense * 7 / 5) * 80 / 100,
+            target.lastDamage = ImageUtil.random((base = actor.attack + selectedSkill.stats[5] - target.defense * 7 / 5) * 80 / 100,
                     base * 120 / 100) * percent / 10;
         }
         popup[1] = target.lastDamage;
@@ -1805,17 +1805,17 @@ public final class FightScreen implements Screen {
 
     private void applySkillHeal(int percent, Fighter target) {
         int[] popup = new int[3];
-        // A prices[1] of 0 or more heals hp around prices[0]. A negative prices[1] restores mp by
+        // A stats[1] of 0 or more heals hp around stats[0]. A negative stats[1] restores mp by
         // its magnitude instead. The roll is 80% to 120% of the base and is then scaled by percent
-        // / 10, but the popup shows the unscaled roll. Example: prices[0] 50 rolls 40 to 60, and a
+        // / 10, but the popup shows the unscaled roll. Example: stats[0] 50 rolls 40 to 60, and a
         // roll of 50 at percent 5 heals 25.
-        if (selectedSkill.prices[1] >= 0) {
-            popup[1] = selectedSkill.prices[0];
+        if (selectedSkill.stats[1] >= 0) {
+            popup[1] = selectedSkill.stats[0];
             popup[1] = ImageUtil.random(popup[1] * 80 / 100, popup[1] * 120 / 100);
             target.hp += popup[1] * percent / 10;
             popup[2] = 0;
         } else {
-            popup[1] = -selectedSkill.prices[1];
+            popup[1] = -selectedSkill.stats[1];
             popup[1] = ImageUtil.random(popup[1] * 80 / 100, popup[1] * 120 / 100);
             target.mp += popup[1] * percent / 10;
             popup[2] = 1;
@@ -1840,7 +1840,7 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * mp (prices[1]) is spent when the skill is committed here, not when it is chosen in the menu,
+     * mp (stats[1]) is spent when the skill is committed here, not when it is chosen in the menu,
      * and countSkillUse counts the use toward the skill's upgrade. Monster casters pick random
      * targets.
      */
@@ -1849,7 +1849,7 @@ public final class FightScreen implements Screen {
             switch (selectedSkill.type & 0xf) {
                 case 1:
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     overlayState = 2;
                     battleState = 13;
                     menuOpen = false;
@@ -1866,14 +1866,14 @@ public final class FightScreen implements Screen {
                             }
                         }
                         actor.playWalk();
-                        actor.mp -= selectedSkill.prices[1];
+                        actor.mp -= selectedSkill.stats[1];
                         overlayState = 2;
                         battleState = 13;
                     }
                     if (KeyInput.pressed(16384)) {
                         overlayState = 2;
                         actor.playWalk();
-                        actor.mp -= selectedSkill.prices[1];
+                        actor.mp -= selectedSkill.stats[1];
                         countSkillUse();
                         battleState = 13;
                     }
@@ -1887,7 +1887,7 @@ public final class FightScreen implements Screen {
                     break;
                 case 3:
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     countSkillUse();
                     overlayState = 2;
                     battleState = 13;
@@ -1901,7 +1901,7 @@ public final class FightScreen implements Screen {
                         overlayState = 2;
                         actor.comboPopups.clear();
                         actor.playWalk();
-                        actor.mp -= selectedSkill.prices[1];
+                        actor.mp -= selectedSkill.stats[1];
                         countSkillUse();
                         battleState = 13;
                     }
@@ -1909,7 +1909,7 @@ public final class FightScreen implements Screen {
                         overlayState = 2;
                         actor.comboPopups.clear();
                         actor.playWalk();
-                        actor.mp -= selectedSkill.prices[1];
+                        actor.mp -= selectedSkill.stats[1];
                         countSkillUse();
                         battleState = 13;
                     }
@@ -1924,7 +1924,7 @@ public final class FightScreen implements Screen {
                     break;
                 case 5:
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     countSkillUse();
                     battleState = 13;
                     overlayState = 2;
@@ -1938,7 +1938,7 @@ public final class FightScreen implements Screen {
             switch (selectedSkill.type & 0xf) {
                 case 1:
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     battleState = 13;
                     return;
                 case 2:
@@ -1949,12 +1949,12 @@ public final class FightScreen implements Screen {
                         targetIndex = ImageUtil.random(0, monsters.length - 1);
                     }
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     battleState = 13;
                     return;
                 case 3:
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     battleState = 13;
                     return;
                 case 4:
@@ -1965,12 +1965,12 @@ public final class FightScreen implements Screen {
                         targetIndex = ImageUtil.random(0, heroes.length - 1);
                     }
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     battleState = 13;
                     return;
                 case 5:
                     actor.playWalk();
-                    actor.mp -= selectedSkill.prices[1];
+                    actor.mp -= selectedSkill.stats[1];
                     battleState = 13;
                     break;
                 default:
@@ -2440,7 +2440,7 @@ public final class FightScreen implements Screen {
                         effectSprite.animator.setLoopLimit(-1);
                         effectSprite.flip = 0;
                     }
-                    if (selectedSkill.prices[1] <= actor.mp) {
+                    if (selectedSkill.stats[1] <= actor.mp) {
                         if ((selectedSkill.type & 0xf0) == 16 || (selectedSkill.type & 0xf0) == 32) {
                             switch (selectedSkill.type & 0xf) {
                                 case 2:
@@ -3230,9 +3230,9 @@ public final class FightScreen implements Screen {
                 case 3:
                     for (int i = 0; i < heroes.length; i++) {
                         effectSprite.moveTo(heroes[i].spriteX, heroes[i].spriteY);
-                        if (selectedItem.prices[14] != 0) {
+                        if (selectedItem.stats[14] != 0) {
                             if (heroes[i].defeated) {
-                                // With prices[14] nonzero the effect is drawn only over heroes
+                                // With stats[14] nonzero the effect is drawn only over heroes
                                 // flagged defeated. Otherwise it is drawn only over the
                                 // others.
                                 effectSprite.paint(graphics);
@@ -3704,7 +3704,7 @@ public final class FightScreen implements Screen {
             if (inventory.equipCounts[i] > 0 && GameData.equipTable[i].category == slot && hasEquipFor(i, jobIndex, slot)) {
                 equipList.addElement(new Integer(i));
                 SlotArray row = new SlotArray(3);
-                Image icon = ImageLoader.loadIcon(4, GameData.equipTable[i].iconPath);
+                Image icon = ImageLoader.loadIcon(4, GameData.equipTable[i].iconIndex);
                 String name = GameData.equipTable[i].name;
                 int amount = inventory.equipCounts[i];
                 row.set(0, icon);
@@ -3775,12 +3775,12 @@ public final class FightScreen implements Screen {
     }
 
     /**
-     * prices[10] selects the threshold: 0 uses CharacterMenu.maxLevelA and 1 uses maxLevelB. Once
+     * stats[10] selects the threshold: 0 uses CharacterMenu.maxLevelA and 1 uses maxLevelB. Once
      * useCount reaches it, the skill's cell in skillUsed is flagged for an upgrade on the result
      * screen.
      */
     private void countSkillUse() {
-        switch (selectedSkill.prices[10]) {
+        switch (selectedSkill.stats[10]) {
             case 0:
                 selectedSkill.level++;
                 if (selectedSkill.level >= CharacterMenu.maxLevelA) {

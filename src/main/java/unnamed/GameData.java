@@ -22,7 +22,7 @@ public final class GameData {
 	public static GameConfig config;
 
 	public static void init() {
-		// items: id|name|type|typeFlags|consumable|price|icon|bonusStat|bonusValue|prices|description
+		// items: id|name|type|typeFlags|consumable|price|icon|bonusStat|bonusValue|stats|description
 		Vector rows = readRows("/database/items.txt");
 		itemTable = new ItemInfo[maxId(rows) + 1];
 		for (int i = 0; i < rows.size(); i++) {
@@ -32,12 +32,12 @@ public final class GameData {
 			item.typeFlags = toInt(f[3]);
 			item.consumable = toInt(f[4]) != 0;
 			item.price = toInt(f[5]);
-			item.iconPath = toInt(f[6]);
+			item.iconIndex = toInt(f[6]);
 			item.bonusStat = toInt(f[7]);
 			item.bonusValue = toInt(f[8]);
 			itemTable[item.id] = item;
 		}
-		// equips: id|name|slot|price|icon|prices|description
+		// equips: id|name|slot|price|icon|stats|description
 		rows = readRows("/database/equips.txt");
 		equipTable = new ItemInfo[maxId(rows) + 1];
 		for (int i = 0; i < rows.size(); i++) {
@@ -45,10 +45,10 @@ public final class GameData {
 			ItemInfo equip = row(f, 1, 5, 6);
 			equip.category = toInt(f[2]);
 			equip.price = toInt(f[3]);
-			equip.iconPath = toInt(f[4]);
+			equip.iconIndex = toInt(f[4]);
 			equipTable[equip.id] = equip;
 		}
-		// skills: id|name|type|spriteIndex|target|prices|description
+		// skills: id|name|type|spriteIndex|target|stats|description
 		rows = readRows("/database/skills.txt");
 		skillTable = new ItemInfo[maxId(rows) + 1];
 		for (int i = 0; i < rows.size(); i++) {
@@ -132,16 +132,16 @@ public final class GameData {
 	}
 
 	/**
-	 * An ItemInfo from a row: id in field 0, name in field nameField, the prices list (padded to
+	 * An ItemInfo from a row: id in field 0, name in field nameField, the stats list (padded to
 	 * 15 entries) and the description.
 	 */
-	private static ItemInfo row(String[] f, int nameField, int pricesField, int descriptionField) {
+	private static ItemInfo row(String[] f, int nameField, int statsField, int descriptionField) {
 		ItemInfo info = new ItemInfo();
 		info.id = toInt(f[0]);
 		info.name = f[nameField];
-		int[] listed = ints(f[pricesField]);
-		info.prices = new int[15];
-		System.arraycopy(listed, 0, info.prices, 0, listed.length);
+		int[] listed = ints(f[statsField]);
+		info.stats = new int[15];
+		System.arraycopy(listed, 0, info.stats, 0, listed.length);
 		info.description = f[descriptionField];
 		return info;
 	}

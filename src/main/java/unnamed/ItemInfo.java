@@ -3,12 +3,12 @@ package unnamed;
 public final class ItemInfo
 {
   public int id;
-  public int[] prices;
+  public int[] stats;
   public boolean[] enabled;
   public byte[] kinds;
   public String name;
   public String description;
-  public int iconPath;
+  public int iconIndex;
   /**
    * Base price; selling pays it times the shop percent, divided by 100.
    */

@@ -18,7 +18,7 @@ public final class PlayerState {
 	public int[] equipIds;
 	public ItemQueue skills = new ItemQueue();
 	/**
-	 * The sum of the stat gains (prices) of the pieces equip() has put on.
+	 * The sum of the stat gains (stats) of the pieces equip() has put on.
 	 */
 	private int[] worn = new int[10];
 
@@ -67,7 +67,7 @@ public final class PlayerState {
 			return false;
 		}
 		for (int i = 0; i < worn.length; i++) {
-			worn[i] += sign * GameData.equipTable[equipId].prices[i];
+			worn[i] += sign * GameData.equipTable[equipId].stats[i];
 		}
 		return true;
 	}

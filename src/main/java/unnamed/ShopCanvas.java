@@ -92,7 +92,7 @@ public final class ShopCanvas
 		this.sellItems.add(new ItemEntry((byte) 0, i, price));
 		SlotArray row = new SlotArray(this.shopList.itemCount);
 		row.set(0, ImageLoader.loadIcon(4,
-				GameData.itemTable[i].iconPath));
+				GameData.itemTable[i].iconIndex));
 		row.set(1, GameData.itemTable[i].name);
 		row
 				.setWithImage(2, new Integer(GameState.itemCounts[i]),
@@ -108,7 +108,7 @@ public final class ShopCanvas
 		this.sellItems.add(new ItemEntry((byte) 1, i, price));
 		SlotArray row = new SlotArray(this.shopList.itemCount);
 		row.set(0, ImageLoader.loadIcon(4,
-				GameData.equipTable[i].iconPath));
+				GameData.equipTable[i].iconIndex));
 		row.set(1, GameData.equipTable[i].name);
 		row
 				.setWithImage(2, new Integer(GameState.equipCounts[i]),
@@ -553,7 +553,7 @@ public final class ShopCanvas
 		switch (kind) {
 		case 0:
 			SlotArray row = new SlotArray(this.bagList.itemCount);
-			row.set(0, ImageLoader.loadIcon(4,GameData.itemTable[index].iconPath));
+			row.set(0, ImageLoader.loadIcon(4,GameData.itemTable[index].iconIndex));
 			row.set(1, GameData.itemTable[index].name);
 			row.setWithImage(2,
 						new Integer(price),
@@ -563,7 +563,7 @@ public final class ShopCanvas
 		case 1:
 			row = new SlotArray(this.bagList.itemCount);
 				row.set(0,ImageLoader.loadIcon(4,
-						GameData.equipTable[index].iconPath));
+						GameData.equipTable[index].iconIndex));
 			row.set(1, GameData.equipTable[index].name);
 			row.setWithImage(2,
 						new Integer(price),

@@ -120,15 +120,15 @@ public class SaveTest {
 		PlayerState hero = GameState.playerStates[0];
 		int[] before = hero.baseStats();
 		hero.equip(1);
-		assertEquals(before[5] + GameData.equipTable[1].prices[5], hero.baseStats()[5]);
-		assertEquals(before[5] + GameData.equipTable[1].prices[5], hero.buildLayout()[5]);
+		assertEquals(before[5] + GameData.equipTable[1].stats[5], hero.baseStats()[5]);
+		assertEquals(before[5] + GameData.equipTable[1].stats[5], hero.buildLayout()[5]);
 		hero.unequip(1);
 		hero.unequip(-1);
 		assertArrayEquals(before, hero.baseStats());
 
 		hero.equipIds[0] = 1;
 		hero.applyEquip();
-		assertEquals(GameData.growth[0].levelValues[5][0] + GameData.equipTable[1].prices[5], hero.stats[5]);
+		assertEquals(GameData.growth[0].levelValues[5][0] + GameData.equipTable[1].stats[5], hero.stats[5]);
 		// every piece goes on before HP and MP are clamped, so the full hero stays full
 		assertEquals(hero.getMaxStats()[0], hero.stats[0]);
 		assertEquals(hero.getMaxStats()[1], hero.stats[1]);
@@ -138,7 +138,7 @@ public class SaveTest {
 	public void maxStatsAddLevelBonusAndEquipment() {
 		GameState.reset();
 		PlayerState hero = GameState.playerStates[0];
-		int worn = GameData.equipTable[2].prices[0];
+		int worn = GameData.equipTable[2].stats[0];
 		assertEquals(GameData.growth[0].levelValues[0][0] + worn, hero.getMaxStats()[0]);
 		hero.bonus[0] += 50 * 10;
 		hero.level = 2;
