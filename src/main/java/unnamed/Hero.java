@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * starts actor behaviours.
  */
 public final class Hero extends Actor {
-    public ItemQueue objects = new ItemQueue();
+    public ItemQueue nearby = new ItemQueue();
     
     public final void init() {
         this.ready = true;
@@ -272,10 +272,10 @@ public final class Hero extends Actor {
             // Tile indices come from the centre point after the move.
             this.tileX = this.x / TileSize.width;
             this.tileY = this.y / TileSize.height;
-            int count = this.objects.size();
+            int count = this.nearby.size();
             
             for (int i = 0; i < count; ++i) {
-                Actor other = (Actor)this.objects.poll();
+                Actor other = (Actor)this.nearby.poll();
                 int halfWidth = TileSize.width / 2;
                 int halfHeight = TileSize.height / 2;
                 int left = this.x - halfWidth;
@@ -465,7 +465,7 @@ public final class Hero extends Actor {
         // moveAllowed is restored every frame, so a push-back blocks movement only for the rest of
         // that frame. The object queue is replaced each frame.
         GameState.moveAllowed = true;
-        this.objects = new ItemQueue();
+        this.nearby = new ItemQueue();
         if (GameState.sceneBusy || GameState.paused) {
             this.moving = 0;
         }

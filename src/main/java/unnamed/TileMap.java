@@ -89,7 +89,7 @@ public class TileMap extends Scene {
 	public void update() {
 		for (int i = 0; i < actors.length; i++) {
 			if (Math.abs(actors[i].tileX - player.tileX) <= 2 && Math.abs(actors[i].tileY - player.tileY) <= 2) {
-				player.objects.add(actors[i]);
+				player.nearby.add(actors[i]);
 			}
 		}
 		player.update();
