@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -169,8 +170,7 @@ public abstract class FrameAnimator {
             byte flip = this.getFlip();
             byte transform;
             // Flips combine per axis: equal flips cancel, two different non-zero ones give both
-            // axes (3), else the non-zero one stands. 8192, 16384 and 24576 are DirectGraphics
-            // horizontal, vertical and both flips.
+            // axes (3), else the non-zero one stands.
             if(ownFlip == flip) {
                transform = 0;
             } else if(ownFlip != 0 && flip != 0) {
@@ -207,13 +207,13 @@ public abstract class FrameAnimator {
                g.drawImage(image, drawX - srcX, drawY - srcY, 20);
                break;
             case 1:
-               DirectUtils.getDirectGraphics(g).drawImage(image, drawX - srcX, drawY - srcY, 20, 8192);
+               DirectUtils.getDirectGraphics(g).drawImage(image, drawX - srcX, drawY - srcY, 20, DirectGraphics.FLIP_HORIZONTAL);
                break;
             case 2:
-               DirectUtils.getDirectGraphics(g).drawImage(image, drawX - srcX, drawY - srcY, 20, 16384);
+               DirectUtils.getDirectGraphics(g).drawImage(image, drawX - srcX, drawY - srcY, 20, DirectGraphics.FLIP_VERTICAL);
                break;
             case 3:
-               DirectUtils.getDirectGraphics(g).drawImage(image, drawX - srcX, drawY - srcY, 20, 24576);
+               DirectUtils.getDirectGraphics(g).drawImage(image, drawX - srcX, drawY - srcY, 20, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
             }
          } else if(type == 1 || type == 3) {
             int base = index * 5;
