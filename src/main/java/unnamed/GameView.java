@@ -226,8 +226,7 @@ public final class GameView implements Screen {
 			GameState.audio.stopPlayback();
 			// Any key resumes play.
 			if (KeyInput.keyLatch != 0) {
-				int resumeStage = 0;
-				this.stage = resumeStage;
+				this.stage = 0;
 			}
 			break;
 		case 2:
